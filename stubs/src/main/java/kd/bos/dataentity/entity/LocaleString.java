@@ -1,0 +1,39 @@
+// Stand-in for the platform's multi-language text: one value, the current language's.
+package kd.bos.dataentity.entity;
+
+import java.util.Objects;
+
+public class LocaleString implements ILocaleString {
+	private String value;
+
+	public LocaleString() {
+	}
+
+	public LocaleString(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String getLocaleValue() {
+		return value;
+	}
+
+	public void setLocaleValue(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof LocaleString && Objects.equals(value, ((LocaleString) o).value);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(value);
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the platform's property contract: a named property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+	String getName();
+
+	String getAlias();
+
+	IDataEntityType getParent();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's result set reader of DB.query.
+package kd.bos.db;
+
+import java.sql.ResultSet;
+
+public interface ResultSetHandler<T> {
+	T handle(ResultSet rs) throws Exception;
+}

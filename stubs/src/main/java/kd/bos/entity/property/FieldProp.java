@@ -1,0 +1,7 @@
+// Stand-in for the platform's FieldProp, a field kind read from the metadata files.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class FieldProp extends DynamicProperty {
+}
