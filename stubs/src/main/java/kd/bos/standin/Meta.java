@@ -38,13 +38,14 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * A metadata file is {"type":"bill|basedata|main","table":"t_x","fields":{...},"entries":{"name":{"table":...,
+ * A metadata file is {"type":"bill|basedata|main","app":"im","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
  */
 public final class Meta {
 	private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+	private static final Map<String, String> APPS = new ConcurrentHashMap<>();
 
 	private Meta() {
 	}
@@ -60,9 +61,18 @@ public final class Meta {
 			type = "bill".equals(kind) ? new BillEntityType(entityName)
 					: "basedata".equals(kind) ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
 			build(type, type, def, "fid", null);
+			if (def.getString("app") != null) {
+				APPS.put(entityName, def.getString("app"));
+			}
 			TYPES.put(entityName, type);
 		}
 		return type;
+	}
+
+	/** The number of the app the entity belongs to (the file's "app"), or null. */
+	public static String appOf(String entityName) {
+		get(entityName);
+		return APPS.get(entityName);
 	}
 
 	public static boolean exists(String entityName) {

@@ -1,0 +1,32 @@
+// Stand-in for the platform's string helpers.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+	public static boolean isEmpty(String text) {
+		return text == null || text.isEmpty();
+	}
+
+	public static boolean isNotEmpty(String text) {
+		return !isEmpty(text);
+	}
+
+	public static boolean isBlank(Object text) {
+		return text == null || text.toString().trim().isEmpty();
+	}
+
+	public static boolean isNotBlank(Object text) {
+		return !isBlank(text);
+	}
+
+	public static boolean equals(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+
+	public static String join(Object[] items, String separator) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < items.length; i++) {
+			sb.append(i == 0 ? "" : separator).append(items[i]);
+		}
+		return sb.toString();
+	}
+}
