@@ -4,8 +4,6 @@ package kd.scmc.im.enums;
  * 使用状态
  */
 public enum EnableStatusEnum {
-	/** 禁用 */
-	DISABLE("0"),
 	/** 可用 */
 	ENABLE("1");
 
