@@ -73,6 +73,7 @@ public final class Store {
 		}
 	}
 
+	/** Every table of a type holds its key and, for entries, the parent's key. */
 	private static void createTables(EntityType type) throws SQLException {
 		Map<String, Map<String, String>> tables = new LinkedHashMap<>();
 		String key = type.getPkColumn();
@@ -91,6 +92,9 @@ public final class Store {
 			} else {
 				String table = prop.getTableName() == null ? type.getAlias() : prop.getTableName();
 				column(tables, table, key, "bigint");
+				if (type.getParentColumn() != null) {
+					column(tables, table, type.getParentColumn(), "bigint");
+				}
 				column(tables, table, prop.getAlias(), sqlType(prop));
 			}
 		}
@@ -344,9 +348,6 @@ public final class Store {
 		Map<String, Map<String, Object>> tables = new LinkedHashMap<>();
 		Object pk = obj.getPkValue();
 		tables.computeIfAbsent(type.getAlias(), t -> new LinkedHashMap<>()).put(type.getPkColumn(), pk);
-		if (type.getParentColumn() != null) {
-			tables.get(type.getAlias()).put(type.getParentColumn(), parentPk);
-		}
 		for (IDataEntityProperty p : type.getProperties()) {
 			DynamicProperty prop = (DynamicProperty) p;
 			if (prop instanceof EntryProp) {
@@ -362,6 +363,9 @@ public final class Store {
 				String table = prop.getTableName() == null ? type.getAlias() : prop.getTableName();
 				Map<String, Object> row = tables.computeIfAbsent(table, t -> new LinkedHashMap<>());
 				row.put(type.getPkColumn(), pk);
+				if (type.getParentColumn() != null) {
+					row.put(type.getParentColumn(), parentPk);
+				}
 				Object value = "basedata".equals(prop.getKind()) ? obj.get(prop.getName() + "_id") : obj.get(prop.getName());
 				row.put(prop.getAlias(), toDb(value));
 			}

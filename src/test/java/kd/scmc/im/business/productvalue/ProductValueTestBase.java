@@ -34,7 +34,7 @@ public abstract class ProductValueTestBase extends StoreTestBase {
 		for (long src : srcBillIds.length == 0 ? new long[] { 0L } : srcBillIds) {
 			long entryId = Store.nextId();
 			sql("insert into t_im_" + kind + "billentry (fentryid, fid) values (?,?)", entryId, id);
-			sql("insert into t_im_" + kind + "billentry_r (fentryid, fsrcbillid) values (?,?)", entryId, src);
+			sql("insert into t_im_" + kind + "billentry_r (fentryid, fid, fsrcbillid) values (?,?,?)", entryId, id, src);
 		}
 		return id;
 	}
