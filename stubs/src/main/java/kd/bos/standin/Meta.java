@@ -38,7 +38,7 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * A metadata file is {"type":"bill|basedata|main","app":"im","table":"t_x","fields":{...},"entries":{"name":{"table":...,
+ * A metadata file is {"type":"bill|basedata|main","app":"im","billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
@@ -61,6 +61,9 @@ public final class Meta {
 			type = "bill".equals(kind) ? new BillEntityType(entityName)
 					: "basedata".equals(kind) ? new BasedataEntityType(entityName) : new MainEntityType(entityName);
 			build(type, type, def, "fid", null);
+			if (type instanceof BillEntityType) {
+				((BillEntityType) type).setBillTypePara(def.getString("billtypepara"));
+			}
 			if (def.getString("app") != null) {
 				APPS.put(entityName, def.getString("app"));
 			}
