@@ -3,7 +3,7 @@ package kd.bos.dataentity.entity;
 
 import java.util.Objects;
 
-public class LocaleString implements ILocaleString {
+public class LocaleString implements OrmLocaleValue {
 	private String value;
 
 	public LocaleString() {

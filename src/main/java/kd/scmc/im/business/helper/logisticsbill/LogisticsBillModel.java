@@ -80,7 +80,7 @@ public class LogisticsBillModel {
             }
         }
 
-        LogisticsModelMatch match = this.getLogisticsCfg(cfgs, model);
+        LogisticsBillMatch match = this.getLogisticsCfg(cfgs, model);
 
         if (match == null) {
             // 未命中，清空代发记录
@@ -189,12 +189,12 @@ public class LogisticsBillModel {
         return cfgs;
     }
 
-    private LogisticsModelMatch getLogisticsCfg(Collection<DynamicObject> cfgs, IDataModel model) {
-        LogisticsModelMatch match = null;
+    private LogisticsBillMatch getLogisticsCfg(Collection<DynamicObject> cfgs, IDataModel model) {
+        LogisticsBillMatch match = null;
         // 选择哪个内部交易配置满足当前单据要求
         for (DynamicObject cfg : cfgs) {
             // 判断配置是否满足当前单据要求
-            LogisticsModelMatch match1 = LogisticsModelMatch.getInstance(cfg, model);
+            LogisticsBillMatch match1 = LogisticsBillMatch.getInstance(cfg, model.getDataEntity());
             if (!match1.isLogistcsBill()) {
                 // 不满足，跳过
                 continue;

@@ -1,0 +1,52 @@
+// Stand-in for the platform's filter builder: turns a filter condition into an expression script (SQL syntax,
+// field paths as variables) that BOSExpression and FormulaEngine evaluate.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.entity.MainEntityType;
+
+public class FilterBuilder {
+	private final MainEntityType entityType;
+	private final FilterCondition condition;
+
+	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
+		this.entityType = entityType;
+		this.condition = condition;
+	}
+
+	/** One script for the whole condition; a row on a field the entity does not have is an error. */
+	public String[] buildFilterScript() {
+		StringBuilder script = new StringBuilder();
+		for (SimpleFilterRow row : condition.getFilterRow()) {
+			if (entityType.findProperty(row.fieldName.split("\\.")[0]) == null) {
+				throw new IllegalArgumentException("no field " + row.fieldName + " in " + entityType.getName());
+			}
+			if (script.length() > 0) {
+				script.append(' ').append(row.logic == null ? "and" : row.logic).append(' ');
+			}
+			script.append(row.leftBracket == null ? "" : row.leftBracket).append(row.fieldName).append(' ').append(row.compareType);
+			if (row.value != null) {
+				script.append(' ').append(literal(row.value));
+			}
+			script.append(row.rightBracket == null ? "" : row.rightBracket);
+		}
+		return new String[] { script.toString() };
+	}
+
+	private static String literal(Object value) {
+		if (value instanceof Collection) {
+			List<String> items = new ArrayList<>();
+			for (Object item : (Collection<?>) value) {
+				items.add(literal(item));
+			}
+			return "(" + String.join(", ", items) + ")";
+		}
+		if (value instanceof Number || value instanceof Boolean) {
+			return value.toString();
+		}
+		return "'" + value.toString().replace("'", "''") + "'";
+	}
+}
