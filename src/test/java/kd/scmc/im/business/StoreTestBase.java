@@ -35,8 +35,9 @@ public abstract class StoreTestBase {
 		sql("insert into t_org_org (fid, fnumber, fname, fiscompany) values (?,?,?,?)", id, number, number + " name", company ? "1" : "0");
 	}
 
-	/** A row of the org structure of one view. */
+	/** A row of the org structure in the default view of a tree type ("05"); that view schema has the number as id. */
 	protected static void orgView(long orgId, String view, long parentId) {
+		sql("merge into t_org_viewschema (fid, fnumber, ftreetype, fisdefault) key (fid) values (?,?,?,'1')", Long.parseLong(view), view, view);
 		sql("insert into t_org_structure (fid, forgid, fview, fparentid) values (?,?,?,?)", Store.nextId(), orgId, view, parentId);
 	}
 

@@ -263,7 +263,7 @@ public class WarehouseHelper {
         Map<Object, DynamicObject> warehouseDycs = BusinessDataServiceHelper.loadFromCache(
                 "im_warehousesetup", selects, new QFilter[]{orgf});
         Map<Object, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects, warehouseDycs.values().toArray(new DynamicObject[0]));
-        result = new ArrayList<>(warehouseMap.keySet());
+        result = new ArrayList(warehouseMap.keySet());
 
         return result;
     }

@@ -29,4 +29,10 @@ public class StringUtils {
 		}
 		return sb.toString();
 	}
+
+	/** The text before the last separator; the whole text when the separator is missing. */
+	public static String substringBeforeLast(String text, String separator) {
+		int at = text == null || separator == null || separator.isEmpty() ? -1 : text.lastIndexOf(separator);
+		return at < 0 ? text : text.substring(0, at);
+	}
 }

@@ -19,8 +19,8 @@ public class OrgHelper {
 	public static Map<Long, Long> getDefaultCorporateOrg(List<Long> orgIds, String fromViewType, String toViewType, String direct) {
 		Map<Long, Long> parents = new HashMap<>();
 		Set<Long> inFromView = new HashSet<>();
-		for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,view,parent",
-				new QFilter("view", "in", new String[] { fromViewType, toViewType }).toArray())) {
+		for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,view.treetype view,parent",
+				new QFilter("view.treetype", "in", new String[] { fromViewType, toViewType }).toArray())) {
 			if (fromViewType.equals(row.getString("view"))) {
 				inFromView.add(row.getLong("org"));
 			}

@@ -1,0 +1,39 @@
+package kd.scmc.im.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtils {
+
+	private DateUtils() {
+	}
+
+	/**
+	 * 前一天
+	 */
+	public static Date reduceOneDay(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
+		return calendar.getTime();
+	}
+
+	/**
+	 * 日期部分（时分秒清零），null 仍为 null
+	 */
+	public static Date getDate(Date date) {
+		if (date == null) {
+			return null;
+		}
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 0);
+		calendar.set(Calendar.SECOND, 0);
+		calendar.set(Calendar.MILLISECOND, 0);
+		return calendar.getTime();
+	}
+}
