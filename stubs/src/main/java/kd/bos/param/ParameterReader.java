@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
+import kd.bos.entity.param.ParamPublishObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -21,5 +22,10 @@ public class ParameterReader {
 			params.put(row.getString("org"), JSON.parseObject(row.getString("data")));
 		}
 		return params;
+	}
+
+	/** The parameter object of a registered app (a bos_devportal_bizapp row with that app id), or null; its id is the app id. */
+	public static ParamPublishObject getParameterObject(String formId, String appId) {
+		return QueryServiceHelper.exists("bos_devportal_bizapp", new QFilter("appid", "=", appId).toArray()) ? new ParamPublishObject(appId) : null;
 	}
 }

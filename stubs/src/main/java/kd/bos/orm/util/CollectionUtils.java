@@ -1,0 +1,10 @@
+// Stand-in for the platform's ORM collection utilities.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+	public static boolean isEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+}
