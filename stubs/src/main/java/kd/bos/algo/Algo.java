@@ -7,18 +7,11 @@ import java.util.List;
 import kd.bos.standin.RowsDataSet;
 
 public class Algo {
-	private final String key;
-
-	private Algo(String key) {
-		this.key = key;
+	private Algo() {
 	}
 
 	public static Algo create(String key) {
-		return new Algo(key);
-	}
-
-	public String getKey() {
-		return key;
+		return new Algo();
 	}
 
 	public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

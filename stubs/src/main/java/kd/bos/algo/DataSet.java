@@ -21,19 +21,13 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	DataSet addField(String expression, String alias);
 
-	DataSet addFields(String[] expressions, String[] aliases);
-
 	DataSet removeFields(String... fields);
-
-	DataSet updateField(String field, String expression);
 
 	DataSet updateFields(String[] fields, String[] expressions);
 
 	DataSet orderBy(String[] fields);
 
 	DataSet distinct();
-
-	DataSet top(int count);
 
 	DataSet union(DataSet other);
 

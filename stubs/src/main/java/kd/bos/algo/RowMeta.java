@@ -48,8 +48,4 @@ public class RowMeta {
 		}
 		return -1;
 	}
-
-	public DataType getFieldDataType(int index) {
-		return fields[index].getDataType();
-	}
 }

@@ -7,7 +7,6 @@ public class RequestContext {
 	private long orgId;
 	private String accountId = "standin";
 	private String traceId = "trace";
-	private String lang = "zh_CN";
 
 	public static synchronized RequestContext get() {
 		return current;
@@ -20,17 +19,12 @@ public class RequestContext {
 		return current;
 	}
 
-	public static synchronized void set(RequestContext context) {
-		current = context;
-	}
-
 	public static synchronized RequestContext copyAndSet(RequestContext context) {
 		RequestContext copy = new RequestContext();
 		copy.currUserId = context.currUserId;
 		copy.orgId = context.orgId;
 		copy.accountId = context.accountId;
 		copy.traceId = context.traceId;
-		copy.lang = context.lang;
 		current = copy;
 		return copy;
 	}
@@ -69,9 +63,5 @@ public class RequestContext {
 
 	public void setTraceId(String traceId) {
 		this.traceId = traceId;
-	}
-
-	public String getLang() {
-		return lang;
 	}
 }

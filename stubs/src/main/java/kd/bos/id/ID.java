@@ -4,10 +4,6 @@ package kd.bos.id;
 import kd.bos.db.DB;
 
 public class ID {
-	public static long genLongId() {
-		return DB.genGlobalLongId();
-	}
-
 	public static long[] genLongIds(int count) {
 		return DB.genGlobalLongIds(count);
 	}

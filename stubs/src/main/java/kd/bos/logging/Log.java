@@ -12,7 +12,5 @@ public interface Log {
 
 	void error(Throwable e);
 
-	boolean isInfoEnabled();
-
 	boolean isDebugEnabled();
 }

@@ -57,11 +57,6 @@ public class LogFactory {
 			}
 
 			@Override
-			public boolean isInfoEnabled() {
-				return logger.isLoggable(Level.INFO);
-			}
-
-			@Override
 			public boolean isDebugEnabled() {
 				return logger.isLoggable(Level.FINE);
 			}

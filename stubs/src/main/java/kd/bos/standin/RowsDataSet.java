@@ -129,16 +129,7 @@ public class RowsDataSet implements DataSet {
 
 	@Override
 	public DataSet addField(String expression, String alias) {
-		return addFields(new String[] { expression }, new String[] { alias });
-	}
-
-	@Override
-	public DataSet addFields(String[] expressions, String[] aliases) {
-		StringBuilder sb = new StringBuilder("select *");
-		for (int i = 0; i < expressions.length; i++) {
-			sb.append(", ").append(quote(expressions[i], rowMeta, "")).append(" as \"").append(aliases[i].toLowerCase()).append('"');
-		}
-		return sql(sb.append(" from %s").toString());
+		return sql("select *, " + quote(expression, rowMeta, "") + " as \"" + alias.toLowerCase() + "\" from %s");
 	}
 
 	@Override
@@ -154,11 +145,6 @@ public class RowsDataSet implements DataSet {
 			}
 		}
 		return select(keep.toArray(new String[0]));
-	}
-
-	@Override
-	public DataSet updateField(String field, String expression) {
-		return updateFields(new String[] { field }, new String[] { expression });
 	}
 
 	@Override
@@ -188,11 +174,6 @@ public class RowsDataSet implements DataSet {
 	@Override
 	public DataSet distinct() {
 		return sql("select distinct * from %s");
-	}
-
-	@Override
-	public DataSet top(int count) {
-		return new RowsDataSet(rowMeta, new ArrayList<>(remaining().subList(0, Math.min(count, rows.size() - cursor))));
 	}
 
 	@Override

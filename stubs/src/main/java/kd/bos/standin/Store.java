@@ -243,8 +243,7 @@ public final class Store {
 	// ---------------------------------------------------------------- objects
 
 	public static DynamicObject loadReference(String entityName, Object id) {
-		DynamicObject ref = load(Meta.get(entityName), id);
-		return ref;
+		return load(Meta.get(entityName), id);
 	}
 
 	/** A whole object (header, side tables, entries) by primary key, or null. */
@@ -290,7 +289,6 @@ public final class Store {
 					obj.set(prop.getName(), fromColumn(prop, value));
 				}
 			}
-			obj.setFromDatabase(true);
 			result.add(obj);
 		}
 		return result;

@@ -9,7 +9,6 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.standin.Store;
 
@@ -17,7 +16,6 @@ public class DynamicObject {
 	private final DynamicObjectType type;
 	private final Map<String, Object> values = new HashMap<>();
 	private Object parent;
-	private boolean fromDatabase;
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
@@ -70,14 +68,6 @@ public class DynamicObject {
 
 	public void setParent(Object parent) {
 		this.parent = parent;
-	}
-
-	public boolean isFromDatabase() {
-		return fromDatabase;
-	}
-
-	public void setFromDatabase(boolean fromDatabase) {
-		this.fromDatabase = fromDatabase;
 	}
 
 	public boolean containsProperty(String name) {
@@ -203,11 +193,6 @@ public class DynamicObject {
 	public ILocaleString getLocaleString(String name) {
 		Object value = get(name);
 		return value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value == null ? null : value.toString());
-	}
-
-	/** The entry type of an entry property, for callers that build rows. */
-	public EntryType entryType(String name) {
-		return ((EntryProp) type.getProperty(name)).getDynamicCollectionItemPropertyType();
 	}
 
 	@Override

@@ -60,14 +60,6 @@ public class QFilter implements Serializable {
 		return new QFilter[] { this };
 	}
 
-	public QFilter copy() {
-		QFilter copy = new QFilter(property, cp, value);
-		for (QFilterNest nest : nests) {
-			copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy()));
-		}
-		return copy;
-	}
-
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);

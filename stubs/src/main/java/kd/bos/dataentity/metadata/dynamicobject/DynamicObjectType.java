@@ -40,9 +40,4 @@ public class DynamicObjectType implements IDataEntityType {
 		property.setParent(this);
 		properties.add(property);
 	}
-
-	/** The primary key property, "id" by convention. */
-	public DynamicProperty getPrimaryKey() {
-		return (DynamicProperty) properties.get("id");
-	}
 }

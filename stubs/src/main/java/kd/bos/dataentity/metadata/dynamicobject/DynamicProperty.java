@@ -63,8 +63,4 @@ public class DynamicProperty implements IDataEntityProperty {
 	public void setParent(IDataEntityType parent) {
 		this.parent = parent;
 	}
-
-	public boolean isDbIgnore() {
-		return alias == null;
-	}
 }
