@@ -1,7 +1,10 @@
 package kd.scmc.im.utils;
 
+import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
+
+import kd.bos.exception.KDBizException;
 
 /**
  * 通用工具
@@ -29,5 +32,17 @@ public class CommonUtils {
 
 	public static boolean mapIsEmpty(Map<?, ?> map) {
 		return map == null || map.isEmpty();
+	}
+
+	/** 数量字段整数位的上限：23 位，其中 10 位小数 */
+	private static final BigDecimal QTY_LIMIT = BigDecimal.TEN.pow(13);
+
+	/**
+	 * 数量超出字段范围时报错
+	 */
+	public static void showQtyErrorTip(BigDecimal qty) {
+		if (qty != null && qty.abs().compareTo(QTY_LIMIT) >= 0) {
+			throw new KDBizException("数量 " + qty.toPlainString() + " 超出范围。");
+		}
 	}
 }

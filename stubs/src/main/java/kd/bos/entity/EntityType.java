@@ -1,7 +1,12 @@
 // Stand-in for the platform's entity type: a dynamic object type with its primary key column.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.FieldProp;
 
 public class EntityType extends DynamicObjectType {
 	/** The primary key column of the table: fid, fentryid or fdetailid. */
@@ -27,5 +32,16 @@ public class EntityType extends DynamicObjectType {
 
 	public void setParentColumn(String parentColumn) {
 		this.parentColumn = parentColumn;
+	}
+
+	/** The fields of this entity by name (not its entries, nor its primary key). */
+	public Map<String, IDataEntityProperty> getFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty p : getProperties()) {
+			if (p instanceof FieldProp && !"id".equals(p.getName())) {
+				fields.put(p.getName(), p);
+			}
+		}
+		return fields;
 	}
 }

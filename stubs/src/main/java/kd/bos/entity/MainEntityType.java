@@ -8,13 +8,24 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class MainEntityType extends EntityType {
 	/** Every entry and sub-entry type by name. */
-	private final Map<String, EntryType> allEntities = new LinkedHashMap<>();
+	private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
+
+	/** The field of the main org, or null. */
+	private String mainOrg;
 
 	public MainEntityType(String name) {
 		super(name);
 	}
 
-	public Map<String, EntryType> getAllEntities() {
+	public String getMainOrg() {
+		return mainOrg;
+	}
+
+	public void setMainOrg(String mainOrg) {
+		this.mainOrg = mainOrg;
+	}
+
+	public Map<String, EntityType> getAllEntities() {
 		return allEntities;
 	}
 

@@ -1,7 +1,9 @@
-// Stand-in for the platform's list (F7) show parameter: holds the list filter parameter.
+// Stand-in for the platform's list (F7) show parameter: a form show parameter that holds the list filter parameter.
 package kd.bos.list;
 
-public class ListShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 	public ListFilterParameter getListFilterParameter() {

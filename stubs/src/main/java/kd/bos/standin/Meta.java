@@ -38,7 +38,7 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * A metadata file is {"type":"bill|basedata|main","app":"im","billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
+ * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
@@ -64,6 +64,7 @@ public final class Meta {
 			if (type instanceof BillEntityType) {
 				((BillEntityType) type).setBillTypePara(def.getString("billtypepara"));
 			}
+			type.setMainOrg(def.getString("mainorg"));
 			if (def.getString("app") != null) {
 				APPS.put(entityName, def.getString("app"));
 			}

@@ -186,20 +186,20 @@ public final class Query {
 
 	/** The entry named so, or the entry that has a field of that name. */
 	private static EntryType ownerOf(MainEntityType type, String name) {
-		EntryType entry = type.getAllEntities().get(name);
+		EntryType entry = (EntryType) type.getAllEntities().get(name);
 		if (entry != null) {
 			return entry;
 		}
-		for (EntryType e : type.getAllEntities().values()) {
+		for (EntityType e : type.getAllEntities().values()) {
 			if (e.getProperty(name) != null && !"id".equalsIgnoreCase(name) && !"seq".equalsIgnoreCase(name)) {
-				return e;
+				return (EntryType) e;
 			}
 		}
 		return null;
 	}
 
 	private static String parentEntry(MainEntityType type, String entry) {
-		for (EntryType e : type.getAllEntities().values()) {
+		for (EntityType e : type.getAllEntities().values()) {
 			if (e.getProperty(entry) instanceof EntryProp) {
 				return e.getName();
 			}

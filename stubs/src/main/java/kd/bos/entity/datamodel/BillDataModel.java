@@ -1,6 +1,9 @@
 // Stand-in for the platform's form data model: holds one bill DynamicObject and finds keys in its header or entries.
 package kd.bos.entity.datamodel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -9,40 +12,77 @@ import kd.bos.entity.property.EntryProp;
 
 public class BillDataModel implements IDataModel {
 	private final DynamicObject bill;
+	private final Map<String, Integer> currentRows = new HashMap<>();
+	private int initLevel;
+	private boolean dataChanged;
 
 	public BillDataModel(DynamicObject bill) {
 		this.bill = bill;
 	}
 
-	/** The object that holds the key: the header, or the row of the entry that has the field. */
-	private DynamicObject holder(String key, int row) {
+	/** The object that holds the key: the header, the row of the entry that has the field, or the row of a sub-entry under the parent row. */
+	private DynamicObject holder(String key, int row, int parentRow) {
 		if (bill.containsProperty(key)) {
 			return bill;
 		}
 		for (IDataEntityProperty p : bill.getDataEntityType().getProperties()) {
-			if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+			if (p instanceof EntryProp) {
 				DynamicObjectCollection rows = bill.getDynamicObjectCollection(p.getName());
-				if (row < 0 || row >= rows.size()) {
-					throw new IndexOutOfBoundsException("row " + row + " of " + p.getName() + " with " + rows.size() + " rows");
+				if (((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+					return row(rows, row, p.getName());
 				}
-				return rows.get(row);
+				for (IDataEntityProperty sub : ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()) {
+					if (sub instanceof EntryProp && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+						return row(row(rows, parentRow, p.getName()).getDynamicObjectCollection(sub.getName()), row, sub.getName());
+					}
+				}
 			}
 		}
 		throw new IllegalArgumentException("field " + key + " not found in " + bill.getDataEntityType().getName());
 	}
 
+	private static DynamicObject row(DynamicObjectCollection rows, int row, String entry) {
+		if (row < 0 || row >= rows.size()) {
+			throw new IndexOutOfBoundsException("row " + row + " of " + entry + " with " + rows.size() + " rows");
+		}
+		return rows.get(row);
+	}
+
 	@Override
 	public Object getValue(String key) {
-		return holder(key, 0).get(key);
+		return getValue(key, 0);
+	}
+
+	@Override
+	public Object getValue(String key, int row) {
+		return holder(key, row, 0).get(key);
+	}
+
+	@Override
+	public void setValue(String key, Object value) {
+		setValue(key, value, 0);
 	}
 
 	@Override
 	public void setValue(String key, Object value, int row) {
-		holder(key, row).set(key, value);
+		setValue(key, value, row, 0);
+	}
+
+	@Override
+	public void setValue(String key, Object value, int row, int parentRow) {
+		holder(key, row, parentRow).set(key, value);
+		if (initLevel == 0) {
+			dataChanged = true;
+		}
 	}
 
 	@Override
 	public DynamicObject getDataEntity() {
+		return bill;
+	}
+
+	@Override
+	public DynamicObject getDataEntity(boolean includeEntry) {
 		return bill;
 	}
 
@@ -54,5 +94,50 @@ public class BillDataModel implements IDataModel {
 	@Override
 	public int getEntryRowCount(String entryKey) {
 		return bill.getDynamicObjectCollection(entryKey).size();
+	}
+
+	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		return bill.getDynamicObjectCollection(entryKey);
+	}
+
+	@Override
+	public DynamicObject getEntryRowEntity(String entryKey, int row) {
+		return row(getEntryEntity(entryKey), row, entryKey);
+	}
+
+	@Override
+	public int getEntryCurrentRowIndex(String entryKey) {
+		return currentRows.getOrDefault(entryKey, 0);
+	}
+
+	/** The row the user is on, as the grid reports it. */
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		currentRows.put(entryKey, row);
+	}
+
+	@Override
+	public void beginInit() {
+		initLevel++;
+	}
+
+	@Override
+	public void endInit() {
+		initLevel = Math.max(0, initLevel - 1);
+	}
+
+	@Override
+	public boolean isInitialized() {
+		return initLevel == 0;
+	}
+
+	@Override
+	public void setDataChanged(boolean changed) {
+		dataChanged = changed;
+	}
+
+	/** Whether the user changed a value since the bill was loaded or the flag was reset. */
+	public boolean isDataChanged() {
+		return dataChanged;
 	}
 }

@@ -1,7 +1,10 @@
-// Stand-in for the platform's base data service: the sharing filter of base data by org (a row belongs to its create org).
+// Stand-in for the platform's base data service: the sharing filter of base data by org (a row belongs to its create org); unit conversions from bd_multimeasureunit rows.
 package kd.bos.servicehelper.basedata;
 
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import kd.bos.orm.query.QFilter;
 
@@ -9,5 +12,24 @@ public class BaseDataServiceHelper {
 	/** Rows of the entity the orgs may use: those created by one of them. The flag (shared rows) has no rows to add here. */
 	public static QFilter getBaseDataFilter(String entityName, List<Long> orgIds, boolean includeShared) {
 		return new QFilter("createorg", "in", orgIds);
+	}
+
+	/**
+	 * The conversion of a material from one unit to another: a bd_multimeasureunit row (1 measureunitid =
+	 * numerator / denominator desmuid) of the material, or the reverse row with numerator and denominator swapped; null if none.
+	 */
+	public static DynamicObject getMUConv(Long materialId, Long srcUnitId, Long desUnitId) {
+		for (boolean reverse : new boolean[] {false, true}) {
+			DynamicObject row = BusinessDataServiceHelper.loadSingle("bd_multimeasureunit", "numerator,denominator",
+					new QFilter("materialid", "=", materialId).and("measureunitid", "=", reverse ? desUnitId : srcUnitId)
+							.and("desmuid", "=", reverse ? srcUnitId : desUnitId).toArray());
+			if (row != null) {
+				DynamicObject conv = BusinessDataServiceHelper.newDynamicObject("bd_multimeasureunit");
+				conv.set("numerator", row.get(reverse ? "denominator" : "numerator"));
+				conv.set("denominator", row.get(reverse ? "numerator" : "denominator"));
+				return conv;
+			}
+		}
+		return null;
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntryType;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -59,7 +59,7 @@ public class InvBizDataCtrlHelper {
             if (type.findProperty(ctrlField) != null) {
                 return true;
             }
-            for (EntryType entryType : type.getAllEntities().values()) {
+            for (EntityType entryType : type.getAllEntities().values()) {
                 if (entryType.getProperty(ctrlField) != null) {
                     return true;
                 }

@@ -32,8 +32,8 @@ public class DynamicObjectType implements IDataEntityType {
 		return properties;
 	}
 
-	public IDataEntityProperty getProperty(String name) {
-		return properties.get(name);
+	public DynamicProperty getProperty(String name) {
+		return (DynamicProperty) properties.get(name);
 	}
 
 	public void registerSimpleProperty(DynamicProperty property) {

@@ -55,6 +55,11 @@ public class DynamicProperty implements IDataEntityProperty {
 		this.kind = kind;
 	}
 
+	/** The caption shown for the field: its name, as no captions are declared. */
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return new kd.bos.dataentity.entity.LocaleString(name);
+	}
+
 	@Override
 	public IDataEntityType getParent() {
 		return parent;

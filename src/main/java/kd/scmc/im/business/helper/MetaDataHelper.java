@@ -1,0 +1,18 @@
+package kd.scmc.im.business.helper;
+
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.IDataModel;
+
+/**
+ * 元数据帮助类
+ */
+public class MetaDataHelper {
+
+	/**
+	 * 单据体是否有该字段
+	 */
+	public static boolean isExistField(IDataModel model, String entryKey, String fieldKey) {
+		EntityType entry = model.getDataEntityType().getAllEntities().get(entryKey);
+		return entry != null && entry.getProperty(fieldKey) != null;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the platform's form plug-in contract.
+package kd.bos.form.plugin;
+
+import kd.bos.form.IFormView;
+
+public interface IFormPlugin {
+	IFormView getView();
+}
