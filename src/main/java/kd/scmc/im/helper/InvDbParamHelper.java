@@ -1,5 +1,6 @@
 package kd.scmc.im.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -17,5 +18,16 @@ public class InvDbParamHelper {
      */
     public static boolean existsInvDbParam(String key) {
         return QueryServiceHelper.exists("im_invdbparam", new QFilter[] {new QFilter("key", QCP.equals, key)});
+    }
+
+    /**
+     * 参数值是否为true
+     *
+     * @param key 参数标识
+     * @return 参数行的值为"true"时为true，无参数行时为false
+     */
+    public static boolean isInvDbParamValueTrue(String key) {
+        DynamicObject param = QueryServiceHelper.queryOne("im_invdbparam", "value", new QFilter[] {new QFilter("key", QCP.equals, key)});
+        return param != null && "true".equalsIgnoreCase(param.getString("value"));
     }
 }

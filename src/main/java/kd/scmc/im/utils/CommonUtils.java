@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 
 /**
@@ -44,5 +45,13 @@ public class CommonUtils {
 		if (qty != null && qty.abs().compareTo(QTY_LIMIT) >= 0) {
 			throw new KDBizException("数量 " + qty.toPlainString() + " 超出范围。");
 		}
+	}
+
+	/**
+	 * 错误码的提示信息，有参数时按参数格式化
+	 */
+	public static String getCodeErrorMessage(ErrorCode errorCode, Object... args) {
+		String message = errorCode.getMessage();
+		return args == null || args.length == 0 ? message : String.format(message, args);
 	}
 }

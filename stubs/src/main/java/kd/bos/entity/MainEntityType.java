@@ -29,8 +29,12 @@ public class MainEntityType extends EntityType {
 		return allEntities;
 	}
 
-	/** A header property (field or entry) by name, or null. */
+	/** A header property (field or entry) by name, else a field of an entry or sub-entry, or null. */
 	public IDataEntityProperty findProperty(String name) {
-		return getProperty(name);
+		IDataEntityProperty property = getProperty(name);
+		for (EntityType entry : allEntities.values()) {
+			property = property == null ? entry.getProperty(name) : property;
+		}
+		return property;
 	}
 }

@@ -12,5 +12,7 @@ public interface Log {
 
 	void error(Throwable e);
 
+	void warn(Throwable e);
+
 	boolean isDebugEnabled();
 }

@@ -57,6 +57,11 @@ public class LogFactory {
 			}
 
 			@Override
+			public void warn(Throwable e) {
+				logger.log(Level.WARNING, e.getMessage(), e);
+			}
+
+			@Override
 			public boolean isDebugEnabled() {
 				return logger.isLoggable(Level.FINE);
 			}

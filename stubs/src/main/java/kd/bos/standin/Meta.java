@@ -38,7 +38,7 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
+ * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
@@ -71,6 +71,13 @@ public final class Meta {
 			TYPES.put(entityName, type);
 		}
 		return type;
+	}
+
+	/** The entity's operations: the file's "operations" list, empty if none. */
+	public static com.alibaba.fastjson.JSONArray operations(String entityName) {
+		JSONObject def = read(entityName);
+		com.alibaba.fastjson.JSONArray ops = def == null ? null : def.getJSONArray("operations");
+		return ops == null ? new com.alibaba.fastjson.JSONArray() : ops;
 	}
 
 	/** The number of the app the entity belongs to (the file's "app"), or null. */

@@ -13,6 +13,12 @@ public class LocaleString implements OrmLocaleValue {
 		this.value = value;
 	}
 
+	/** From texts by language: the Chinese text, else any. */
+	public static LocaleString fromMap(java.util.Map<String, String> texts) {
+		String text = texts.get("zh_CN");
+		return new LocaleString(text != null || texts.isEmpty() ? text : texts.values().iterator().next());
+	}
+
 	@Override
 	public String getLocaleValue() {
 		return value;

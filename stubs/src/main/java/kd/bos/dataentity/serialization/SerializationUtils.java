@@ -7,4 +7,8 @@ public class SerializationUtils {
 	public static <T> T fromJsonString(String json, Class<T> type) {
 		return JSON.parseObject(json, type);
 	}
+
+	public static String toJsonString(Object value) {
+		return com.alibaba.fastjson.JSON.toJSONString(value);
+	}
 }

@@ -17,8 +17,19 @@ public class FilterBuilder {
 		this.condition = condition;
 	}
 
+	private String[] script;
+
+	/** Builds the script; the flag (filters on entry rows) has nothing to change here. */
+	public void buildFilter(boolean buildEntryFilter) {
+		script = build();
+	}
+
 	/** One script for the whole condition; a row on a field the entity does not have is an error. */
 	public String[] buildFilterScript() {
+		return script != null ? script : build();
+	}
+
+	private String[] build() {
 		StringBuilder script = new StringBuilder();
 		for (SimpleFilterRow row : condition.getFilterRow()) {
 			if (entityType.findProperty(row.fieldName.split("\\.")[0]) == null) {

@@ -12,6 +12,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.scmc.im.business.helper.WareHouseIsolateHelper;
 
@@ -100,5 +101,18 @@ public class InvBizDataCtrlHelper {
                     .getDataByUser(isolateOrgList, formId, ctrlField);
             return warehouseIds.isEmpty() ? null : new QFilter("id", QCP.in, warehouseIds);
         }
+    }
+
+    /**
+     * 单据及其继承的模板单据的标识，自身在前（取自实体对象的继承关系）
+     */
+    public static List<String> getEntityTypeList(String entityNumber) {
+        List<String> types = new ArrayList<>();
+        for (String number = entityNumber; number != null && !number.isEmpty() && !types.contains(number);) {
+            types.add(number);
+            DynamicObject entity = QueryServiceHelper.queryOne("bos_entityobject", "parent", new QFilter[] {new QFilter("number", QCP.equals, number)});
+            number = entity == null ? null : entity.getString("parent");
+        }
+        return types;
     }
 }

@@ -1,0 +1,22 @@
+// Stand-in for the platform's cross-app service dispatch: runs the stand-in of the named service method and records each call.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.standin.BdWbsService;
+
+public class DispatchServiceHelper {
+	/** Calls made, as "cloud/app/service.method". */
+	public static final List<String> CALLS = new ArrayList<>();
+
+	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
+		String name = cloud + "/" + app + "/" + service + "." + method;
+		CALLS.add(name);
+		if ("bd/bd/BdWbsService.queryBdWbs".equals(name)) {
+			return BdWbsService.queryBdWbs((String) args[0], (String) args[1]);
+		}
+		throw new UnsupportedOperationException("no stand-in for " + name + Arrays.toString(args));
+	}
+}
