@@ -1,11 +1,10 @@
 // Stand-in for the platform's property list of a type, found by name.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicPropertyCollection extends ArrayList<IDataEntityProperty> {
+public class DynamicPropertyCollection extends DataEntityPropertyCollection {
 	private static final long serialVersionUID = 1L;
 
 	public IDataEntityProperty get(String name) {
@@ -15,9 +14,5 @@ public class DynamicPropertyCollection extends ArrayList<IDataEntityProperty> {
 			}
 		}
 		return null;
-	}
-
-	public boolean containsKey(String name) {
-		return get(name) != null;
 	}
 }

@@ -1,0 +1,58 @@
+package kd.scmc.im.business.helper;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.algo.Row;
+import kd.bos.biz.balance.model.BalanceUpdateArgs;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 盘点方案帮助类
+ */
+public class InvcountSchemeHelper {
+
+    /**
+     * 更新余额表前按盘点方案校验：已审核的盘点方案所盘点的组织、仓库（未选仓库即组织下全部仓库）不允许更新库存
+     *
+     * @param args 余额更新参数
+     */
+    public static void check4BalanceUpdate(BalanceUpdateArgs args) {
+        String orgCol = args.getRule().getTargetSrcColMap().get("org");
+        String warehouseCol = args.getRule().getTargetSrcColMap().get("warehouse");
+        if (orgCol == null) {
+            return;
+        }
+        DynamicObject[] schemes = BusinessDataServiceHelper.load("im_invcountscheme", "billno,org,mulorg,warehouse",
+                new QFilter[] {new QFilter("billstatus", QCP.equals, "C")});
+        if (schemes.length == 0) {
+            return;
+        }
+        for (Row row : args.getBillData()) {
+            Long orgId = row.getLong(orgCol);
+            Long warehouseId = warehouseCol == null ? null : row.getLong(warehouseCol);
+            for (DynamicObject scheme : schemes) {
+                if (ids(scheme, "mulorg").isEmpty() ? orgId.equals(scheme.getLong("org_id")) : ids(scheme, "mulorg").contains(orgId)) {
+                    Set<Long> warehouseIds = ids(scheme, "warehouse");
+                    if (warehouseIds.isEmpty() || warehouseIds.contains(warehouseId)) {
+                        throw new KDBizException(ResManager.loadKDString("盘点方案%s正在盘点，盘点范围内的库存不允许更新。",
+                                "InvcountSchemeHelper_0", "scmc-im-business", scheme.getString("billno")));
+                    }
+                }
+            }
+        }
+    }
+
+    private static Set<Long> ids(DynamicObject scheme, String key) {
+        Set<Long> ids = new HashSet<>(8);
+        for (DynamicObject item : scheme.getDynamicObjectCollection(key)) {
+            ids.add(item.getLong("fbasedataid_id"));
+        }
+        return ids;
+    }
+}
