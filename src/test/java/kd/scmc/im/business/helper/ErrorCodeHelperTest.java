@@ -2,7 +2,7 @@ package kd.scmc.im.business.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -47,8 +47,8 @@ public class ErrorCodeHelperTest extends FormTestBase {
 
 	@Test
 	public void otherKindsShowNothing() {
-		assertTrue(show("x", "tip", null, null, 0, null) == null);
-		assertTrue(show("n", "warn", null, null, 0, null) == null);
+		assertNull(show("x", "tip", null, null, 0, null));
+		assertNull(show("n", "warn", null, null, 0, null));
 	}
 
 	@Test(expected = NumberFormatException.class)
