@@ -30,4 +30,14 @@ public class InvDbParamHelper {
         DynamicObject param = QueryServiceHelper.queryOne("im_invdbparam", "value", new QFilter[] {new QFilter("key", QCP.equals, key)});
         return param != null && "true".equalsIgnoreCase(param.getString("value"));
     }
+
+    /**
+     * 开关参数
+     *
+     * @param key 参数标识
+     * @return 参数行的值为"true"时为true
+     */
+    public static boolean getInvDbParam(String key) {
+        return isInvDbParamValueTrue(key);
+    }
 }

@@ -36,4 +36,21 @@ public class DateUtils {
 		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}
+
+	/**
+	 * 当天零点，null 仍为 null
+	 */
+	public static Date getDayStartTime(Date date) {
+		return getDate(date);
+	}
+
+	/**
+	 * 加减天数
+	 */
+	public static Date addDay(Date date, int days) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, days);
+		return calendar.getTime();
+	}
 }

@@ -7,6 +7,7 @@ public class RequestContext {
 	private long orgId;
 	private String accountId = "standin";
 	private String traceId = "trace";
+	private String loginIP;
 
 	public static synchronized RequestContext get() {
 		return current;
@@ -25,6 +26,7 @@ public class RequestContext {
 		copy.orgId = context.orgId;
 		copy.accountId = context.accountId;
 		copy.traceId = context.traceId;
+		copy.loginIP = context.loginIP;
 		current = copy;
 		return copy;
 	}
@@ -63,5 +65,13 @@ public class RequestContext {
 
 	public void setTraceId(String traceId) {
 		this.traceId = traceId;
+	}
+
+	public String getLoginIP() {
+		return loginIP;
+	}
+
+	public void setLoginIP(String loginIP) {
+		this.loginIP = loginIP;
 	}
 }

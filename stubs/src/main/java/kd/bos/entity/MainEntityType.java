@@ -13,6 +13,9 @@ public class MainEntityType extends EntityType {
 	/** The field of the main org, or null. */
 	private String mainOrg;
 
+	/** The entity's caption: the "name" of its metadata file, else its number. */
+	private String displayName;
+
 	public MainEntityType(String name) {
 		super(name);
 	}
@@ -23,6 +26,14 @@ public class MainEntityType extends EntityType {
 
 	public void setMainOrg(String mainOrg) {
 		this.mainOrg = mainOrg;
+	}
+
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return new kd.bos.dataentity.entity.LocaleString(displayName);
+	}
+
+	public void setDisplayName(String displayName) {
+		this.displayName = displayName;
 	}
 
 	public Map<String, EntityType> getAllEntities() {

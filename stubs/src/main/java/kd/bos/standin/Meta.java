@@ -39,7 +39,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
- * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
+ * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable] [required]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
  */
@@ -65,6 +65,7 @@ public final class Meta {
 				((BillEntityType) type).setBillTypePara(def.getString("billtypepara"));
 			}
 			type.setMainOrg(def.getString("mainorg"));
+			type.setDisplayName(def.getString("name") != null ? def.getString("name") : entityName);
 			if (def.getString("app") != null) {
 				APPS.put(entityName, def.getString("app"));
 			}
@@ -204,7 +205,9 @@ public final class Meta {
 		prop.setName(name);
 		prop.setKind(kind);
 		for (int i = 1; i < tokens.length; i++) {
-			if (tokens[i].startsWith("@")) {
+			if ("required".equals(tokens[i]) && prop instanceof kd.bos.entity.property.FieldProp) {
+				((kd.bos.entity.property.FieldProp) prop).setMustInput(true);
+			} else if (tokens[i].startsWith("@")) {
 				prop.setTableName(tokens[i].substring(1));
 			} else {
 				column = tokens[i];

@@ -7,4 +7,6 @@ public interface IDataEntityProperty {
 	String getAlias();
 
 	IDataEntityType getParent();
+
+	kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -4,4 +4,14 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty {
+	/** Set by the "required" token of the field's declaration. */
+	private boolean mustInput;
+
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	public void setMustInput(boolean mustInput) {
+		this.mustInput = mustInput;
+	}
 }

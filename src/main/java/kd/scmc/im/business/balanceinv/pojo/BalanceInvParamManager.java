@@ -43,11 +43,10 @@ public class BalanceInvParamManager {
     }
 
     public int maxSupplySize() {
-        // This assumes the stored value is an Integer. If the parameter is absent, the result is
-        // 100000.
-        Integer supplySize = (Integer) paramMap.get("balanceinv_supplysize");
+        // The stored value is text. If the parameter is absent, the result is 100000.
+        Object supplySize = paramMap.get("balanceinv_supplysize");
         if (supplySize != null) {
-            return supplySize;
+            return Integer.parseInt(supplySize.toString().trim());
         }
         return 100000;
     }
