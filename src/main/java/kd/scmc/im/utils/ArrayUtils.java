@@ -1,5 +1,6 @@
 package kd.scmc.im.utils;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,5 +24,23 @@ public class ArrayUtils {
 			map.put((K) object.get(property), object);
 		}
 		return map;
+	}
+
+	/**
+	 * 依次拼接多个数组
+	 */
+	@SafeVarargs
+	public static <T> T[] concatAll(T[] first, T[]... rest) {
+		int length = first.length;
+		for (T[] array : rest) {
+			length += array.length;
+		}
+		T[] result = Arrays.copyOf(first, length);
+		int offset = first.length;
+		for (T[] array : rest) {
+			System.arraycopy(array, 0, result, offset, array.length);
+			offset += array.length;
+		}
+		return result;
 	}
 }

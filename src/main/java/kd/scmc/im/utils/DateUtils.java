@@ -36,4 +36,31 @@ public class DateUtils {
 		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}
+
+	/**
+	 * 当天零点
+	 */
+	public static Date getDayStartTime(Date date) {
+		return getDate(date);
+	}
+
+	/**
+	 * 后一天
+	 */
+	public static Date addOneDay(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		return calendar.getTime();
+	}
+
+	/**
+	 * 所在月份1号零点
+	 */
+	public static Date getFirstDayOfMonthByDate(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(getDate(date));
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
+		return calendar.getTime();
+	}
 }

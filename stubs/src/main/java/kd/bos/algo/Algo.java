@@ -33,4 +33,17 @@ public class Algo {
 	public DataSet createDataSet(List<Object[]> rows, RowMeta rowMeta) {
 		return new RowsDataSet(rowMeta, new ArrayList<>(rows));
 	}
+
+	/** The union of the inputs' query results; the inputs select the same columns. */
+	public DataSet createDataSet(kd.bos.algo.input.OrmInput[] inputs) {
+		List<String> names = new ArrayList<>();
+		List<Object[]> rows = new ArrayList<>();
+		for (kd.bos.algo.input.OrmInput input : inputs) {
+			kd.bos.standin.Query.Result result = kd.bos.standin.Query.select(input.getEntityName(), input.getSelectFields(),
+					input.getFilters(), null, -1);
+			names = result.names;
+			rows.addAll(result.rows);
+		}
+		return RowsDataSet.of(names, rows);
+	}
 }

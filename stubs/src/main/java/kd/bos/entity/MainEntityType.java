@@ -25,6 +25,17 @@ public class MainEntityType extends EntityType {
 		this.mainOrg = mainOrg;
 	}
 
+	/** The entity's caption: the file's "caption", else its number. */
+	private String caption;
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return new kd.bos.dataentity.entity.LocaleString(caption != null ? caption : getName());
+	}
+
 	public Map<String, EntityType> getAllEntities() {
 		return allEntities;
 	}

@@ -38,7 +38,7 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
+ * A metadata file is {"type":"bill|basedata|main","caption":"shown name","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
@@ -65,6 +65,7 @@ public final class Meta {
 				((BillEntityType) type).setBillTypePara(def.getString("billtypepara"));
 			}
 			type.setMainOrg(def.getString("mainorg"));
+			type.setCaption(def.getString("caption"));
 			if (def.getString("app") != null) {
 				APPS.put(entityName, def.getString("app"));
 			}

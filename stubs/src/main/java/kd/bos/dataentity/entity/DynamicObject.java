@@ -95,6 +95,10 @@ public class DynamicObject {
 				Object value = values.get(ref.getName().toLowerCase());
 				return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value == null ? 0L : value;
 			}
+			if (ref != null && "text".equals(ref.getKind())) {
+				// a form reference held as the form's number, which is the form's key
+				return values.get(ref.getName().toLowerCase());
+			}
 		}
 		int dot = name.indexOf('.');
 		if (dot > 0) {
@@ -102,6 +106,9 @@ public class DynamicObject {
 			if (head instanceof DynamicObjectCollection) {
 				DynamicObjectCollection rows = (DynamicObjectCollection) head;
 				head = rows.isEmpty() ? null : rows.get(0);
+			}
+			if (head instanceof String && "id".equalsIgnoreCase(name.substring(dot + 1))) {
+				return head;
 			}
 			return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
 		}

@@ -35,4 +35,12 @@ public class StringUtils {
 		int at = text == null || separator == null || separator.isEmpty() ? -1 : text.lastIndexOf(separator);
 		return at < 0 ? text : text.substring(0, at);
 	}
+
+	public static int countMatches(String text, char c) {
+		int count = 0;
+		for (int i = 0; text != null && i < text.length(); i++) {
+			count += text.charAt(i) == c ? 1 : 0;
+		}
+		return count;
+	}
 }
