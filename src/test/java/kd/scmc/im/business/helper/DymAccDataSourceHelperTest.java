@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -25,8 +25,10 @@ public class DymAccDataSourceHelperTest extends BalanceTestBase {
 		sql("update t_bal_updaterule set fenable = '0' where fid = ?", off);
 
 		// a fresh thread, as the update keys are kept per thread
-		Object[] result = CompletableFuture.supplyAsync(() -> new Object[] {DymAccDataSourceHelper.getUpdateBillFromDymAccDS(false),
-				DymAccDataSourceHelper.getBalanceUpdateKeys().get()}).get();
+		FutureTask<Object[]> call = new FutureTask<>(() -> new Object[] {DymAccDataSourceHelper.getUpdateBillFromDymAccDS(false),
+				DymAccDataSourceHelper.getBalanceUpdateKeys().get()});
+		new Thread(call).start();
+		Object[] result = call.get();
 		@SuppressWarnings("unchecked")
 		List<DymAccDSMappingBill> bills = (List<DymAccDSMappingBill>) result[0];
 
