@@ -38,7 +38,7 @@ public class DateUtils {
 	}
 
 	/**
-	 * 当天零点，null 仍为 null
+	 * 当天零点
 	 */
 	public static Date getDayStartTime(Date date) {
 		return getDate(date);
@@ -51,6 +51,26 @@ public class DateUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.add(Calendar.DAY_OF_MONTH, days);
+		return calendar.getTime();
+	}
+
+	/**
+	 * 后一天
+	 */
+	public static Date addOneDay(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		return calendar.getTime();
+	}
+
+	/**
+	 * 所在月份1号零点
+	 */
+	public static Date getFirstDayOfMonthByDate(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(getDate(date));
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		return calendar.getTime();
 	}
 }

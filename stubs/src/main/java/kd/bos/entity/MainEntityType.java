@@ -13,9 +13,6 @@ public class MainEntityType extends EntityType {
 	/** The field of the main org, or null. */
 	private String mainOrg;
 
-	/** The entity's caption: the "name" of its metadata file, else its number. */
-	private String displayName;
-
 	public MainEntityType(String name) {
 		super(name);
 	}
@@ -28,12 +25,15 @@ public class MainEntityType extends EntityType {
 		this.mainOrg = mainOrg;
 	}
 
-	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-		return new kd.bos.dataentity.entity.LocaleString(displayName);
+	/** The entity's caption: the file's "caption", else its number. */
+	private String caption;
+
+	public void setCaption(String caption) {
+		this.caption = caption;
 	}
 
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return new kd.bos.dataentity.entity.LocaleString(caption != null ? caption : getName());
 	}
 
 	public Map<String, EntityType> getAllEntities() {
