@@ -36,4 +36,21 @@ public class DateUtils {
 		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar.getTime();
 	}
+
+	/**
+	 * 当天开始时间（00:00:00.000）
+	 */
+	public static Date getDayStartTime(Date date) {
+		return getDate(date);
+	}
+
+	/**
+	 * 后一天
+	 */
+	public static Date addOneDay(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		return calendar.getTime();
+	}
 }

@@ -1,6 +1,10 @@
 package kd.scmc.im.business.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.Row;
@@ -54,5 +58,38 @@ public class InvcountSchemeHelper {
             ids.add(item.getLong("fbasedataid_id"));
         }
         return ids;
+    }
+
+    /**
+     * 在查询字段后追加字段
+     */
+    public static String[] addFileds(String[] fields, String field) {
+        String[] result = Arrays.copyOf(fields, fields.length + 1);
+        result[fields.length] = field;
+        return result;
+    }
+
+    /**
+     * 按映射（盘点表字段 → 余额字段）改写查询字段为“余额字段 as 盘点表字段”，并去掉不查询的字段
+     *
+     * @param fields 查询字段
+     * @param mapper 盘点表字段 → 余额字段
+     * @param exclude 不查询的字段
+     */
+    public static String[] mapperFileds(String[] fields, Map<String, String> mapper, String exclude) {
+        List<String> result = new ArrayList<>(fields.length);
+        for (String field : fields) {
+            if (!field.equals(exclude)) {
+                result.add(mapper.containsKey(field) ? mapper.get(field) + " as " + field : field);
+            }
+        }
+        return result.toArray(new String[0]);
+    }
+
+    /**
+     * 逗号拼接的查询字段
+     */
+    public static String arraysToString(String[] fields) {
+        return String.join(",", fields);
     }
 }

@@ -24,6 +24,20 @@ public class FilterBuilder {
 		script = build();
 	}
 
+	public void buildFilter() {
+		buildFilter(false);
+	}
+
+	/** The rows as one filter: the first row's compare with each later row joined by its logic; null without rows. */
+	public kd.bos.orm.query.QFilter getQFilter() {
+		kd.bos.orm.query.QFilter filter = null;
+		for (SimpleFilterRow row : condition.getFilterRow()) {
+			kd.bos.orm.query.QFilter next = new kd.bos.orm.query.QFilter(row.fieldName, row.compareType, row.value);
+			filter = filter == null ? next : "or".equalsIgnoreCase(row.logic) ? filter.or(next) : filter.and(next);
+		}
+		return filter;
+	}
+
 	/** One script for the whole condition; a row on a field the entity does not have is an error. */
 	public String[] buildFilterScript() {
 		return script != null ? script : build();

@@ -14,6 +14,17 @@ public class BaseDataServiceHelper {
 		return new QFilter("createorg", "in", orgIds);
 	}
 
+	/** Audited rows of the entity the org may use: created by it, status C where the entity has a status. */
+	public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+		QFilter filter = getBaseDataFilterNoAudit(entityName, orgId);
+		return kd.bos.standin.Meta.get(entityName).findProperty("status") == null ? filter : filter.and("status", "=", "C");
+	}
+
+	/** Rows of the entity the org may use, audited or not: those it created. */
+	public static QFilter getBaseDataFilterNoAudit(String entityName, Long orgId) {
+		return new QFilter("createorg", "=", orgId);
+	}
+
 	/**
 	 * The conversion of a material from one unit to another: a bd_multimeasureunit row (1 measureunitid =
 	 * numerator / denominator desmuid) of the material, or the reverse row with numerator and denominator swapped; null if none.

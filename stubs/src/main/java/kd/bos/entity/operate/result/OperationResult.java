@@ -37,4 +37,15 @@ public class OperationResult {
 	public void addErrorInfo(IOperateInfo info) {
 		errors.add(info);
 	}
+
+	/** The errors, as the results of one validator. */
+	public kd.bos.entity.validate.ValidateResultCollection getValidateResult() {
+		kd.bos.entity.validate.ValidateResultCollection results = new kd.bos.entity.validate.ValidateResultCollection();
+		kd.bos.entity.validate.ValidateResult result = new kd.bos.entity.validate.ValidateResult();
+		for (IOperateInfo info : errors) {
+			result.getAllErrorInfo().add(info instanceof OperateErrorInfo ? (OperateErrorInfo) info : new OperateErrorInfo(info.getMessage(), info.getPkValue()));
+		}
+		results.getValidateErrors().add(result);
+		return results;
+	}
 }

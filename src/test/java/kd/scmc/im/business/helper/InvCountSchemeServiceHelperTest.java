@@ -1,0 +1,104 @@
+package kd.scmc.im.business.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.extplugin.PluginProxy;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.standin.Store;
+import kd.sdk.scmc.im.extpoint.IInvCountSchemeAuditExpand;
+
+/** The count scheme's audit (the operation plug-in's part): count bills from the balance. */
+public class InvCountSchemeServiceHelperTest extends WarehouseSetupTestBase {
+	private static final String POINT = "SCMC_IM_INV_COUNTSCHEMEAUDIT";
+
+	@Before
+	public void data() {
+		org(ORG, "O1", true);
+		warehouse(11, "W1");
+		warehouse(12, "W2");
+		setup(ORG, 11, "B", "B", "1", "2024-01-01T00:00:00");
+		setup(ORG, 12, "B", "B", "1", "2024-01-01T00:00:00");
+		for (long m = 201; m <= 202; m++) {
+			sql("insert into t_bd_material (fid, fnumber) values (?,?)", m, "M" + m);
+			sql("insert into t_bd_materialinvinfo (fid, fmasteridid, fcreateorgid, fstatus) values (?,?,?,'C')", m + 100, m, ORG);
+		}
+		sql("insert into t_bas_billtype (fid, fbillformid, fisdefault, fenable) values (9, 'im_invcountbill', '1', '1')");
+	}
+
+	@After
+	public void unregister() {
+		PluginProxy.unregister(POINT);
+	}
+
+	private static void balance(long id, long warehouse, long material, int qty) {
+		sql("insert into t_im_inv_realbalance (fid, forgid, fwarehouseid, fmaterialid, flotnum, funitid, fbaseunitid, fqty, fbaseqty, fqty2nd, fkeycol)"
+				+ " values (?,?,?,?,'L1',1,1,?,?,0,?)", id, ORG, warehouse, material, qty, qty, "k" + id);
+	}
+
+	private static DynamicObject scheme(String backup, String dimension, String sort, String orderBy) {
+		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("im_invcountscheme");
+		scheme.set("id", 77L);
+		scheme.set("billno", "CS-1");
+		scheme.set("org", ORG);
+		scheme.set("backupcondition", backup);
+		scheme.set("enddate", at("2024-03-10T15:00:00"));
+		scheme.set("enablecheck", true);
+		scheme.set("defaultvalue", "1");
+		scheme.getDynamicObjectCollection("dimensionentity").addNew().set("dimension", dimension);
+		if (sort != null) {
+			DynamicObject row = scheme.getDynamicObjectCollection("sortentry").addNew();
+			row.set("sort", sort);
+			row.set("orderby", orderBy);
+		}
+		return scheme;
+	}
+
+	/** Count bills with their lines: "warehouse: material qty/checkqty/lossqty/gainqty/qtyacc, ...". */
+	private static List<String> bills() {
+		List<String> bills = new ArrayList<>();
+		for (Map<String, Object> bill : Store.query("select fid, fbillno, fbillstatus, fbilltypeid, fschemeid from t_im_invcountbill order by fid")) {
+			StringBuilder text = new StringBuilder(bill.get("fbillno").toString().trim() + " " + bill.get("fbillstatus") + " "
+					+ bill.get("fbilltypeid") + " " + bill.get("fschemeid") + ":");
+			for (Map<String, Object> line : Store.query("select fwarehouseid, fmaterialid, fmaterialmasteridid, fqty, fcheckqty, flossqty,"
+					+ " fgainqty, fqtyacc, fseq from t_im_invcountbillentry where fid = ? order by fseq", bill.get("fid"))) {
+				text.append(String.format(" %s %s/%s %s/%s/%s/%s/%s;", line.get("fwarehouseid"), line.get("fmaterialid"),
+						line.get("fmaterialmasteridid"), num(line.get("fqty")), num(line.get("fcheckqty")), num(line.get("flossqty")),
+						num(line.get("fgainqty")), num(line.get("fqtyacc"))));
+			}
+			bills.add(text.toString());
+		}
+		return bills;
+	}
+
+	private static String num(Object value) {
+		return new java.math.BigDecimal(value.toString()).stripTrailingZeros().toPlainString();
+	}
+
+	@Test
+	public void invaccGivesOneBillPerWarehouseSortedWithBookQuantities() {
+		balance(501, 11, 201, 5);
+		balance(502, 11, 202, 3);
+		balance(503, 12, 201, 0);
+		balance(504, 12, 202, -2);
+		IInvCountSchemeAuditExpand expand = () -> java.util.Collections.singletonMap("billno", "billno");
+		PluginProxy.register(POINT, expand);
+
+		InvCountSchemeServiceHelper.getInstance().handleLogic(scheme("invacc", "warehouse", "material", "DESC"));
+
+		List<String> bills = bills();
+		assertEquals(2, bills.size());
+		assertTrue(bills.toString(), bills.contains("CS-1 A 9 77: 11 302/202 3/3/0/0/3; 11 301/201 5/5/0/0/5;"));
+		assertTrue(bills.toString(), bills.contains("CS-1 A 9 77: 12 302/202 0/0/0/2/-2;"));
+	}
+}

@@ -1,0 +1,13 @@
+// Stand-in for the platform's validation results of an operation.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+	private final List<ValidateResult> results = new ArrayList<>();
+
+	public List<ValidateResult> getValidateErrors() {
+		return results;
+	}
+}
