@@ -38,7 +38,7 @@ public class DateUtils {
 	}
 
 	/**
-	 * 当天开始时间（00:00:00.000）
+	 * 当天零点
 	 */
 	public static Date getDayStartTime(Date date) {
 		return getDate(date);
@@ -51,6 +51,16 @@ public class DateUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.add(Calendar.DAY_OF_MONTH, 1);
+		return calendar.getTime();
+	}
+
+	/**
+	 * 所在月份1号零点
+	 */
+	public static Date getFirstDayOfMonthByDate(Date date) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(getDate(date));
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		return calendar.getTime();
 	}
 }
