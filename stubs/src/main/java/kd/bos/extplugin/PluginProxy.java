@@ -1,35 +1,46 @@
-// Stand-in for the platform's extension-point proxy: calls the implementations registered for a point.
+// Stand-in for the platform's extension-point proxy: the implementations registered for a point, in registration order.
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 public class PluginProxy<T> {
 	private static final Map<String, List<Object>> REGISTERED = new ConcurrentHashMap<>();
-	private final List<T> plugins = new ArrayList<>();
+	private final List<T> plugins;
 
-	@SuppressWarnings("unchecked")
-	public static <T> PluginProxy<T> create(Class<T> type, String point) {
-		PluginProxy<T> proxy = new PluginProxy<>();
-		for (Object plugin : REGISTERED.getOrDefault(point, new ArrayList<>())) {
-			if (type.isInstance(plugin)) {
-				proxy.plugins.add((T) plugin);
-			}
-		}
-		return proxy;
+	private PluginProxy(List<T> plugins) {
+		this.plugins = plugins;
 	}
 
-	/** Registers an implementation of the point, as an extension would be deployed. */
+	/** Registers an implementation for the point, as an extension's deployment would. */
 	public static void register(String point, Object plugin) {
-		REGISTERED.computeIfAbsent(point, p -> new CopyOnWriteArrayList<>()).add(plugin);
+		REGISTERED.computeIfAbsent(point, p -> new ArrayList<>()).add(plugin);
+	}
+
+	/** Removes every implementation of the point. */
+	public static void unregister(String point) {
+		REGISTERED.remove(point);
+	}
+
+	/** The registered implementations of the point that are of the type. */
+	public static <T> PluginProxy<T> create(Class<T> type, String point) {
+		List<T> plugins = new ArrayList<>();
+		for (Object plugin : REGISTERED.getOrDefault(point, new ArrayList<>())) {
+			if (type.isInstance(plugin)) {
+				plugins.add(type.cast(plugin));
+			}
+		}
+		return new PluginProxy<>(plugins);
+	}
+
+	public List<T> getPlugins() {
+		return plugins;
 	}
 
 	/** Each implementation's answer, in registration order. */
-	public <R> List<R> callReplace(Function<T, R> call) {
+	public <R> List<R> callReplace(java.util.function.Function<T, R> call) {
 		List<R> results = new ArrayList<>();
 		for (T plugin : plugins) {
 			results.add(call.apply(plugin));

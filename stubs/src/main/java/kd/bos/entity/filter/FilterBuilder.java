@@ -25,16 +25,15 @@ public class FilterBuilder {
 	}
 
 	public void buildFilter() {
-		script = build();
+		buildFilter(false);
 	}
 
-	/** The condition as a query filter: its rows joined left to right by their logic (brackets are not kept). */
+	/** The rows as one filter: the first row's compare with each later row joined by its logic; null without rows. */
 	public kd.bos.orm.query.QFilter getQFilter() {
-		build();
 		kd.bos.orm.query.QFilter filter = null;
 		for (SimpleFilterRow row : condition.getFilterRow()) {
-			kd.bos.orm.query.QFilter one = new kd.bos.orm.query.QFilter(row.fieldName, row.compareType, row.value);
-			filter = filter == null ? one : "or".equalsIgnoreCase(row.logic) ? filter.or(one) : filter.and(one);
+			kd.bos.orm.query.QFilter next = new kd.bos.orm.query.QFilter(row.fieldName, row.compareType, row.value);
+			filter = filter == null ? next : "or".equalsIgnoreCase(row.logic) ? filter.or(next) : filter.and(next);
 		}
 		return filter;
 	}
