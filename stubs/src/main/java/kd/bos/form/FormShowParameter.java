@@ -47,6 +47,15 @@ public class FormShowParameter {
 		this.customParams = customParams;
 	}
 
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
+
+	/** The config of the form to open, from its entity's metadata file; null for an unknown form. */
+	public FormConfig getFormConfig() {
+		return FormMetadataCache.getFormConfig(formId);
+	}
+
 	public OpenStyle getOpenStyle() {
 		return openStyle;
 	}

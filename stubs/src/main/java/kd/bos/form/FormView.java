@@ -51,6 +51,7 @@ public class FormView implements IFormView {
 		this.model = model;
 		this.showParameter = showParameter;
 		services.put(IClientViewProxy.class, new ClientViewProxy());
+		services.put(IPageCache.class, pageCache);
 	}
 
 	public FormView(IDataModel model) {

@@ -38,7 +38,7 @@ import kd.bos.entity.property.SubEntryProp;
 import kd.bos.entity.property.TextProp;
 
 /**
- * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
+ * A metadata file is {"type":"bill|basedata|main","id":"design id","parent":"entity it inherits fields and entries from","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
@@ -53,7 +53,7 @@ public final class Meta {
 	public static MainEntityType get(String entityName) {
 		MainEntityType type = TYPES.get(entityName);
 		if (type == null) {
-			JSONObject def = read(entityName);
+			JSONObject def = inherited(entityName);
 			if (def == null) {
 				throw new IllegalArgumentException("no metadata for entity " + entityName);
 			}
@@ -86,6 +86,18 @@ public final class Meta {
 		return APPS.get(entityName);
 	}
 
+	/** The entity's design-metadata id: the file's "id", else the entity number. */
+	public static String metaId(String entityName) {
+		JSONObject def = read(entityName);
+		return def != null && def.getString("id") != null ? def.getString("id") : entityName;
+	}
+
+	/** The number of the entity this one inherits from (the file's "parent"), or null. */
+	public static String parentOf(String entityName) {
+		JSONObject def = read(entityName);
+		return def == null ? null : def.getString("parent");
+	}
+
 	public static boolean exists(String entityName) {
 		return TYPES.containsKey(entityName) || Meta.class.getClassLoader().getResource(path(entityName)) != null;
 	}
@@ -108,6 +120,44 @@ public final class Meta {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * The file with the fields and entries of the entity it inherits from ("parent") merged in; an inherited entry
+	 * keeps its fields under a table of the entity's own, "&lt;table&gt;&lt;entry&gt;" unless the file names one.
+	 */
+	private static JSONObject inherited(String entityName) {
+		JSONObject def = read(entityName);
+		if (def == null || def.getString("parent") == null) {
+			return def;
+		}
+		JSONObject parent = inherited(def.getString("parent"));
+		String table = def.getString("table") != null ? def.getString("table") : "t_" + entityName;
+		JSONObject fields = new JSONObject(true);
+		fields.putAll(parent.getJSONObject("fields") == null ? new JSONObject() : parent.getJSONObject("fields"));
+		fields.putAll(def.getJSONObject("fields") == null ? new JSONObject() : def.getJSONObject("fields"));
+		JSONObject entries = new JSONObject(true);
+		JSONObject own = def.getJSONObject("entries") == null ? new JSONObject() : def.getJSONObject("entries");
+		JSONObject inheritedEntries = parent.getJSONObject("entries") == null ? new JSONObject() : parent.getJSONObject("entries");
+		for (String name : inheritedEntries.keySet()) {
+			JSONObject entry = new JSONObject(true);
+			JSONObject mine = own.getJSONObject(name) == null ? new JSONObject() : own.getJSONObject(name);
+			entry.put("table", mine.getString("table") != null ? mine.getString("table") : table + name);
+			JSONObject entryFields = new JSONObject(true);
+			entryFields.putAll(inheritedEntries.getJSONObject(name).getJSONObject("fields"));
+			entryFields.putAll(mine.getJSONObject("fields") == null ? new JSONObject() : mine.getJSONObject("fields"));
+			entry.put("fields", entryFields);
+			entries.put(name, entry);
+		}
+		for (String name : own.keySet()) {
+			entries.putIfAbsent(name, own.getJSONObject(name));
+		}
+		JSONObject merged = new JSONObject(true);
+		merged.putAll(def);
+		merged.put("table", table);
+		merged.put("fields", fields);
+		merged.put("entries", entries);
+		return merged;
 	}
 
 	private static void build(MainEntityType main, EntityType type, JSONObject def, String pkColumn, String parentColumn) {

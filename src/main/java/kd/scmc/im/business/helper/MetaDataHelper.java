@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
@@ -14,5 +15,12 @@ public class MetaDataHelper {
 	public static boolean isExistField(IDataModel model, String entryKey, String fieldKey) {
 		EntityType entry = model.getDataEntityType().getAllEntities().get(entryKey);
 		return entry != null && entry.getProperty(fieldKey) != null;
+	}
+
+	/**
+	 * 实体（单据头）是否有该字段
+	 */
+	public static boolean isExistField(DynamicObjectType type, String fieldKey) {
+		return type.getProperties().containsKey(fieldKey);
 	}
 }

@@ -11,4 +11,9 @@ public class BasedataProp extends FieldProp {
 	public void setBaseEntityId(String baseEntityId) {
 		this.baseEntityId = baseEntityId;
 	}
+
+	/** The type of the referenced entity. */
+	public kd.bos.entity.MainEntityType getComplexType() {
+		return kd.bos.standin.Meta.get(baseEntityId);
+	}
 }

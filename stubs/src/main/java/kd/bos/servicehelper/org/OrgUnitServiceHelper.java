@@ -2,7 +2,9 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
@@ -30,5 +32,76 @@ public class OrgUnitServiceHelper {
 			orgs.add(row.getLong(forward ? "toorg" : "org"));
 		}
 		return orgs;
+	}
+
+	/**
+	 * The relations (bos_org_bizrelation rows) between the param's view types that touch its org: with direction
+	 * "fromorg" the org is the relation's "to" org and the answer lists the "from" orgs, else the other way round.
+	 * "orgId" holds the ids, "data" a map per relation with "orgId" and "isDefault".
+	 */
+	public static Map<String, Object> getOrgRelation(OrgRelationParam param) {
+		boolean fromOrgs = "fromorg".equals(param.getDirectViewType());
+		List<QFilter> filters = new ArrayList<>();
+		filters.add(new QFilter(fromOrgs ? "toorg" : "org", "=", param.getOrgId()));
+		filters.add(new QFilter("fromviewtype", "=", param.getFromViewType()));
+		filters.add(new QFilter("toviewtype", "=", param.getToViewType()));
+		if (param.getNumber() != null) {
+			filters.add(new QFilter("typenumber", "=", param.getNumber()));
+		}
+		List<Long> ids = new ArrayList<>();
+		List<Map<String, Object>> data = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query("bos_org_bizrelation", "org,toorg,isdefault", filters.toArray(new QFilter[0]), "id")) {
+			Long id = row.getLong(fromOrgs ? "org" : "toorg");
+			if (!ids.contains(id)) {
+				ids.add(id);
+				Map<String, Object> detail = new HashMap<>();
+				detail.put("orgId", id);
+				detail.put("isDefault", row.getBoolean("isdefault"));
+				data.add(detail);
+			}
+		}
+		Map<String, Object> result = new HashMap<>();
+		result.put("orgId", ids);
+		result.put("data", data);
+		return result;
+	}
+
+	/** The related org flagged default among those of getOrgRelation, or null. */
+	@SuppressWarnings("unchecked")
+	public static Object getDefaultOrgRelation(OrgRelationParam param) {
+		for (Map<String, Object> detail : (List<Map<String, Object>>) getOrgRelation(param).get("data")) {
+			if (Boolean.TRUE.equals(detail.get("isDefault"))) {
+				return detail.get("orgId");
+			}
+		}
+		return null;
+	}
+
+	/** The orgs of the from view type related to the org of the given view type. */
+	@SuppressWarnings("unchecked")
+	public static List<Long> getFromOrgs(String viewType, Long orgId, String fromViewType) {
+		OrgRelationParam param = new OrgRelationParam();
+		param.setOrgId(orgId);
+		param.setFromViewType(fromViewType);
+		param.setToViewType(viewType);
+		param.setDirectViewType("fromorg");
+		return (List<Long>) getOrgRelation(param).get("orgId");
+	}
+
+	/** Whether the org has the function: it stands in the structure of that view (tree) type. */
+	public static boolean checkOrgFunction(Long orgId, String orgFunction) {
+		return QueryServiceHelper.exists("bos_org_structure",
+				new QFilter[] { new QFilter("org", "=", orgId), new QFilter("view.treetype", "=", orgFunction) });
+	}
+
+	/** The org's company ("id"): the nearest company at or above it in the administrative ("01") structure; empty if none. */
+	public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean includeSelf, Boolean corporation) {
+		Map<String, Object> company = new HashMap<>();
+		Long id = kd.mpscmm.msbd.business.helper.OrgHelper.getDefaultCorporateOrg(java.util.Collections.singletonList(orgId), "01", "01", null)
+				.get(orgId);
+		if (id != null) {
+			company.put("id", id);
+		}
+		return company;
 	}
 }

@@ -47,4 +47,9 @@ public class OrgHelper {
 		}
 		return result;
 	}
+
+	/** The org's company ("id"), as the org service finds it; an empty map when there is none. */
+	public static Map<String, Object> getCompanyByOrgAndCorporation(Long orgId, Boolean includeSelf, Boolean corporation) {
+		return kd.bos.servicehelper.org.OrgUnitServiceHelper.getCompanyByOrg(orgId, includeSelf, corporation);
+	}
 }
