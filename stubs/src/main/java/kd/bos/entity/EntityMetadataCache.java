@@ -1,11 +1,13 @@
-// Stand-in for the platform's metadata cache: entity types and operations read from the metadata files.
+// Stand-in for the platform's metadata cache: entity types and operations read from the metadata files; table ids from botp_tabledefine rows.
 package kd.bos.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.standin.Meta;
+import kd.bos.standin.Store;
 
 public class EntityMetadataCache {
 	public static MainEntityType getDataEntityType(String entityName) {
@@ -20,5 +22,16 @@ public class EntityMetadataCache {
 			operations.add((Map<String, Object>) op);
 		}
 		return operations;
+	}
+
+	/** The id of an entity's table (its header when the key is the entity's number, else the entry of that key); a new id on first use. */
+	public static synchronized TableDefine loadTableDefine(String entityNumber, String entityKey) {
+		String sql = "select fid from t_botp_tabledefine where fentitynumber = ? and fentitykey = ?";
+		List<Map<String, Object>> rows = Store.query(sql, entityNumber, entityKey);
+		if (rows.isEmpty()) {
+			Store.execute("insert into t_botp_tabledefine (fid, fentitynumber, fentitykey) values (?,?,?)", Store.nextId(), entityNumber, entityKey);
+			rows = Store.query(sql, entityNumber, entityKey);
+		}
+		return new TableDefine(((Number) rows.get(0).get("fid")).longValue());
 	}
 }

@@ -20,6 +20,8 @@ public class FormView implements IFormView {
 		public final MessageBoxOptions options;
 		public final Integer duration;
 		public final ConfirmCallBackListener callBack;
+		/** A confirm's custom value. */
+		public String customValue;
 
 		Shown(String kind, String msg, String detail, Object type, MessageBoxOptions options, Integer duration,
 				ConfirmCallBackListener callBack) {
@@ -198,6 +200,13 @@ public class FormView implements IFormView {
 	@Override
 	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack) {
 		show("confirm", msg, detail, type, options, null, callBack);
+	}
+
+	@Override
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+			Map<Integer, String> btnNameMaps, String customVal) {
+		show("confirm", msg, detail, type, options, null, callBack);
+		shown.get(shown.size() - 1).customValue = customVal;
 	}
 
 	@Override

@@ -57,5 +57,9 @@ public interface IFormView {
 
 	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
 
+	/** A confirm whose buttons may be renamed and whose custom value comes back in the closed event. */
+	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+			java.util.Map<Integer, String> btnNameMaps, String customVal);
+
 	void showForm(FormShowParameter parameter);
 }

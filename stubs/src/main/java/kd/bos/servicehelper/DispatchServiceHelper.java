@@ -11,11 +11,15 @@ public class DispatchServiceHelper {
 	/** Calls made, as "cloud/app/service.method". */
 	public static final List<String> CALLS = new ArrayList<>();
 
+	@SuppressWarnings("unchecked")
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
 		String name = cloud + "/" + app + "/" + service + "." + method;
 		CALLS.add(name);
 		if ("bd/bd/BdWbsService.queryBdWbs".equals(name)) {
 			return BdWbsService.queryBdWbs((String) args[0], (String) args[1]);
+		}
+		if ("scmc/sm/SalService.expandKitStructure".equals(name)) {
+			return kd.bos.standin.SmKitService.expandKitStructure((java.util.List<java.util.Map<String, Object>>) args[0]);
 		}
 		throw new UnsupportedOperationException("no stand-in for " + name + Arrays.toString(args));
 	}

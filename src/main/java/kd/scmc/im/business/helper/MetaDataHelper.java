@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
@@ -14,5 +15,12 @@ public class MetaDataHelper {
 	public static boolean isExistField(IDataModel model, String entryKey, String fieldKey) {
 		EntityType entry = model.getDataEntityType().getAllEntities().get(entryKey);
 		return entry != null && entry.getProperty(fieldKey) != null;
+	}
+
+	/**
+	 * 单据头是否有该字段
+	 */
+	public static boolean isExistField(MainEntityType type, String fieldKey) {
+		return type.getProperty(fieldKey) != null;
 	}
 }

@@ -107,6 +107,21 @@ public class BillDataModel implements IDataModel {
 	}
 
 	@Override
+	public void deleteEntryRows(String entryKey, int[] rows) {
+		DynamicObjectCollection entry = getEntryEntity(entryKey);
+		int[] sorted = rows.clone();
+		java.util.Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			if (i == sorted.length - 1 || sorted[i] != sorted[i + 1]) {
+				entry.remove(row(entry, sorted[i], entryKey));
+			}
+		}
+		for (int i = 0; i < entry.size(); i++) {
+			entry.get(i).set("seq", i + 1);
+		}
+	}
+
+	@Override
 	public int getEntryCurrentRowIndex(String entryKey) {
 		return currentRows.getOrDefault(entryKey, 0);
 	}

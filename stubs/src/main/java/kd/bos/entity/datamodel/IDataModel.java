@@ -32,6 +32,9 @@ public interface IDataModel {
 
 	DynamicObject getEntryRowEntity(String entryKey, int row);
 
+	/** Removes the rows of the entry; the rows after them move up. */
+	void deleteEntryRows(String entryKey, int[] rows);
+
 	int getEntryCurrentRowIndex(String entryKey);
 
 	/** Values set between beginInit and endInit do not count as changes by the user. */

@@ -14,6 +14,11 @@ public class BaseDataServiceHelper {
 		return new QFilter("createorg", "in", orgIds);
 	}
 
+	/** Rows of the entity one org may use. */
+	public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+		return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), true);
+	}
+
 	/**
 	 * The conversion of a material from one unit to another: a bd_multimeasureunit row (1 measureunitid =
 	 * numerator / denominator desmuid) of the material, or the reverse row with numerator and denominator swapped; null if none.

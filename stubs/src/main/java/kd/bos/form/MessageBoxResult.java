@@ -1,0 +1,6 @@
+// Stand-in for the platform's message box results: the button a user closed the box with.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+	Yes, No
+}
