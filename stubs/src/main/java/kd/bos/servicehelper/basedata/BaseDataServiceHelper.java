@@ -14,9 +14,15 @@ public class BaseDataServiceHelper {
 		return new QFilter("createorg", "in", orgIds);
 	}
 
-	/** Rows of the entity one org may use. */
+	/** Audited rows of the entity the org may use: created by it, status C where the entity has a status. */
 	public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-		return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), true);
+		QFilter filter = getBaseDataFilterNoAudit(entityName, orgId);
+		return kd.bos.standin.Meta.get(entityName).findProperty("status") == null ? filter : filter.and("status", "=", "C");
+	}
+
+	/** Rows of the entity the org may use, audited or not: those it created. */
+	public static QFilter getBaseDataFilterNoAudit(String entityName, Long orgId) {
+		return new QFilter("createorg", "=", orgId);
 	}
 
 	/**
