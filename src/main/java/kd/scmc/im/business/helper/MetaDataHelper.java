@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
 /**
@@ -18,9 +18,9 @@ public class MetaDataHelper {
 	}
 
 	/**
-	 * 单据头是否有该字段
+	 * 实体（单据头）是否有该字段
 	 */
-	public static boolean isExistField(MainEntityType type, String fieldKey) {
-		return type.getProperty(fieldKey) != null;
+	public static boolean isExistField(DynamicObjectType type, String fieldKey) {
+		return type.getProperties().containsKey(fieldKey);
 	}
 }
