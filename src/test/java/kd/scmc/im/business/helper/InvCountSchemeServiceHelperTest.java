@@ -2,6 +2,7 @@ package kd.scmc.im.business.helper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Store;
 import kd.sdk.scmc.im.extpoint.IInvCountSchemeAuditExpand;
 
@@ -100,5 +102,97 @@ public class InvCountSchemeServiceHelperTest extends WarehouseSetupTestBase {
 		assertEquals(2, bills.size());
 		assertTrue(bills.toString(), bills.contains("CS-1 A 9 77: 11 302/202 3/3/0/0/3; 11 301/201 5/5/0/0/5;"));
 		assertTrue(bills.toString(), bills.contains("CS-1 A 9 77: 12 302/202 0/0/0/2/-2;"));
+	}
+
+	@Test
+	public void zeroDefaultCountsZeroAndKeepsZeroStockRows() {
+		balance(501, 11, 201, 5);
+		balance(503, 11, 202, 0);
+		DynamicObject scheme = scheme("invacc", "org", null, null);
+		scheme.set("defaultvalue", "0");
+		scheme.set("countzeroinv", true);
+		SaveServiceHelper.save(new DynamicObject[] {scheme});
+		sql("insert into t_im_invcountscheme_wh (fpkid, fid, fbasedataid) values (1, 77, 11)");
+
+		InvCountSchemeServiceHelper.getInstance().handleLogic(BusinessDataServiceHelper.loadSingle(77L, "im_invcountscheme"));
+
+		String bill = bills().get(0);
+		assertTrue(bill, bill.contains(" 11 301/201 0/0/5/0/5;") && bill.contains(" 11 302/202 0/0/0/0/0;"));
+	}
+
+	@Test
+	public void endDateBalanceSumsSourceRowsUpToTheEndDay() {
+		balance(501, 11, 201, 10);
+		balance(502, 11, 202, 4);
+		source("k501", 11, 201, 5, "2024-03-01T09:00:00");
+		source("k501", 11, 201, -2, "2024-03-10T18:00:00");
+		source("k501", 11, 201, 7, "2024-03-11T08:00:00");
+		source("k502", 11, 202, 4, "2024-03-01T08:00:00");
+		DynamicObject scheme = scheme("enddateinvacc", "warehouse", null, null);
+		scheme.set("filterstring_tag", "{\"filterRow\":[{\"fieldName\":\"material\",\"compareType\":\"=\",\"value\":201}]}");
+
+		InvCountSchemeServiceHelper.getInstance().handleLogic(scheme);
+
+		assertEquals("[ A 9 77: 11 301/201 3/3/0/0/3;]", bills().toString());
+		assertEquals(at("2024-03-10T15:00:00").getTime(),
+				((java.util.Date) Store.query("select finvaccdate from t_im_invcountbill").get(0).get("finvaccdate")).getTime());
+	}
+
+	private static void source(String key, long warehouse, long material, int qty, String biztime) {
+		sql("insert into t_im_inv_realbalance_sp (fid, fkeycol, forgid, fwarehouseid, fmaterialid, fqty, fbaseqty, fbiztime)"
+				+ " values (?,?,?,?,?,?,?,?)", Store.nextId(), key, ORG, warehouse, material, qty, qty, at(biztime));
+	}
+
+	@Test
+	public void serialNumbersOfTheBalanceGoToTheSubEntry() {
+		balance(501, 11, 201, 2);
+		sql("insert into t_bd_snmovetrack (fid, fnowinvaccid) values (1, 501)");
+		String[][] sns = {{"SN1", "B"}, {"SN2", "C"}, {"SN3", "A"}};
+		for (int i = 0; i < sns.length; i++) {
+			sql("insert into t_bd_snmovetrack_rel (fid, ftrackid, fsnmainfileid) values (?, 1, ?)", 10 + i, 20 + i);
+			sql("insert into t_bd_snmainfile (fid, fnumber, fsnstatus, ffinalaudittrailid) values (?,?,?,?)", 20 + i, sns[i][0], sns[i][1], 10 + i);
+		}
+		DynamicObject scheme = scheme("invacc", "warehouse", null, null);
+		scheme.set("countsn", true);
+
+		InvCountSchemeServiceHelper.getInstance().handleLogic(scheme);
+
+		List<String> rows = new ArrayList<>();
+		for (Map<String, Object> row : Store.query("select fsn, fentrseq, fmaterial1id, fwarehouse1id, flotnum1 from t_im_invcountbillsnentry order by fsn")) {
+			rows.add(row.values().toString());
+		}
+		assertEquals("[[SN1, 1, 201, 11, L1], [SN2, 1, 201, 11, L1]]", rows.toString());
+	}
+
+	@Test
+	public void refusals() {
+		assertRefused(scheme("snapshot", "warehouse", null, null), "只支持数据备份条件");
+		assertRefused(scheme("invacc", "warehouse", null, null), "盘点方案“CS-1”审核生成盘点表时未发现相关账存信息");
+		assertRefused(scheme("invacc", "", null, null), "盘点方案分单规则存在空行");
+		balance(501, 11, 201, 2);
+		sql("delete from t_bas_billtype");
+		assertRefused(scheme("invacc", "warehouse", null, null), "请先设置盘点表的单据类型");
+		sql("delete from t_im_warehousesetup");
+		assertRefused(scheme("invacc", "warehouse", null, null), "当前组织下没有已结束初始化的仓库");
+		assertEquals(0, bills().size());
+	}
+
+	private static void assertRefused(DynamicObject scheme, String message) {
+		try {
+			InvCountSchemeServiceHelper.getInstance().handleLogic(scheme);
+			fail("no refusal: " + message);
+		} catch (KDBizException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
+		}
+	}
+
+	@Test
+	public void noStockSchemeYieldsOneEmptyBill() {
+		DynamicObject scheme = scheme("invacc", "warehouse", null, null);
+		scheme.set("isnoinvcount", true);
+
+		InvCountSchemeServiceHelper.getInstance().handleLogic(scheme);
+
+		assertEquals("[ A 9 77:]", bills().toString());
 	}
 }
