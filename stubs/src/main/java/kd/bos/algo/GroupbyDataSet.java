@@ -18,5 +18,8 @@ public interface GroupbyDataSet {
 
 	GroupbyDataSet count(String alias);
 
+	/** The value of the second field on the row where the first is largest. */
+	GroupbyDataSet maxP(String field, String valueField);
+
 	DataSet finish();
 }

@@ -21,4 +21,12 @@ public class EntityMetadataCache {
 		}
 		return operations;
 	}
+
+	/** The entity and entry of a conversion table id, from its botp_tabledefine row (empty if none). */
+	public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
+		kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("botp_tabledefine",
+				"entitynumber,entitykey", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", tableId) });
+		return row == null ? new kd.bos.entity.botp.runtime.TableDefine(tableId, null, null)
+				: new kd.bos.entity.botp.runtime.TableDefine(tableId, row.getString("entitynumber"), row.getString("entitykey"));
+	}
 }

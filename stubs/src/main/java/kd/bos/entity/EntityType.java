@@ -44,4 +44,20 @@ public class EntityType extends DynamicObjectType {
 		}
 		return fields;
 	}
+
+	/** The entity this one is an entry of (null for a main entity). */
+	private EntityType parent;
+
+	public EntityType getParent() {
+		return parent;
+	}
+
+	public void setParent(EntityType parent) {
+		this.parent = parent;
+	}
+
+	/** A property of this entity by name, or null. */
+	public IDataEntityProperty findProperty(String name) {
+		return getProperty(name);
+	}
 }

@@ -37,4 +37,13 @@ public class MainEntityType extends EntityType {
 		}
 		return property;
 	}
+
+	/** The fields of the header and of every entry by name (not the primary keys). */
+	public Map<String, IDataEntityProperty> getAllFields() {
+		Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>(getFields());
+		for (EntityType entry : allEntities.values()) {
+			fields.putAll(entry.getFields());
+		}
+		return fields;
+	}
 }

@@ -20,6 +20,8 @@ public class FormView implements IFormView {
 		public final MessageBoxOptions options;
 		public final Integer duration;
 		public final ConfirmCallBackListener callBack;
+		/** The custom value a confirm hands to its callback. */
+		public String customValue;
 
 		Shown(String kind, String msg, String detail, Object type, MessageBoxOptions options, Integer duration,
 				ConfirmCallBackListener callBack) {
@@ -203,5 +205,20 @@ public class FormView implements IFormView {
 	@Override
 	public void showForm(FormShowParameter parameter) {
 		formsShown.add(parameter);
+	}
+
+	@Override
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+			Map<Integer, String> btnNameMaps, String customValue) {
+		show("confirm", msg, detail, type, options, null, callBack);
+		shown.get(shown.size() - 1).customValue = customValue;
+	}
+
+	/** The loading masks shown, in order. */
+	public final List<String> loading = new ArrayList<>();
+
+	@Override
+	public void showLoading(kd.bos.dataentity.entity.LocaleString msg) {
+		loading.add(msg.toString());
 	}
 }

@@ -58,4 +58,9 @@ public interface IFormView {
 	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
 
 	void showForm(FormShowParameter parameter);
+
+	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+			java.util.Map<Integer, String> btnNameMaps, String customValue);
+
+	void showLoading(kd.bos.dataentity.entity.LocaleString msg);
 }

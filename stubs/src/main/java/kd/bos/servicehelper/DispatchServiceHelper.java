@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.standin.BdWbsService;
+import kd.bos.standin.LotMainFileService;
 
 public class DispatchServiceHelper {
 	/** Calls made, as "cloud/app/service.method". */
@@ -16,6 +17,20 @@ public class DispatchServiceHelper {
 		CALLS.add(name);
 		if ("bd/bd/BdWbsService.queryBdWbs".equals(name)) {
 			return BdWbsService.queryBdWbs((String) args[0], (String) args[1]);
+		}
+		if (name.startsWith("mpscmm/mscommon/LotMainFileService.")) {
+			switch (method) {
+			case "isUseLotMainFile":
+				return LotMainFileService.isUseLotMainFile();
+			case "getUnqctrl":
+				return LotMainFileService.getUnqctrl();
+			case "getLotMainFileBillConfigByBillAndLotNum":
+				return LotMainFileService.getLotMainFileBillConfigByBillAndLotNum((String) args[0], (String) args[1]);
+			case "getReturnParamMapping":
+				return LotMainFileService.getReturnParamMapping((String) args[2]);
+			default:
+				break;
+			}
 		}
 		throw new UnsupportedOperationException("no stand-in for " + name + Arrays.toString(args));
 	}

@@ -135,13 +135,15 @@ public final class Meta {
 		JSONObject entries = def.getJSONObject("entries");
 		if (entries != null) {
 			for (String name : entries.keySet()) {
-				EntryType entryType = new EntryType(name);
+				EntryType entryType = entries.getJSONObject(name).getBooleanValue("link") ? new kd.bos.entity.LinkEntryType(name)
+						: new EntryType(name);
 				boolean sub = parentColumn != null;
 				build(main, entryType, entries.getJSONObject(name), sub ? "fdetailid" : "fentryid", pkColumn);
 				EntryProp prop = sub ? new SubEntryProp() : new EntryProp();
 				prop.setName(name);
 				prop.setKind("entry");
 				prop.setItemType(entryType);
+				entryType.setParent(type);
 				type.registerSimpleProperty(prop);
 				main.getAllEntities().put(name, entryType);
 			}

@@ -168,7 +168,8 @@ public class RowsDataSet implements DataSet {
 		for (String f : fields) {
 			parts.add(quote(f, rowMeta, ""));
 		}
-		return sql("select * from %s order by " + String.join(", ", parts));
+		// Rows equal on the sort keys keep their order, as the platform's sort does.
+		return sql("select * from %s order by " + String.join(", ", parts) + ", _rowid_");
 	}
 
 	@Override
@@ -243,6 +244,13 @@ public class RowsDataSet implements DataSet {
 			@Override
 			public GroupbyDataSet min(String field, String alias) {
 				return add("min", field, alias);
+			}
+
+			@Override
+			public GroupbyDataSet maxP(String field, String valueField) {
+				aggregates.add("(array_agg(" + quote(valueField, rowMeta, "") + " order by " + quote(field, rowMeta, "")
+						+ " desc))[1] as \"" + valueField.toLowerCase() + '"');
+				return this;
 			}
 
 			@Override

@@ -30,4 +30,13 @@ public class SupplyChainParameterHelper {
     public static boolean isEnableScmParam(String number) {
         return getEnableScmParam(number);
     }
+
+    /**
+     * 预留占用（msmod_reserve_bal_sp）是否计入库存锁定数量：参数 INV0011
+     */
+    public static boolean getScmParam() {
+        return getEnableScmParam(RESERVE_SP_PARAM);
+    }
+
+    private static final String RESERVE_SP_PARAM = "INV0011";
 }

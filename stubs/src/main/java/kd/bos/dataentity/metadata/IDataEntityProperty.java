@@ -7,4 +7,9 @@ public interface IDataEntityProperty {
 	String getAlias();
 
 	IDataEntityType getParent();
+
+	kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+	/** The Java type of the property's values. */
+	Class<?> getPropertyType();
 }

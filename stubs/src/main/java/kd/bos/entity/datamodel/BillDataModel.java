@@ -140,4 +140,15 @@ public class BillDataModel implements IDataModel {
 	public boolean isDataChanged() {
 		return dataChanged;
 	}
+
+	@Override
+	public void insertEntryRow(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+		newRow.setParent(rows.getParent());
+		rows.add(row, newRow);
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+	}
 }

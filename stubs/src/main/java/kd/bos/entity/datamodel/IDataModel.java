@@ -42,4 +42,7 @@ public interface IDataModel {
 	boolean isInitialized();
 
 	void setDataChanged(boolean changed);
+
+	/** Inserts a new row of the entry at that position. */
+	void insertEntryRow(String entryKey, int row);
 }

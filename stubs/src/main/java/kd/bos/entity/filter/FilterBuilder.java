@@ -24,6 +24,21 @@ public class FilterBuilder {
 		script = build();
 	}
 
+	public void buildFilter() {
+		script = build();
+	}
+
+	/** The condition as a query filter: its rows joined left to right by their logic (brackets are not kept). */
+	public kd.bos.orm.query.QFilter getQFilter() {
+		build();
+		kd.bos.orm.query.QFilter filter = null;
+		for (SimpleFilterRow row : condition.getFilterRow()) {
+			kd.bos.orm.query.QFilter one = new kd.bos.orm.query.QFilter(row.fieldName, row.compareType, row.value);
+			filter = filter == null ? one : "or".equalsIgnoreCase(row.logic) ? filter.or(one) : filter.and(one);
+		}
+		return filter;
+	}
+
 	/** One script for the whole condition; a row on a field the entity does not have is an error. */
 	public String[] buildFilterScript() {
 		return script != null ? script : build();

@@ -14,4 +14,8 @@ public class EntryProp extends DynamicProperty {
 	public void setItemType(EntryType itemType) {
 		this.itemType = itemType;
 	}
+
+	public EntryType getItemType() {
+		return getDynamicCollectionItemPropertyType();
+	}
 }

@@ -3,5 +3,10 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class FieldProp extends DynamicProperty {
+public class FieldProp extends DynamicProperty implements IFieldHandle {
+	/** Fields are copied with their row. */
+	@Override
+	public boolean isCopyable() {
+		return true;
+	}
 }

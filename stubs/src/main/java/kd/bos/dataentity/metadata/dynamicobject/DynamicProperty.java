@@ -68,4 +68,28 @@ public class DynamicProperty implements IDataEntityProperty {
 	public void setParent(IDataEntityType parent) {
 		this.parent = parent;
 	}
+
+	/** The Java type of the values of the property's kind. */
+	@Override
+	public Class<?> getPropertyType() {
+		switch (kind) {
+		case "int":
+			return Integer.class;
+		case "long":
+			return Long.class;
+		case "decimal":
+			return java.math.BigDecimal.class;
+		case "boolean":
+			return Boolean.class;
+		case "date":
+			return java.util.Date.class;
+		case "basedata":
+			return kd.bos.dataentity.entity.DynamicObject.class;
+		case "entry":
+		case "mulbasedata":
+			return kd.bos.dataentity.entity.DynamicObjectCollection.class;
+		default:
+			return String.class;
+		}
+	}
 }
