@@ -12,6 +12,7 @@ public class DispatchServiceHelper {
 	/** Calls made, as "cloud/app/service.method". */
 	public static final List<String> CALLS = new ArrayList<>();
 
+	@SuppressWarnings("unchecked")
 	public static Object invokeBizService(String cloud, String app, String service, String method, Object... args) {
 		String name = cloud + "/" + app + "/" + service + "." + method;
 		CALLS.add(name);
@@ -31,6 +32,9 @@ public class DispatchServiceHelper {
 			default:
 				break;
 			}
+		}
+		if ("scmc/ism/SettleBillService.validateSettle".equals(name)) {
+			return kd.bos.standin.IsmSettleService.validateSettle((java.util.Map<String, java.util.Set<Long>>) args[0]);
 		}
 		throw new UnsupportedOperationException("no stand-in for " + name + Arrays.toString(args));
 	}
