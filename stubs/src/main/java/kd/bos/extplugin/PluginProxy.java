@@ -61,6 +61,11 @@ public class PluginProxy<T> {
 		REGISTERED.computeIfAbsent(point, p -> new CopyOnWriteArrayList<>()).add(plugin);
 	}
 
+	/** Removes every implementation of the point registered at run time. */
+	public static void unregister(String point) {
+		REGISTERED.remove(point);
+	}
+
 	/** The registered plug-ins (not the default). */
 	public List<T> getPlugins() {
 		return plugins;
