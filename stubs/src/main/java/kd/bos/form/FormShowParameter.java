@@ -76,8 +76,4 @@ public class FormShowParameter {
 	public void addCustPlugin(String className) {
 		custPlugins.add(className);
 	}
-
-	public void setCustomParam(String key, Object value) {
-		getCustomParams().put(key, value);
-	}
 }
