@@ -20,7 +20,7 @@ public class FormView implements IFormView {
 		public final MessageBoxOptions options;
 		public final Integer duration;
 		public final ConfirmCallBackListener callBack;
-		/** The custom value a confirm hands to its callback. */
+		/** A confirm's custom value. */
 		public String customValue;
 
 		Shown(String kind, String msg, String detail, Object type, MessageBoxOptions options, Integer duration,
@@ -204,15 +204,15 @@ public class FormView implements IFormView {
 	}
 
 	@Override
-	public void showForm(FormShowParameter parameter) {
-		formsShown.add(parameter);
+	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
+			Map<Integer, String> btnNameMaps, String customVal) {
+		show("confirm", msg, detail, type, options, null, callBack);
+		shown.get(shown.size() - 1).customValue = customVal;
 	}
 
 	@Override
-	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
-			Map<Integer, String> btnNameMaps, String customValue) {
-		show("confirm", msg, detail, type, options, null, callBack);
-		shown.get(shown.size() - 1).customValue = customValue;
+	public void showForm(FormShowParameter parameter) {
+		formsShown.add(parameter);
 	}
 
 	/** The loading masks shown, in order. */

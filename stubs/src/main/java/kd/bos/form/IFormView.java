@@ -57,10 +57,11 @@ public interface IFormView {
 
 	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack);
 
-	void showForm(FormShowParameter parameter);
-
+	/** A confirm whose buttons may be renamed and whose custom value comes back in the closed event. */
 	void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener callBack,
-			java.util.Map<Integer, String> btnNameMaps, String customValue);
+			java.util.Map<Integer, String> btnNameMaps, String customVal);
+
+	void showForm(FormShowParameter parameter);
 
 	void showLoading(kd.bos.dataentity.entity.LocaleString msg);
 }

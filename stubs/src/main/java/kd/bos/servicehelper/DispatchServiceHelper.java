@@ -33,6 +33,9 @@ public class DispatchServiceHelper {
 				break;
 			}
 		}
+		if ("scmc/sm/SalService.expandKitStructure".equals(name)) {
+			return kd.bos.standin.SmKitService.expandKitStructure((java.util.List<java.util.Map<String, Object>>) args[0]);
+		}
 		if ("scmc/ism/SettleBillService.validateSettle".equals(name)) {
 			return kd.bos.standin.IsmSettleService.validateSettle((java.util.Map<String, java.util.Set<Long>>) args[0]);
 		}

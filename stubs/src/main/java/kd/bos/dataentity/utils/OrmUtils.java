@@ -1,4 +1,4 @@
-// Stand-in for the platform's ORM utilities: clones a data object with its entry rows.
+// Stand-in for the platform's ORM utilities: a deep copy of a data object (entries copied row by row).
 package kd.bos.dataentity.utils;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,26 +7,20 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class OrmUtils {
-	/** A copy under the same parent; entry rows are copied too; with clearPrimaryKeyValue the ids are 0. */
-	public static Object clone(DynamicObject source, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-		DynamicObject copy = new DynamicObject(source.getDynamicObjectType());
-		for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
-			Object value = source.get(property.getName());
-			if (property instanceof EntryProp) {
-				DynamicObjectCollection rows = copy.getDynamicObjectCollection(property.getName());
-				for (DynamicObject row : (DynamicObjectCollection) value) {
+	/** Every stand-in property is stored, so onlyDbProperty changes nothing; clearPrimaryKeyValue resets the ids. */
+	public static Object clone(DynamicObject obj, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
+		DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+		for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+			if (p instanceof EntryProp) {
+				DynamicObjectCollection rows = copy.getDynamicObjectCollection(p.getName());
+				for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
 					rows.add((DynamicObject) clone(row, onlyDbProperty, clearPrimaryKeyValue));
 				}
-			} else if (value instanceof DynamicObjectCollection) {
-				copy.getDynamicObjectCollection(property.getName()).addAll((DynamicObjectCollection) value);
-			} else {
-				copy.set(property.getName(), value);
+			} else if (!(clearPrimaryKeyValue && "id".equals(p.getName()))) {
+				copy.set(p.getName(), obj.get(p.getName()));
 			}
 		}
-		if (clearPrimaryKeyValue) {
-			copy.set("id", 0L);
-		}
-		copy.setParent(source.getParent());
+		copy.setParent(obj.getParent());
 		return copy;
 	}
 }

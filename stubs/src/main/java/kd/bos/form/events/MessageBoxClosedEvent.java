@@ -1,28 +1,28 @@
-// Stand-in for the platform's message-box closed event: the callback id, the answer and the box's custom value.
+// Stand-in for the platform's message-box-closed event: the confirm's callback id, custom value and the user's answer.
 package kd.bos.form.events;
 
 import kd.bos.form.MessageBoxResult;
 
 public class MessageBoxClosedEvent {
 	private final String callBackId;
-	private final MessageBoxResult result;
 	private final String customVaule;
+	private final MessageBoxResult result;
 
-	public MessageBoxClosedEvent(String callBackId, MessageBoxResult result, String customVaule) {
+	public MessageBoxClosedEvent(String callBackId, String customVaule, MessageBoxResult result) {
 		this.callBackId = callBackId;
-		this.result = result;
 		this.customVaule = customVaule;
+		this.result = result;
 	}
 
 	public String getCallBackId() {
 		return callBackId;
 	}
 
-	public MessageBoxResult getResult() {
-		return result;
-	}
-
 	public String getCustomVaule() {
 		return customVaule;
+	}
+
+	public MessageBoxResult getResult() {
+		return result;
 	}
 }

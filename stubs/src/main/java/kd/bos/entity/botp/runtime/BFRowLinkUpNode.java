@@ -1,4 +1,4 @@
-// Stand-in for the platform's upstream link node: a row and the nodes of the rows it was converted from.
+// Stand-in for the platform's BOTP upstream link node: a bill and the nodes of its source bills.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -16,18 +16,20 @@ public class BFRowLinkUpNode {
 		return rowId;
 	}
 
+	/** The direct source nodes, filled by the tracker. */
 	public List<BFRowLinkUpNode> getSources() {
 		return sources;
 	}
 
-	/** Every node upstream, nearest first. */
+	/** Every source node upstream of this one, nearest first. */
 	public List<BFRowLinkUpNode> findAllSourceNodes() {
 		List<BFRowLinkUpNode> all = new ArrayList<>();
-		for (BFRowLinkUpNode source : sources) {
-			all.add(source);
-		}
-		for (BFRowLinkUpNode source : sources) {
-			all.addAll(source.findAllSourceNodes());
+		for (int i = -1; i < all.size(); i++) {
+			for (BFRowLinkUpNode source : (i < 0 ? this : all.get(i)).sources) {
+				if (!all.contains(source)) {
+					all.add(source);
+				}
+			}
 		}
 		return all;
 	}

@@ -1,19 +1,20 @@
-// Stand-in for the platform's conversion table definition: a table id's entity and entry (botp_tabledefine rows).
+// Stand-in for the platform's BOTP table definition: the id given to an entity's table (a botp_tabledefine row).
 package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
 	private final Long tableId;
-	private final String entityNumber;
-	private final String entityKey;
 
-	public TableDefine(Long tableId, String entityNumber, String entityKey) {
+	private String entityNumber;
+	private String entityKey;
+
+	public TableDefine(Long tableId) {
 		this.tableId = tableId;
-		this.entityNumber = entityNumber;
-		this.entityKey = entityKey;
 	}
 
-	public Long getTableId() {
-		return tableId;
+	public TableDefine(Long tableId, String entityNumber, String entityKey) {
+		this(tableId);
+		this.entityNumber = entityNumber;
+		this.entityKey = entityKey;
 	}
 
 	public String getEntityNumber() {
@@ -22,5 +23,9 @@ public class TableDefine {
 
 	public String getEntityKey() {
 		return entityKey;
+	}
+
+	public Long getTableId() {
+		return tableId;
 	}
 }
