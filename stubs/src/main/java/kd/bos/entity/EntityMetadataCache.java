@@ -24,6 +24,14 @@ public class EntityMetadataCache {
 		return operations;
 	}
 
+	/** The entity and entry of a conversion table id, from its botp_tabledefine row (empty if none). */
+	public static kd.bos.entity.botp.runtime.TableDefine loadTableDefine(Long tableId) {
+		kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne("botp_tabledefine",
+				"entitynumber,entitykey", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", tableId) });
+		return row == null ? new kd.bos.entity.botp.runtime.TableDefine(tableId, null, null)
+				: new kd.bos.entity.botp.runtime.TableDefine(tableId, row.getString("entitynumber"), row.getString("entitykey"));
+	}
+
 	/** The id of an entity's table (its header when the key is the entity's number, else the entry of that key); a new id on first use. */
 	public static synchronized TableDefine loadTableDefine(String entityNumber, String entityKey) {
 		String sql = "select fid from t_botp_tabledefine where fentitynumber = ? and fentitykey = ?";

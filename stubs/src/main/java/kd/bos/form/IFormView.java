@@ -62,4 +62,6 @@ public interface IFormView {
 			java.util.Map<Integer, String> btnNameMaps, String customVal);
 
 	void showForm(FormShowParameter parameter);
+
+	void showLoading(kd.bos.dataentity.entity.LocaleString msg);
 }

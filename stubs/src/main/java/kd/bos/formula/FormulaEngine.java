@@ -36,4 +36,8 @@ public class FormulaEngine {
 			return result.next().get(0);
 		}
 	}
+
+	public static Object execExcelFormula(String expr, Map<String, Object> context) {
+		return execExcelFormula(expr, context, null);
+	}
 }

@@ -9,4 +9,7 @@ public interface IDataEntityProperty {
 	IDataEntityType getParent();
 
 	kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+	/** The Java type of the property's values. */
+	Class<?> getPropertyType();
 }

@@ -21,6 +21,15 @@ public class BizMetricsServiceHelper {
 		RECORDS.add(record);
 	}
 
+	/** A metric of a name with its labels. */
+	public static void bizMetrics(String metric, Date time, Map<String, String> labels, double value) {
+		Map<String, Object> record = new LinkedHashMap<>(labels);
+		record.put("metric", metric);
+		record.put("time", time);
+		record.put("value", value);
+		RECORDS.add(record);
+	}
+
 	public static List<Map<String, Object>> records() {
 		return new ArrayList<>(RECORDS);
 	}
