@@ -300,9 +300,17 @@ public class RowsDataSet implements DataSet {
 				return this;
 			}
 
+			/** One list of fields of either side: a name only the right side has is taken from it. */
 			@Override
-			public JoinDataSet select(String[] leftFields) {
-				return select(leftFields, null);
+			public JoinDataSet select(String[] fields) {
+				List<String> parts = new ArrayList<>();
+				for (String f : fields) {
+					String name = Query.parseItem(f)[0];
+					boolean right = rowMeta.getFieldIndex(name, false) < 0 && other.rowMeta.getFieldIndex(name, false) >= 0;
+					parts.add(right ? items(new String[] { f }, other.rowMeta, "r.") : items(new String[] { f }, rowMeta, "l."));
+				}
+				items.add(String.join(", ", parts));
+				return this;
 			}
 
 			@Override
