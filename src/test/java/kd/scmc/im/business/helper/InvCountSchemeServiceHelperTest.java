@@ -95,6 +95,10 @@ public class InvCountSchemeServiceHelperTest extends WarehouseSetupTestBase {
 		balance(504, 12, 202, -2);
 		IInvCountSchemeAuditExpand expand = () -> java.util.Collections.singletonMap("billno", "billno");
 		PluginProxy.register(POINT, expand);
+		sql("insert into t_bd_operatorgroup (fid, fcreateorgid, foperatorgrouptype, fenable) values (60, ?, 'KCZ', '1')", ORG);
+		sql("insert into t_bd_operator (fid, foperatorid, foperatorgrpid, finvalid) values (61, ?, 60, '0')", USER);
+		sql("insert into t_sec_user (fid, fnumber) values (?, 'U1')", USER);
+		sql("insert into t_sec_userposition (fentryid, fid, fdptid) values (1, ?, 300)", USER);
 
 		InvCountSchemeServiceHelper.getInstance().handleLogic(scheme("invacc", "warehouse", "material", "DESC"));
 
@@ -102,6 +106,7 @@ public class InvCountSchemeServiceHelperTest extends WarehouseSetupTestBase {
 		assertEquals(2, bills.size());
 		assertTrue(bills.toString(), bills.contains("CS-1 A 9 77: 11 302/202 3/3/0/0/3; 11 301/201 5/5/0/0/5;"));
 		assertTrue(bills.toString(), bills.contains("CS-1 A 9 77: 12 302/202 0/0/0/2/-2;"));
+		assertEquals("[61, 60, 300]", Store.query("select foperatorid, foperatorgroupid, fdeptid from t_im_invcountbill").get(0).values().toString());
 	}
 
 	@Test
