@@ -214,4 +214,12 @@ public class FormView implements IFormView {
 	public void showForm(FormShowParameter parameter) {
 		formsShown.add(parameter);
 	}
+
+	/** The loading masks shown, in order. */
+	public final List<String> loading = new ArrayList<>();
+
+	@Override
+	public void showLoading(kd.bos.dataentity.entity.LocaleString msg) {
+		loading.add(msg.toString());
+	}
 }

@@ -20,6 +20,7 @@ public class OrmUtils {
 				copy.set(p.getName(), obj.get(p.getName()));
 			}
 		}
+		copy.setParent(obj.getParent());
 		return copy;
 	}
 }
