@@ -3,6 +3,7 @@ package kd.scmc.im.utils;
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -35,6 +36,22 @@ public class BigDecimalUtils {
 		if (value.abs().compareTo(BigDecimal.ONE) >= 0 && intDigits > PRECISION - prop.getScale()) {
 			log.warn(key + " 的值 " + value.toPlainString() + " 超出范围");
 		}
+	}
+
+	/**
+	 * 数值超出字段范围时返回提示信息，未超出时返回 null
+	 */
+	public static String getBigDecimalErrorTip(IDataModel model, BigDecimal value, String key, int row) {
+		DecimalProp prop = findDecimalProp(model.getDataEntityType(), key);
+		if (value == null || prop == null) {
+			return null;
+		}
+		int intDigits = value.setScale(0, BigDecimal.ROUND_DOWN).abs().toPlainString().length();
+		if (value.abs().compareTo(BigDecimal.ONE) >= 0 && intDigits > PRECISION - prop.getScale()) {
+			return ResManager.loadKDString("第%1$s行%2$s的值%3$s超出范围。", "BigDecimalUtils_0", "scmc-im-business",
+					row + 1, key, value.toPlainString());
+		}
+		return null;
 	}
 
 	private static DecimalProp findDecimalProp(MainEntityType type, String key) {

@@ -110,4 +110,9 @@ public class BusinessDataServiceHelper {
 		}
 		return map;
 	}
+
+	/** Loads the base data the objects reference. */
+	public static void loadRefence(Object[] objects, kd.bos.dataentity.metadata.IDataEntityType type) {
+		kd.bos.data.BusinessDataReader.loadRefence(objects, (DynamicObjectType) type);
+	}
 }

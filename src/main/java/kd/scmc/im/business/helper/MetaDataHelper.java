@@ -23,4 +23,11 @@ public class MetaDataHelper {
 	public static boolean isExistField(DynamicObjectType type, String fieldKey) {
 		return type.getProperties().containsKey(fieldKey);
 	}
+
+	/**
+	 * 单据头是否有该字段
+	 */
+	public static boolean isExistField(IDataModel model, String fieldKey) {
+		return isExistField(model.getDataEntityType(), fieldKey);
+	}
 }

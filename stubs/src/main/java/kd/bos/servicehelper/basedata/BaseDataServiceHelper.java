@@ -1,4 +1,4 @@
-// Stand-in for the platform's base data service: the sharing filter of base data by org (a row belongs to its create org); unit conversions from bd_multimeasureunit rows.
+// Stand-in for the platform's base data service: the sharing filter of base data by org (a row belongs to its create org); unit conversions from bd_multimeasureunit rows; exchange rates from bd_exrate rows.
 package kd.bos.servicehelper.basedata;
 
 import java.util.List;
@@ -42,5 +42,38 @@ public class BaseDataServiceHelper {
 			}
 		}
 		return null;
+	}
+
+	/** The latest bd_exrate row of the table and currency pair in effect on the date, or null. */
+	private static DynamicObject exRateRow(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId, java.util.Date date) {
+		DynamicObject[] rows = BusinessDataServiceHelper.load("bd_exrate", "excval,indirectexrate,quotetype,effectdate",
+				new QFilter("exctable", "=", exRateTableId).and("orgcur", "=", srcCurrencyId).and("cur", "=", tgtCurrencyId)
+						.and("effectdate", "<=", date).toArray(), "effectdate desc");
+		return rows.length == 0 ? null : rows[0];
+	}
+
+	/** The direct rate (1 source = rate target) in effect on the date; null if none. */
+	public static java.math.BigDecimal getExchangeRate(Long exRateTableId, Long srcCurrencyId, Long tgtCurrencyId, java.util.Date date) {
+		DynamicObject row = exRateRow(srcCurrencyId, tgtCurrencyId, exRateTableId, date);
+		return row == null ? null : row.getBigDecimal("excval");
+	}
+
+	/** The rate of the given quotation (indirect: 1 target = rate source); null if none. */
+	public static java.math.BigDecimal getExchangeRateByQuoteType(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId,
+			java.util.Date date, boolean indirect) {
+		DynamicObject row = exRateRow(srcCurrencyId, tgtCurrencyId, exRateTableId, date);
+		return row == null ? null : row.getBigDecimal(indirect ? "indirectexrate" : "excval");
+	}
+
+	/** The row's quotation ("quoteType": true when indirect) and its rate ("exchangeRate"); empty if none. */
+	public static java.util.Map<String, Object> getExchangeRateMap(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId, java.util.Date date) {
+		java.util.Map<String, Object> map = new java.util.HashMap<>();
+		DynamicObject row = exRateRow(srcCurrencyId, tgtCurrencyId, exRateTableId, date);
+		if (row != null) {
+			boolean indirect = "1".equals(row.getString("quotetype"));
+			map.put("quoteType", indirect);
+			map.put("exchangeRate", row.getBigDecimal(indirect ? "indirectexrate" : "excval"));
+		}
+		return map;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's BOTP tracker: upstream links of bills and entry rows from botp_link rows (source and target main
+// Stand-in for the platform's BOTP tracker: upstream and downstream links of bills and entry rows from botp_link rows (source and target main
 // table ids, bill ids, entry row ids).
 package kd.bos.servicehelper.botp;
 
@@ -94,5 +94,42 @@ public class BFTrackerServiceHelper {
 					new BFRowId(link.getLong("stableid"), link.getLong("sbillid"), link.getLong("sentryid"))));
 		}
 		return result;
+	}
+
+	/** The nodes of the given entry rows of an entity (rows with links), each with its upstream nodes. */
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, String entryNumber, Long[] entryIds) {
+		Long tableId = EntityMetadataCache.loadTableDefine(entityNumber, entryNumber).getTableId();
+		Map<Long, BFRowLinkUpNode> byEntry = new LinkedHashMap<>();
+		for (DynamicObject link : QueryServiceHelper.query("botp_link", FIELDS,
+				new QFilter("ttableid", "=", tableId).and("tentryid", "in", Arrays.asList(entryIds)).toArray())) {
+			byEntry.computeIfAbsent(link.getLong("tentryid"),
+					k -> new BFRowLinkUpNode(new BFRowId(tableId, link.getLong("tbillid"), k))).getSources()
+					.add(upNode(link.getLong("stableid"), link.getLong("sbillid"), link.getLong("sentryid")));
+		}
+		return new ArrayList<>(byEntry.values());
+	}
+
+	/** The nodes of the given entry rows of an entity (rows with links), each with the nodes downstream of it. */
+	public static List<kd.bos.entity.botp.runtime.BFRowLinkDownNode> loadLinkDownNodes(String entityNumber, String entryNumber, Long[] entryIds) {
+		Long tableId = EntityMetadataCache.loadTableDefine(entityNumber, entryNumber).getTableId();
+		Map<Long, kd.bos.entity.botp.runtime.BFRowLinkDownNode> byEntry = new LinkedHashMap<>();
+		for (DynamicObject link : QueryServiceHelper.query("botp_link", FIELDS,
+				new QFilter("stableid", "=", tableId).and("sentryid", "in", Arrays.asList(entryIds)).toArray())) {
+			kd.bos.entity.botp.runtime.BFRowLinkDownNode node = byEntry.computeIfAbsent(link.getLong("sentryid"),
+					k -> new kd.bos.entity.botp.runtime.BFRowLinkDownNode(new BFRowId(tableId, link.getLong("sbillid"), k)));
+			kd.bos.entity.botp.runtime.BFRowLinkDownNode target = downNode(link.getLong("ttableid"), link.getLong("tbillid"), link.getLong("tentryid"));
+			node.getTNodes().put(target.getRowId(), target);
+		}
+		return new ArrayList<>(byEntry.values());
+	}
+
+	private static kd.bos.entity.botp.runtime.BFRowLinkDownNode downNode(long tableId, long billId, long entryId) {
+		kd.bos.entity.botp.runtime.BFRowLinkDownNode node = new kd.bos.entity.botp.runtime.BFRowLinkDownNode(new BFRowId(tableId, billId, entryId));
+		for (DynamicObject link : QueryServiceHelper.query("botp_link", FIELDS,
+				new QFilter("stableid", "=", tableId).and("sentryid", "=", entryId).toArray())) {
+			kd.bos.entity.botp.runtime.BFRowLinkDownNode target = downNode(link.getLong("ttableid"), link.getLong("tbillid"), link.getLong("tentryid"));
+			node.getTNodes().put(target.getRowId(), target);
+		}
+		return node;
 	}
 }

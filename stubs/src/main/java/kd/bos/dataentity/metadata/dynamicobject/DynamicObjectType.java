@@ -19,6 +19,11 @@ public class DynamicObjectType implements IDataEntityType {
 	}
 
 	@Override
+	public String toString() {
+		return name;
+	}
+
+	@Override
 	public String getAlias() {
 		return alias;
 	}

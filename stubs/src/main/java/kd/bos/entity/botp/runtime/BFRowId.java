@@ -1,4 +1,5 @@
-// Stand-in for the platform's BOTP row id: the main table id and bill id of a linked bill, and its entry row.
+// Stand-in for the platform's BOTP row id: the table id and bill id of a linked bill, and its entry row (the table id is the
+// one stored with the link: the header's for bill links, the entry's for row links).
 package kd.bos.entity.botp.runtime;
 
 public class BFRowId {
@@ -20,6 +21,10 @@ public class BFRowId {
 
 	public Long getEntryId() {
 		return entryId;
+	}
+
+	public Long getTableId() {
+		return mainTableId;
 	}
 
 	public Long getMainTableId() {

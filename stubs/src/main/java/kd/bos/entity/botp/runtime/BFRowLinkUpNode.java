@@ -21,6 +21,15 @@ public class BFRowLinkUpNode {
 		return sources;
 	}
 
+	/** The direct source nodes by their row ids. */
+	public java.util.Map<BFRowId, BFRowLinkUpNode> getSNodes() {
+		java.util.Map<BFRowId, BFRowLinkUpNode> nodes = new java.util.LinkedHashMap<>();
+		for (BFRowLinkUpNode source : sources) {
+			nodes.put(source.getRowId(), source);
+		}
+		return nodes;
+	}
+
 	/** Every source node upstream of this one, nearest first. */
 	public List<BFRowLinkUpNode> findAllSourceNodes() {
 		List<BFRowLinkUpNode> all = new ArrayList<>();
