@@ -44,7 +44,8 @@ public final class Store {
 			try {
 				connection = DriverManager.getConnection("jdbc:h2:mem:standin;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "");
 				try (Statement st = connection.createStatement()) {
-					st.execute("create sequence if not exists standin_ids start with 100000");
+					// Ids beyond the int range, as the platform's are, so they stay longs through JSON.
+					st.execute("create sequence if not exists standin_ids start with 1000000000000");
 				}
 				for (String name : Meta.allNames()) {
 					createTables(Meta.get(name));
