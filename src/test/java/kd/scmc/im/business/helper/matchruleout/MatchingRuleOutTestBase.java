@@ -19,6 +19,9 @@ public abstract class MatchingRuleOutTestBase extends StoreTestBase {
 	protected static final String FORM = "im_saloutbill";
 	protected static final String ENTRY = "billentry";
 	protected static final String OP = "matchout";
+	/** The amounts the default extension balances on a sales-out bill. */
+	protected static final String[] AMOUNTS = {"discountamount", "amountandtax", "curamountandtax", "taxamount", "curtaxamount", "amount",
+			"curamount", "materialcost"};
 
 	protected void stock(String matchshortage, boolean saveshortagerow) {
 		org(ORG, "O100", true);
@@ -63,6 +66,9 @@ public abstract class MatchingRuleOutTestBase extends StoreTestBase {
 			row.set("material", 71L);
 			row.set("unit", 1L);
 			row.set("qty", new BigDecimal(qty));
+			for (String amount : AMOUNTS) {
+				row.set(amount, new BigDecimal("0.00"));
+			}
 		}
 		return bill;
 	}
