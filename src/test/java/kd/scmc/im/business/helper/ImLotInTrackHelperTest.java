@@ -63,20 +63,24 @@ public class ImLotInTrackHelperTest extends StoreTestBase {
 	}
 
 	@Test
-	public void adjustBillTracksTheAfterRowsOfLotMaterials() {
+	public void adjustAndDisassemblyBillsTrackTheAfterRowsOfLotMaterials() {
 		DynamicObject bill = bill("im_adjustbill", 61);
 		bill.set("biztype", AdjustBillConst.BIZTYPE_LOTADJUST);
-		DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
-		for (long material : new long[] { 41, 42 }) {
-			DynamicObject after = row.getDynamicObjectCollection("afterentity").addNew();
-			after.set("material1", material);
-			after.set("lotnumber1", "A" + material);
+		DynamicObject disassembly = bill("im_disassemblebill", 61);
+		for (DynamicObject b : new DynamicObject[] { bill, disassembly }) {
+			DynamicObject row = b.getDynamicObjectCollection("billentry").addNew();
+			for (long material : new long[] { 41, 42 }) {
+				DynamicObject after = row.getDynamicObjectCollection("afterentity").addNew();
+				after.set("material1", material);
+				after.set("lotnumber1", b.getDataEntityType().getName() + material);
+			}
+			ImLotInTrackHelper.dealLotInTrack(new DynamicObject[] { b });
 		}
-		ImLotInTrackHelper.dealLotInTrack(new DynamicObject[] { bill });
 
 		List<Map<String, Object>> tracks = tracks();
-		assertEquals(1, tracks.size());
-		assertEquals("A41", tracks.get(0).get("flotnumber"));
+		assertEquals(2, tracks.size());
+		assertEquals("im_adjustbill41", tracks.get(0).get("flotnumber"));
+		assertEquals("im_disassemblebill41", tracks.get(1).get("flotnumber"));
 	}
 
 	@Test
