@@ -17,6 +17,10 @@ public class DLock {
 		return new DLock(key);
 	}
 
+	public static DLock create(String key, String description) {
+		return new DLock(key);
+	}
+
 	/** Fail-fast mode: tryLock does not wait, which is all this stand-in does. */
 	public DLock fastMode() {
 		return this;

@@ -9,4 +9,15 @@ public class FieldProp extends DynamicProperty implements IFieldHandle {
 	public boolean isCopyable() {
 		return true;
 	}
+
+	/** Set by the "required" token of the field's declaration. */
+	private boolean mustInput;
+
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	public void setMustInput(boolean mustInput) {
+		this.mustInput = mustInput;
+	}
 }
