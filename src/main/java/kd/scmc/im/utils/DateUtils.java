@@ -45,6 +45,16 @@ public class DateUtils {
 	}
 
 	/**
+	 * 加减天数
+	 */
+	public static Date addDay(Date date, int days) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(date);
+		calendar.add(Calendar.DAY_OF_MONTH, days);
+		return calendar.getTime();
+	}
+
+	/**
 	 * 后一天
 	 */
 	public static Date addOneDay(Date date) {
