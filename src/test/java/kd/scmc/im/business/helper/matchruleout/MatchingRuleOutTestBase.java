@@ -13,7 +13,7 @@ import kd.scmc.im.business.StoreTestBase;
  * Org 100, unit pcs (1, precision 0), material 61 (inventory info 71) whose outbound rule 81 takes the earliest
  * production date first; a sales-out matching config (org, material, unit filter; warehouse and lot returned; the
  * quantity matched against the available quantity); stock of material 61 in org 100: row 902 (5 pcs, warehouse 12,
- * lot L1, 2026-01-01), 901 (6, warehouse 11, L2, 2026-02-01), 903 (10, warehouse 11, L3, 2026-03-01).
+ * lot L1, 2026-01-01), 901 (6, warehouse 11, L2, 2026-02-01), 903 (10, warehouse 11, L3, 2026-03-01), each expiring a year later.
  */
 public abstract class MatchingRuleOutTestBase extends StoreTestBase {
 	protected static final String FORM = "im_saloutbill";
@@ -52,8 +52,8 @@ public abstract class MatchingRuleOutTestBase extends StoreTestBase {
 
 	private static void balance(long id, long warehouse, String lot, String qty, String produced) {
 		sql("insert into t_im_inv_realbalance (fid, forgid, fmaterialid, fwarehouseid, flotnum, funitid, fbaseunitid, fqty, fbaseqty, fqty2nd,"
-				+ " flockqty, flockbaseqty, flockqty2nd, fproducedate) values (?,100,61,?,?,1,1,?,?,0,0,0,0,?)", id, warehouse, lot,
-				new BigDecimal(qty), new BigDecimal(qty), at(produced + "T00:00:00"));
+				+ " flockqty, flockbaseqty, flockqty2nd, fproducedate, fexpirydate) values (?,100,61,?,?,1,1,?,?,0,0,0,0,?,?)", id, warehouse, lot,
+				new BigDecimal(qty), new BigDecimal(qty), at(produced + "T00:00:00"), at(produced.replace("2026", "2027") + "T00:00:00"));
 	}
 
 	/** A sales-out bill of org 100 with one row of material 61 per quantity. */
