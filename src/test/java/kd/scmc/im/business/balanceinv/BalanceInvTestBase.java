@@ -33,7 +33,7 @@ public abstract class BalanceInvTestBase extends StoreTestBase {
 				"org", "entryentity.stockorg", "warehouse", "entryentity.stock", "material", "entryentity.material",
 				"lotnumber", "entryentity.lot", "baseqty", "entryentity.usablebaseqty", "baseqty", "entryentity.originbaseqty",
 				"ownertype", "entryentity.owertype", "'im_inv_realbalance'", "entryentity.billtype", "'A'", "entryentity.invtype",
-				"", "entryentity.unit", "", "entryentity.assistunit");
+				"", "entryentity.unit", "", "entryentity.assistunit", "", "entryentity.billdate");
 		long orderMap = fieldMap("pm_purorderbill", "billentry.id", "entryentity.billentryid", "org", "entryentity.supplyorgunit",
 				"org", "entryentity.stockorg", "billentry.material", "entryentity.material", "billentry.lot", "entryentity.lot",
 				"billentry.baseqty", "entryentity.usablebaseqty", "billentry.baseqty", "entryentity.originbaseqty",
