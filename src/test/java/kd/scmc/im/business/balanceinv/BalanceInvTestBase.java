@@ -31,7 +31,7 @@ public abstract class BalanceInvTestBase extends StoreTestBase {
 				"billentry.baseqty", "entryentity.demandqty", "billentry.reqdate", "entryentity.billdate");
 		long balanceMap = fieldMap("im_inv_realbalance", "id", "entryentity.billentryid", "org", "entryentity.supplyorgunit",
 				"org", "entryentity.stockorg", "warehouse", "entryentity.stock", "material", "entryentity.material",
-				"lotnumber", "entryentity.lot", "baseqty", "entryentity.usablebaseqty", "baseqty", "entryentity.originbaseqty",
+				"lotnum", "entryentity.lot", "baseqty", "entryentity.usablebaseqty", "baseqty", "entryentity.originbaseqty",
 				"ownertype", "entryentity.owertype", "'im_inv_realbalance'", "entryentity.billtype", "'A'", "entryentity.invtype",
 				"", "entryentity.unit", "", "entryentity.assistunit", "", "entryentity.billdate");
 		long orderMap = fieldMap("pm_purorderbill", "billentry.id", "entryentity.billentryid", "org", "entryentity.supplyorgunit",
@@ -82,7 +82,7 @@ public abstract class BalanceInvTestBase extends StoreTestBase {
 	}
 
 	protected static long balance(long org, long material, String lot, String qty) {
-		return save(obj("im_inv_realbalance", "org", org, "warehouse", WH, "material", material, "lotnumber", lot,
+		return save(obj("im_inv_realbalance", "org", org, "warehouse", WH, "material", material, "lotnum", lot,
 				"ownertype", "bos_org", "unit", 0L, "baseqty", new BigDecimal(qty), "qty", new BigDecimal(qty)));
 	}
 
