@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -16,6 +17,7 @@ import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 
@@ -104,6 +106,26 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 		MatchingRuleOutNewHelper.matchRuleOutForDynamicObj(FORM, ENTRY, OP, bill);
 		// the second row gets what the first left of row 901, then row 903; its shortage of 1 stays as a row
 		assertEquals("5/12/L1 3/11/L2 3/11/L2 10/11/L3 1/11/L2", rows(bill));
+	}
+
+	@Test
+	public void subEntryRowsSplitUnderTheirParent() {
+		stock("match", false);
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_assembbill");
+		bill.set("org", ORG);
+		DynamicObject kit = bill.getDynamicObjectCollection(ENTRY).addNew();
+		kit.set("qty", new BigDecimal("2"));
+		DynamicObject part = kit.getDynamicObjectCollection("afterentity").addNew();
+		part.set("material1", 71L);
+		part.set("unit1", 1L);
+		part.set("qty1", new BigDecimal("8"));
+		MatchingRuleOutNewHelper.matchRuleOutForDynamicObj("im_assembbill", "afterentity", OP, bill);
+		StringBuilder parts = new StringBuilder();
+		for (DynamicObject row : kit.getDynamicObjectCollection("afterentity")) {
+			parts.append(row.getBigDecimal("qty1").stripTrailingZeros().toPlainString()).append('/').append(row.getString("lotnumber1")).append('/')
+					.append(row.getBigDecimal("usagerate").stripTrailingZeros().toPlainString()).append(' ');
+		}
+		assertEquals("5/L1/2.5 3/L2/1.5 ", parts.toString());
 	}
 
 	@Test

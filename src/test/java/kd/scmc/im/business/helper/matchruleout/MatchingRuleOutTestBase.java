@@ -31,23 +31,25 @@ public abstract class MatchingRuleOutTestBase extends StoreTestBase {
 		sql("insert into t_bd_warehouse (fid, fnumber) values (11,'W11'),(12,'W12')");
 		sql("insert into t_bd_matchoutrule (fid, fnumber, fname) values (81,'R1','FIFO')");
 		sql("insert into t_bd_matchoutruleentry (fentryid, fid, fseq, fsource, fsrccol, ftype) values (82,81,1,'im_inv_realbalance','producedate','asc')");
-		sql("insert into t_im_invqueryconf (fid, fsrcbillobj, fsrcbillentry, foperatekey, fenable, fmatchshortage, fsaveshortagerow, fproqtyfield)"
-				+ " values (91,?,?,?,'1',?,?,'avbqty')", FORM, ENTRY, OP, matchshortage, saveshortagerow ? "1" : "0");
-		cfg(1, "org", "org", true, false);
-		cfg(2, "material", "billentry.material", true, false);
-		cfg(3, "unit", "billentry.unit", true, false);
-		cfg(4, "avbqty", "billentry.qty", false, true);
-		cfg(5, "warehouse", "billentry.warehouse", false, true);
-		cfg(6, "lotnum", "billentry.lotnumber", false, true);
+		config(91, FORM, ENTRY, "", matchshortage, saveshortagerow);
+		config(92, "im_assembbill", "afterentity", "1", matchshortage, saveshortagerow);
 		balance(902, 12, "L1", "5", "2026-01-01");
 		balance(901, 11, "L2", "6", "2026-02-01");
 		balance(903, 11, "L3", "10", "2026-03-01");
 	}
 
-	private static void cfg(int seq, String invacccol, String srcbillcol, boolean filter, boolean update) {
-		sql("insert into t_im_invqueryconfentry (fentryid, fid, fseq, finvacccol, fsrcbillcol, fsrcbillcolno, fqfilter, fupdate, ffieldmustinput, ffristout, freturnorder)"
-				+ " values (?,91,?,?,?,?,?,?,?,'0',0)", 910 + seq, seq, invacccol, srcbillcol, srcbillcol, filter ? "1" : "0", update ? "1" : "0",
-				"billentry.qty".equals(srcbillcol) ? "1" : "0");
+	/** A config of the entry whose fields are named as on a sales-out row with the suffix. */
+	private static void config(long id, String form, String entry, String suffix, String matchshortage, boolean saveshortagerow) {
+		sql("insert into t_im_invqueryconf (fid, fsrcbillobj, fsrcbillentry, foperatekey, fenable, fmatchshortage, fsaveshortagerow, fproqtyfield)"
+				+ " values (?,?,?,?,'1',?,?,'avbqty')", id, form, entry, OP, matchshortage, saveshortagerow ? "1" : "0");
+		String[][] cols = {{"org", "org"}, {"material", "material"}, {"unit", "unit"}, {"avbqty", "qty"}, {"warehouse", "warehouse"},
+				{"lotnum", "lotnumber"}};
+		for (int i = 0; i < cols.length; i++) {
+			String col = i == 0 ? "org" : entry + "." + cols[i][1] + suffix;
+			sql("insert into t_im_invqueryconfentry (fentryid, fid, fseq, finvacccol, fsrcbillcol, fsrcbillcolno, fqfilter, fupdate, ffieldmustinput,"
+					+ " ffristout, freturnorder) values (?,?,?,?,?,?,?,?,?,'0',0)", id * 10 + i, id, i + 1, cols[i][0], col, col, i < 3 ? "1" : "0",
+					i < 3 ? "0" : "1", i == 3 ? "1" : "0");
+		}
 	}
 
 	private static void balance(long id, long warehouse, String lot, String qty, String produced) {
