@@ -124,10 +124,6 @@ public class BalanceInvContext {
         this.matchDetailId = matchDetailId;
     }
 
-    public Set<Long> getMaterialIdSet() {
-        return materialIdSet;
-    }
-
     public void setMaterialIdSet(Set<Long> materialIdSet) {
         this.materialIdSet = materialIdSet;
     }
