@@ -19,6 +19,9 @@ public class DispatchServiceHelper {
 		if ("bd/bd/BdWbsService.queryBdWbs".equals(name)) {
 			return BdWbsService.queryBdWbs((String) args[0], (String) args[1]);
 		}
+		if ("bd/sbd/RequireTypeService.getRequireType".equals(name)) {
+			return kd.bos.standin.RequireTypeService.getRequireType((java.util.Map<Long, java.util.Set<Long>>) args[0], (String) args[1]);
+		}
 		if (name.startsWith("mpscmm/mscommon/LotMainFileService.")) {
 			switch (method) {
 			case "isUseLotMainFile":

@@ -39,7 +39,7 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * A metadata file is {"type":"bill|basedata|main","caption":"shown name","id":"design id","parent":"entity it inherits fields and entries from","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
- * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable] [required]": kind is text, int, long,
+ * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable] [required] [nocopy]": kind is text, int, long,
  * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
  */
@@ -259,6 +259,8 @@ public final class Meta {
 		for (int i = 1; i < tokens.length; i++) {
 			if ("required".equals(tokens[i]) && prop instanceof kd.bos.entity.property.FieldProp) {
 				((kd.bos.entity.property.FieldProp) prop).setMustInput(true);
+			} else if ("nocopy".equals(tokens[i]) && prop instanceof kd.bos.entity.property.FieldProp) {
+				((kd.bos.entity.property.FieldProp) prop).setCopyable(false);
 			} else if (tokens[i].startsWith("@")) {
 				prop.setTableName(tokens[i].substring(1));
 			} else {

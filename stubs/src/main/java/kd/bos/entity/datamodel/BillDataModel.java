@@ -21,7 +21,9 @@ public class BillDataModel implements IDataModel {
 	}
 
 	/** The object that holds the key: the header, the row of the entry that has the field, or the row of a sub-entry under the parent row. */
-	private DynamicObject holder(String key, int row, int parentRow) {
+	private DynamicObject holder(String name, int row, int parentRow) {
+		// "x_id" is the id of base data x
+		String key = name.endsWith("_id") && !bill.containsProperty(name) ? name.substring(0, name.length() - 3) : name;
 		if (bill.containsProperty(key)) {
 			return bill;
 		}
@@ -38,7 +40,7 @@ public class BillDataModel implements IDataModel {
 				}
 			}
 		}
-		throw new IllegalArgumentException("field " + key + " not found in " + bill.getDataEntityType().getName());
+		throw new IllegalArgumentException("field " + name + " not found in " + bill.getDataEntityType().getName());
 	}
 
 	private static DynamicObject row(DynamicObjectCollection rows, int row, String entry) {
@@ -70,7 +72,12 @@ public class BillDataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value, int row, int parentRow) {
-		holder(key, row, parentRow).set(key, value);
+		DynamicObject holder = holder(key, row, parentRow);
+		// base data given as an object is kept by its id and loaded from the store on read
+		if (value instanceof DynamicObject && holder.getDynamicObjectType().getProperty(key) instanceof kd.bos.entity.property.BasedataProp) {
+			value = ((DynamicObject) value).getPkValue();
+		}
+		holder.set(key, value);
 		if (initLevel == 0) {
 			dataChanged = true;
 		}

@@ -4,10 +4,16 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty implements IFieldHandle {
-	/** Fields are copied with their row. */
+	/** Cleared by the "nocopy" token of the field's declaration. */
+	private boolean copyable = true;
+
 	@Override
 	public boolean isCopyable() {
-		return true;
+		return copyable;
+	}
+
+	public void setCopyable(boolean copyable) {
+		this.copyable = copyable;
 	}
 
 	/** Set by the "required" token of the field's declaration. */

@@ -34,6 +34,18 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 	}
 
 	@Test
+	public void fieldsTheRequireTypeKeepsAreNotWritten() {
+		stock("match", false);
+		sql("update t_im_invqueryconf set fentrynoupdatefieldkey = 'noupdatefields', frequiretypekey = 'requiretype' where fid = 91");
+		sql("insert into t_bd_requiretype (fid, fnumber, forgid, fmaterialid, fnoupdatefields) values (95,'RT',100,61,'warehouse')");
+		DynamicObject bill = bill("8");
+		bill.getDynamicObjectCollection(ENTRY).get(0).set("warehouse", 11L);
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(bill), Arrays.asList(0));
+		assertEquals("5/11/L1 3/11/L2", rows(bill));
+		assertEquals(95L, bill.getDynamicObjectCollection(ENTRY).get(0).getDynamicObject("requiretype").getPkValue());
+	}
+
+	@Test
 	public void noSelectedRowShowsNothing() {
 		stock("match", false);
 		DynamicObject bill = bill("8");
