@@ -1,5 +1,6 @@
 package kd.scmc.im.utils;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -62,5 +63,12 @@ public class DateUtils {
 		calendar.setTime(getDate(date));
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		return calendar.getTime();
+	}
+
+	/**
+	 * 日期文本（yyyy-MM-dd），null 为空串
+	 */
+	public static String getDateString(Date date) {
+		return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
 	}
 }

@@ -13,7 +13,11 @@ public class AppCache {
 
 			@Override
 			public void put(String key, Object value) {
-				values.put(key, value);
+				if (value == null) {
+					values.remove(key);
+				} else {
+					values.put(key, value);
+				}
 			}
 
 			@Override

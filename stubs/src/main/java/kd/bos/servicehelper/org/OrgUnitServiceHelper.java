@@ -104,4 +104,35 @@ public class OrgUnitServiceHelper {
 		}
 		return company;
 	}
+
+	/** As the three-argument form; with includeSelf the org itself comes first when it has the from view's function. */
+	public static List<Long> getFromOrgs(String viewType, Long orgId, String fromViewType, boolean includeSelf) {
+		List<Long> orgs = new ArrayList<>(getFromOrgs(viewType, orgId, fromViewType));
+		if (includeSelf && !orgs.contains(orgId) && checkOrgFunction(orgId, fromViewType)) {
+			orgs.add(0, orgId);
+		}
+		return orgs;
+	}
+
+	/** The administrative orgs (departments) below the orgs in the default administrative ("01") structure: all levels, or the direct children only. */
+	public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean includeSub) {
+		Map<Long, List<Long>> children = new HashMap<>();
+		for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org,parent", new QFilter[] {
+				new QFilter("view.treetype", "=", "01"), new QFilter("view.isdefault", "=", true) }, "id")) {
+			children.computeIfAbsent(row.getLong("parent"), k -> new ArrayList<>()).add(row.getLong("org"));
+		}
+		List<Long> depts = new ArrayList<>();
+		java.util.Deque<Long> open = new java.util.ArrayDeque<>(orgIds);
+		while (!open.isEmpty()) {
+			for (Long child : children.getOrDefault(open.poll(), new ArrayList<>())) {
+				if (!depts.contains(child)) {
+					depts.add(child);
+					if (includeSub) {
+						open.add(child);
+					}
+				}
+			}
+		}
+		return depts;
+	}
 }

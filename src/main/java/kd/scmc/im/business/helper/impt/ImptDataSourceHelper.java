@@ -572,10 +572,14 @@ public class ImptDataSourceHelper {
 
 			invschemeFilters.add(InvschemeFilter);
 		}
+		// 各键的条件取并集
+		for (int i = 1; i < invschemeFilters.size(); i++) {
+			invschemeFilters.get(0).or(invschemeFilters.get(i));
+		}
 
 		DynamicObjectCollection invschemes = QueryServiceHelper.query("im_invscheme",
 				"id,billform,bitypeentry.biztype as biztypeid",
-				invschemeFilters.toArray(new QFilter[invschemeFilters.size()]));
+				invschemeFilters.subList(0, Math.min(1, invschemeFilters.size())).toArray(new QFilter[0]));
 
 		Map<String, List<Long>> billBizTypeToInvschemes = new HashMap<>(16);
 		for (DynamicObject invscheme : invschemes) {

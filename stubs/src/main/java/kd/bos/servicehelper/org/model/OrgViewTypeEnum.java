@@ -2,7 +2,7 @@
 package kd.bos.servicehelper.org.model;
 
 public enum OrgViewTypeEnum {
-	IS_ACCOUNTING("10"), IS_INVENTORY("05");
+	IS_ACCOUNTING("10"), IS_INVENTORY("05"), IS_PURCHASE("02"), IS_ORGUNIT("15");
 
 	private final String viewType;
 

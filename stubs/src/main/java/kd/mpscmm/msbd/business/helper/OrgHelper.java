@@ -52,4 +52,16 @@ public class OrgHelper {
 	public static Map<String, Object> getCompanyByOrgAndCorporation(Long orgId, Boolean includeSelf, Boolean corporation) {
 		return kd.bos.servicehelper.org.OrgUnitServiceHelper.getCompanyByOrg(orgId, includeSelf, corporation);
 	}
+
+	/** Each org's company, as the org service finds it searching upward ("isSearchUpward"); orgs with none are left out. */
+	public static Map<Long, Long> getCompanyByOrgAndCorporation(List<Long> orgIds, Map<String, Object> param) {
+		Map<Long, Long> companies = new HashMap<>();
+		for (Long orgId : orgIds) {
+			Object company = getCompanyByOrgAndCorporation(orgId, (Boolean) param.get("isBizUnit"), (Boolean) param.get("isSearchUpward")).get("id");
+			if (company != null) {
+				companies.put(orgId, (Long) company);
+			}
+		}
+		return companies;
+	}
 }
