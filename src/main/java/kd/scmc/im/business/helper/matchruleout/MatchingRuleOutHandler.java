@@ -1844,7 +1844,7 @@ public abstract class MatchingRuleOutHandler {
                     tempDataSet.on("entry_orgid", "createorg");
                 }
                 DataSet result =
-                    tempDataSet.select(lotMainFileDataSet.getRowMeta().getFieldNames(), new String[] {"invaccId"})
+                    tempDataSet.select(new String[] {"invaccId"}, lotMainFileDataSet.getRowMeta().getFieldNames())
                         .finish();
                 Map<Long, Map<String, Object>> lotReturnMap = new HashMap<>();
                 for (Row row : result) {

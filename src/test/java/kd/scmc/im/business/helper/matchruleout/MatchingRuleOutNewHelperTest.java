@@ -46,6 +46,20 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 	}
 
 	@Test
+	public void lotMasterFilesOfTheMatchedLotsAreWritten() {
+		stock("match", false);
+		sql("insert into t_msbd_lotmainfiletype (fid, fnumber) values (8,'LOT')");
+		sql("insert into t_msbd_lotmainfilecfg (fid, fbillform, fentry, flotidfield, fmasterfiletypeid, funqctrl, freturnmapping)"
+				+ " values (1,?,?,'billentry.lot',8,3,'{\"number\":\"billentry.lotnumber\"}')", FORM, ENTRY);
+		sql("insert into t_bd_lot (fid, fnumber, fmaterialid, fcreateorgid, fmasterfiletype) values (701,'L1',61,100,8),(702,'L2',61,100,8),"
+				+ "(703,'L2',61,999,8)");
+		DynamicObject bill = bill("8");
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(bill), Arrays.asList(0));
+		assertEquals(701L, bill.getDynamicObjectCollection(ENTRY).get(0).getDynamicObject("lot").getPkValue());
+		assertEquals(702L, bill.getDynamicObjectCollection(ENTRY).get(1).getDynamicObject("lot").getPkValue());
+	}
+
+	@Test
 	public void noSelectedRowShowsNothing() {
 		stock("match", false);
 		DynamicObject bill = bill("8");
