@@ -1,7 +1,7 @@
 // Stand-in for the platform's bill show parameter.
 package kd.bos.bill;
 
-import kd.bos.form.BaseShowParameter;
+import kd.bos.base.BaseShowParameter;
 
 public class BillShowParameter extends BaseShowParameter {
 }

@@ -67,4 +67,8 @@ public class FormShowParameter {
 	public void addCustPlugin(String className) {
 		custPlugins.add(className);
 	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
 }

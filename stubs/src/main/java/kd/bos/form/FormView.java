@@ -34,7 +34,7 @@ public class FormView implements IFormView {
 	}
 
 	private final IDataModel model;
-	private final IPageCache pageCache = new PageCache(java.util.UUID.randomUUID().toString());
+	private final IPageCache pageCache = new kd.bos.mvc.cache.PageCache(java.util.UUID.randomUUID().toString());
 	private final FormShowParameter showParameter;
 	private final Map<String, Control> controls = new HashMap<>();
 	private final Map<Class<?>, Object> services = new HashMap<>();

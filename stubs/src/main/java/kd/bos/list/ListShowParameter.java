@@ -9,4 +9,23 @@ public class ListShowParameter extends FormShowParameter {
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
 	}
+
+	private String billFormId;
+	private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+		return linkQueryPkIdCollection;
+	}
+
+	public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+		this.linkQueryPkIdCollection = linkQueryPkIdCollection;
+	}
 }

@@ -40,7 +40,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * A metadata file is {"type":"bill|basedata|main","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable]": kind is text, int, long,
- * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, mulbasedata:entity or mulang. The column
+ * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, flex:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
  */
 public final class Meta {
@@ -185,6 +185,13 @@ public final class Meta {
 			basedata.setBaseEntityId(kindRef[1]);
 			prop = basedata;
 			column = "f" + name + "id";
+			break;
+		case "flex":
+			kd.bos.entity.property.FlexProp flex = new kd.bos.entity.property.FlexProp();
+			flex.setBaseEntityId(kindRef[1]);
+			prop = flex;
+			column = "f" + name + "id";
+			kind = "basedata";
 			break;
 		case "mulbasedata":
 			MulBasedataProp mul = new MulBasedataProp();

@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.PageCache;
+import kd.bos.mvc.cache.PageCache;
 
 public class BillUnitAndQtytHelperTest extends FormTestBase {
 

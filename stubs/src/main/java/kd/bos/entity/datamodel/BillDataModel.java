@@ -140,4 +140,24 @@ public class BillDataModel implements IDataModel {
 	public boolean isDataChanged() {
 		return dataChanged;
 	}
+
+	@Override
+	public int insertEntryRow(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		DynamicObject added = rows.addNew();
+		rows.remove(rows.size() - 1);
+		rows.add(row, added);
+		return row;
+	}
+
+	@Override
+	public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int[] indexes = new int[rowCount];
+		for (int i = 0; i < rowCount; i++) {
+			rows.addNew();
+			indexes[i] = rows.size() - 1;
+		}
+		return indexes;
+	}
 }

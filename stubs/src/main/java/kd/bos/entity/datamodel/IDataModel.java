@@ -42,4 +42,10 @@ public interface IDataModel {
 	boolean isInitialized();
 
 	void setDataChanged(boolean changed);
+
+	/** Inserts a new row of the entry at the index; returns the index. */
+	int insertEntryRow(String entryKey, int row);
+
+	/** Appends that many new rows to the entry; returns their indexes. */
+	int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }

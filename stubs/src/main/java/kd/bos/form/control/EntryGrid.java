@@ -28,4 +28,15 @@ public class EntryGrid extends Control {
 	public Object getColumnProperty(String column, String property) {
 		return columnProperties.get(column + "." + property);
 	}
+
+	private int[] selectRows = new int[0];
+
+	/** The rows the user selected. */
+	public int[] getSelectRows() {
+		return selectRows;
+	}
+
+	public void selectRows(int... rows) {
+		selectRows = rows;
+	}
 }

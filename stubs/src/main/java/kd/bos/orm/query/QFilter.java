@@ -7,9 +7,9 @@ import java.util.List;
 
 public class QFilter implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String property;
+	private String property;
 	private final String cp;
-	private final Object value;
+	private Object value;
 	private final List<QFilterNest> nests = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
@@ -32,6 +32,15 @@ public class QFilter implements Serializable {
 
 	public Object getValue() {
 		return value;
+	}
+
+	/** Replaces the property (the platform's internal setter). */
+	public void __setProperty(String property) {
+		this.property = property;
+	}
+
+	public void __setValue(Object value) {
+		this.value = value;
 	}
 
 	public QFilter and(QFilter filter) {

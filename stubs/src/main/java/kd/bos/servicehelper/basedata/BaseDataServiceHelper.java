@@ -32,4 +32,27 @@ public class BaseDataServiceHelper {
 		}
 		return null;
 	}
+
+	public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+		return getBaseDataFilter(entityName, java.util.Collections.singletonList(orgId), false);
+	}
+
+	/** The control view of the base data entity: the org view schema of its bd_ctrlview row, or null. */
+	public static DynamicObject getCtrlview(String entityName) {
+		DynamicObject row = BusinessDataServiceHelper.loadSingle("bd_ctrlview", "ctrlview", new QFilter("entity", "=", entityName).toArray());
+		return row == null ? null : row.getDynamicObject("ctrlview");
+	}
+
+	/** The orgs each data row of the entity was assigned to by its create org (bd_assigndata rows); fails without a create org. */
+	public static kd.bos.entity.basedata.AssignQueryResponse assignQueryByData(List<Long> dataIds, String entityName, Long createOrgId, String appId) {
+		java.util.Map<Long, List<Long>> data = new java.util.HashMap<>();
+		if (createOrgId == null || createOrgId == 0L) {
+			return new kd.bos.entity.basedata.AssignQueryResponse(false, data);
+		}
+		for (DynamicObject row : BusinessDataServiceHelper.load("bd_assigndata", "dataid,useorg", new QFilter("entity", "=", entityName)
+				.and("dataid", "in", dataIds).and("createorg", "=", createOrgId).toArray())) {
+			data.computeIfAbsent(row.getLong("dataid"), k -> new java.util.ArrayList<>()).add(row.getLong("useorg"));
+		}
+		return new kd.bos.entity.basedata.AssignQueryResponse(true, data);
+	}
 }

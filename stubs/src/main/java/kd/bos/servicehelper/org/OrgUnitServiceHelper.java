@@ -31,4 +31,24 @@ public class OrgUnitServiceHelper {
 		}
 		return orgs;
 	}
+
+	/** The orgs below the given ones in the structure of the view (bos_org_structure rows), at any depth; the given ones too when asked. */
+	public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean includeSelf) {
+		java.util.LinkedHashSet<Long> found = new java.util.LinkedHashSet<>();
+		List<Long> level = new ArrayList<>(orgIds);
+		while (!level.isEmpty()) {
+			List<Long> next = new ArrayList<>();
+			for (DynamicObject row : QueryServiceHelper.query("bos_org_structure", "org", new QFilter[] { new QFilter("view", "=", viewId),
+					new QFilter("parent", "in", level) })) {
+				if (found.add(row.getLong("org"))) {
+					next.add(row.getLong("org"));
+				}
+			}
+			level = next;
+		}
+		if (includeSelf) {
+			found.addAll(orgIds);
+		}
+		return new ArrayList<>(found);
+	}
 }

@@ -24,4 +24,10 @@ public class UserServiceHelper {
 		}
 		return depts;
 	}
+
+	/** The current user's bos_user row with the given properties; null when the store has none. */
+	public static DynamicObject getCurrentUser(String selectProperties) {
+		return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle("bos_user", selectProperties,
+				new QFilter[] { new QFilter("id", "=", getCurrentUserId()) });
+	}
 }

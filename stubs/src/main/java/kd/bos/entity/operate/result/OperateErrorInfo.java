@@ -30,4 +30,14 @@ public class OperateErrorInfo implements IOperateInfo {
 	public void setPkValue(Object pkValue) {
 		this.pkValue = pkValue;
 	}
+
+	private String errorLevel;
+
+	public String getErrorLevel() {
+		return errorLevel;
+	}
+
+	public void setErrorLevel(String errorLevel) {
+		this.errorLevel = errorLevel;
+	}
 }

@@ -1,5 +1,7 @@
 // Stand-in for the platform's page cache: an in-memory map per page id.
-package kd.bos.form;
+package kd.bos.mvc.cache;
+
+import kd.bos.form.IPageCache;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,5 +1,7 @@
 // Stand-in for the platform's show parameter of a data form: the form plus the pk of the data to open.
-package kd.bos.form;
+package kd.bos.base;
+
+import kd.bos.form.FormShowParameter;
 
 public class BaseShowParameter extends FormShowParameter {
 	private Object pkId;
