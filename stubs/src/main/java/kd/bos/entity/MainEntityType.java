@@ -25,6 +25,17 @@ public class MainEntityType extends EntityType {
 		this.mainOrg = mainOrg;
 	}
 
+	/** The entity's caption: the file's "caption", else its number. */
+	private String caption;
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return new kd.bos.dataentity.entity.LocaleString(caption != null ? caption : getName());
+	}
+
 	public Map<String, EntityType> getAllEntities() {
 		return allEntities;
 	}
@@ -36,5 +47,14 @@ public class MainEntityType extends EntityType {
 			property = property == null ? entry.getProperty(name) : property;
 		}
 		return property;
+	}
+
+	/** The fields of the header and of every entry by name (not the primary keys). */
+	public Map<String, IDataEntityProperty> getAllFields() {
+		Map<String, IDataEntityProperty> fields = new java.util.LinkedHashMap<>(getFields());
+		for (EntityType entry : allEntities.values()) {
+			fields.putAll(entry.getFields());
+		}
+		return fields;
 	}
 }

@@ -168,7 +168,8 @@ public class RowsDataSet implements DataSet {
 		for (String f : fields) {
 			parts.add(quote(f, rowMeta, ""));
 		}
-		return sql("select * from %s order by " + String.join(", ", parts));
+		// Rows equal on the sort keys keep their order, as the platform's sort does.
+		return sql("select * from %s order by " + String.join(", ", parts) + ", _rowid_");
 	}
 
 	@Override
@@ -246,6 +247,13 @@ public class RowsDataSet implements DataSet {
 			}
 
 			@Override
+			public GroupbyDataSet maxP(String field, String valueField) {
+				aggregates.add("(array_agg(" + quote(valueField, rowMeta, "") + " order by " + quote(field, rowMeta, "")
+						+ " desc))[1] as \"" + valueField.toLowerCase() + '"');
+				return this;
+			}
+
+			@Override
 			public GroupbyDataSet count() {
 				return count("count");
 			}
@@ -300,9 +308,17 @@ public class RowsDataSet implements DataSet {
 				return this;
 			}
 
+			/** One list of fields of either side: a name only the right side has is taken from it. */
 			@Override
-			public JoinDataSet select(String[] leftFields) {
-				return select(leftFields, null);
+			public JoinDataSet select(String[] fields) {
+				List<String> parts = new ArrayList<>();
+				for (String f : fields) {
+					String name = Query.parseItem(f)[0];
+					boolean right = rowMeta.getFieldIndex(name, false) < 0 && other.rowMeta.getFieldIndex(name, false) >= 0;
+					parts.add(right ? items(new String[] { f }, other.rowMeta, "r.") : items(new String[] { f }, rowMeta, "l."));
+				}
+				items.add(String.join(", ", parts));
+				return this;
 			}
 
 			@Override

@@ -42,7 +42,7 @@ public abstract class AdjustBillTestBase extends BalanceTestBase {
 		sql("insert into t_bd_warehouse (fid, fnumber) values (61,'W1')");
 		sql("insert into t_bd_measureunits (fid, fnumber, fprecision) values (1,'pcs',0),(2,'box',2)");
 		sql("insert into t_bd_material (fid, fnumber, fname, fmasteridid, fbaseunitid) values (31,'M31','Bolt',31,1)");
-		sql("insert into t_bd_materialinvinfo (fid, fmasteridid, fmbdmasterid, fcreateorgid, fctrlstrategy) values (31,31,31,100,'5')");
+		sql("insert into t_bd_materialinvinfo (fid, fmasteridid, fmbdmasterid, fcreateorgid, fctrlstrategy, fstatus) values (31,31,31,100,'5','C')");
 		sql("insert into t_im_inv_realbalance (fid, forgid, fwarehouseid, fmaterialid, funitid, fbaseunitid, fqty, fbaseqty) values (71,100,61,31,1,1,5,5)");
 		for (int i = 1; i <= 3; i++) {
 			sql("insert into t_bd_snmovetrack (fid, fnowinvaccid) values (?,71)", 200 + i);

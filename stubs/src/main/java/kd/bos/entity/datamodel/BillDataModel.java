@@ -107,6 +107,21 @@ public class BillDataModel implements IDataModel {
 	}
 
 	@Override
+	public void deleteEntryRows(String entryKey, int[] rows) {
+		DynamicObjectCollection entry = getEntryEntity(entryKey);
+		int[] sorted = rows.clone();
+		java.util.Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			if (i == sorted.length - 1 || sorted[i] != sorted[i + 1]) {
+				entry.remove(row(entry, sorted[i], entryKey));
+			}
+		}
+		for (int i = 0; i < entry.size(); i++) {
+			entry.get(i).set("seq", i + 1);
+		}
+	}
+
+	@Override
 	public int getEntryCurrentRowIndex(String entryKey) {
 		return currentRows.getOrDefault(entryKey, 0);
 	}
@@ -142,12 +157,14 @@ public class BillDataModel implements IDataModel {
 	}
 
 	@Override
-	public int insertEntryRow(String entryKey, int row) {
+	public void insertEntryRow(String entryKey, int row) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
-		DynamicObject added = rows.addNew();
-		rows.remove(rows.size() - 1);
-		rows.add(row, added);
-		return row;
+		DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
+		newRow.setParent(rows.getParent());
+		rows.add(row, newRow);
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
 	}
 
 	@Override

@@ -32,6 +32,9 @@ public interface IDataModel {
 
 	DynamicObject getEntryRowEntity(String entryKey, int row);
 
+	/** Removes the rows of the entry; the rows after them move up. */
+	void deleteEntryRows(String entryKey, int[] rows);
+
 	int getEntryCurrentRowIndex(String entryKey);
 
 	/** Values set between beginInit and endInit do not count as changes by the user. */
@@ -43,8 +46,8 @@ public interface IDataModel {
 
 	void setDataChanged(boolean changed);
 
-	/** Inserts a new row of the entry at the index; returns the index. */
-	int insertEntryRow(String entryKey, int row);
+	/** Inserts a new row of the entry at that position. */
+	void insertEntryRow(String entryKey, int row);
 
 	/** Appends that many new rows to the entry; returns their indexes. */
 	int[] batchCreateNewEntryRow(String entryKey, int rowCount);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's flex field property (auxiliary properties): a reference to a stored value-combination row.
+// Stand-in for the platform's flex (auxiliary property) field: base data whose sub-keys are texts.
 package kd.bos.entity.property;
 
 public class FlexProp extends BasedataProp {
