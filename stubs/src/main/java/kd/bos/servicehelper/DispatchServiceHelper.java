@@ -23,6 +23,9 @@ public class DispatchServiceHelper {
 			kd.bos.standin.BdMasterDataService.updateMaterialAuxpty((Boolean) args[0], (java.util.Map<Long, java.util.Map<Long, Boolean>>) args[1]);
 			return null;
 		}
+		if ("bd/sbd/RequireTypeService.getRequireType".equals(name)) {
+			return kd.bos.standin.RequireTypeService.getRequireType((java.util.Map<Long, java.util.Set<Long>>) args[0], (String) args[1]);
+		}
 		if (name.startsWith("mpscmm/mscommon/LotMainFileService.")) {
 			switch (method) {
 			case "isUseLotMainFile":
