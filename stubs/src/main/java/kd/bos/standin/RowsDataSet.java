@@ -248,8 +248,8 @@ public class RowsDataSet implements DataSet {
 
 			@Override
 			public GroupbyDataSet maxP(String field, String valueField) {
-				aggregates.add("(array_agg(" + quote(valueField, rowMeta, "") + " order by " + quote(field, rowMeta, "")
-						+ " desc))[1] as \"" + valueField.toLowerCase() + '"');
+				aggregates.add("array_get(array_agg(" + quote(valueField, rowMeta, "") + " order by " + quote(field, rowMeta, "")
+						+ " desc), 1) as \"" + valueField.toLowerCase() + '"');
 				return this;
 			}
 

@@ -60,6 +60,30 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 	}
 
 	@Test
+	public void lotTrackingRuleTakesTheEarliestStockedLotFirst() {
+		stock("match", false);
+		sql("update t_bd_materialinvinfo set fenablelot = '1' where fid = 71");
+		sql("update t_bd_matchoutruleentry set fsource = 'im_lotintrack', fsrccol = 'biztime' where fentryid = 82");
+		sql("insert into t_im_lotintrack (fid, forgid, fmaterialmasterid, flotnumber, fproducedate, fexpirydate, fbiztime) values"
+				+ " (1,100,61,'L1','2026-01-01','2027-01-01','2026-01-05'), (2,100,61,'L2','2026-02-01','2027-02-01','2026-01-02'),"
+				+ " (3,100,61,'L2','2026-02-01','2027-02-01','2026-01-30'), (4,100,61,'L3','2026-03-01','2027-03-01','2026-01-09')");
+		DynamicObject bill = bill("8");
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(bill), Arrays.asList(0));
+		// L2's latest stocking (01-30) comes after L1's and L3's
+		assertEquals("5/12/L1 3/11/L3", rows(bill));
+	}
+
+	@Test
+	public void stockLockedByReservationsIsNotTaken() {
+		stock("match", false);
+		sql("insert into t_sbs_scmcapplevelparam (fid, fnumber, fenable) values (1,'INV0011','1')");
+		sql("insert into t_msmod_reserve_bal_sp (fid, finvid, fqty, fbaseqty, fqty2nd) values (1,902,3,3,0),(2,902,1,1,0)");
+		DynamicObject bill = bill("8");
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(bill), Arrays.asList(0));
+		assertEquals("1/12/L1 6/11/L2 1/11/L3", rows(bill));
+	}
+
+	@Test
 	public void noSelectedRowShowsNothing() {
 		stock("match", false);
 		DynamicObject bill = bill("8");
