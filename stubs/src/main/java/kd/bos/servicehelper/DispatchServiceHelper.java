@@ -19,6 +19,10 @@ public class DispatchServiceHelper {
 		if ("bd/bd/BdWbsService.queryBdWbs".equals(name)) {
 			return BdWbsService.queryBdWbs((String) args[0], (String) args[1]);
 		}
+		if ("bd/bd/IMasterDataService.updateMaterialAuxpty".equals(name)) {
+			kd.bos.standin.BdMasterDataService.updateMaterialAuxpty((Boolean) args[0], (java.util.Map<Long, java.util.Map<Long, Boolean>>) args[1]);
+			return null;
+		}
 		if ("bd/sbd/RequireTypeService.getRequireType".equals(name)) {
 			return kd.bos.standin.RequireTypeService.getRequireType((java.util.Map<Long, java.util.Set<Long>>) args[0], (String) args[1]);
 		}

@@ -48,4 +48,7 @@ public interface IDataModel {
 
 	/** Inserts a new row of the entry at that position. */
 	void insertEntryRow(String entryKey, int row);
+
+	/** Appends that many new rows to the entry; returns their indexes. */
+	int[] batchCreateNewEntryRow(String entryKey, int rowCount);
 }
