@@ -148,6 +148,9 @@ public final class Meta {
 			entryFields.putAll(inheritedEntries.getJSONObject(name).getJSONObject("fields"));
 			entryFields.putAll(mine.getJSONObject("fields") == null ? new JSONObject() : mine.getJSONObject("fields"));
 			entry.put("fields", entryFields);
+			if (mine.getJSONObject("entries") != null) {
+				entry.put("entries", mine.getJSONObject("entries"));
+			}
 			entries.put(name, entry);
 		}
 		for (String name : own.keySet()) {

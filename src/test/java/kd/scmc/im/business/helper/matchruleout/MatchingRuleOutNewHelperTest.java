@@ -84,6 +84,26 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 	}
 
 	@Test
+	public void stockReservedForTheSourceOrderIsTakenFirst() {
+		stock("match", false);
+		sql("update t_im_invqueryconf set fismatreserve = '1' where fid = 91");
+		sql("update t_im_inv_realbalance set flockqty = 4, flockbaseqty = 4 where fid = 903");
+		sql("insert into t_botp_tabledefine (fid, fentitynumber, fentitykey) values (77,'sm_salorder','billentry')");
+		sql("insert into t_msmod_reserve_record (fid, fbill_id, fbillentry_id, fbal_obj, fbal_id, fqty, fbase_qty, fqty2nd)"
+				+ " values (1,600,601,'im_inv_realbalance',903,4,4,0)");
+		DynamicObject bill = bill("8");
+		DynamicObject link = bill.getDynamicObjectCollection(ENTRY).get(0).getDynamicObjectCollection("billentry_lk").addNew();
+		link.set("billentry_lk_stableid", 77L);
+		link.set("billentry_lk_sbillid", 600L);
+		link.set("billentry_lk_sid", 601L);
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(bill), Arrays.asList(0));
+		// the 4 reserved on row 903 for the order line come first; the split row keeps the link to it
+		assertEquals("4/11/L3 4/12/L1", rows(bill));
+		assertEquals(601L, bill.getDynamicObjectCollection(ENTRY).get(1).getDynamicObjectCollection("billentry_lk").get(0)
+				.getLong("billentry_lk_sid"));
+	}
+
+	@Test
 	public void noSelectedRowShowsNothing() {
 		stock("match", false);
 		DynamicObject bill = bill("8");
