@@ -20,10 +20,6 @@ public class MatchingRuleOutOrder {
 		this.ruleId = ruleId;
 	}
 
-	public Long getRuleId() {
-		return ruleId;
-	}
-
 	public String getRuleName() {
 		return ruleName;
 	}
