@@ -9,4 +9,12 @@ public class BFRow {
 		this.id = id;
 		this.sid = sid;
 	}
+
+	public BFRowId getId() {
+		return id;
+	}
+
+	public BFRowId getSId() {
+		return sid;
+	}
 }
