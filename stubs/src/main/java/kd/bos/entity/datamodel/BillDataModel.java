@@ -173,4 +173,15 @@ public class BillDataModel implements IDataModel {
 			rows.get(i).set("seq", i + 1);
 		}
 	}
+
+	@Override
+	public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int[] indexes = new int[rowCount];
+		for (int i = 0; i < rowCount; i++) {
+			rows.addNew();
+			indexes[i] = rows.size() - 1;
+		}
+		return indexes;
+	}
 }
