@@ -46,6 +46,9 @@ public class DispatchServiceHelper {
 		if ("scmc/ism/SettleBillService.validateSettle".equals(name)) {
 			return kd.bos.standin.IsmSettleService.validateSettle((java.util.Map<String, java.util.Set<Long>>) args[0]);
 		}
+		if ("mpscmm/msbd/CommonHelperService.getInvoiceBizType".equals(name)) {
+			return kd.bos.standin.MsbdCommonHelperService.getInvoiceBizType((Long) args[0]);
+		}
 		throw new UnsupportedOperationException("no stand-in for " + name + Arrays.toString(args));
 	}
 }
