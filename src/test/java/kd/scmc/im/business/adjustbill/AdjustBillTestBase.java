@@ -65,6 +65,13 @@ public abstract class AdjustBillTestBase extends BalanceTestBase {
 		return arg;
 	}
 
+	/** Sets the serial-number limit of a balance; returns the old one. */
+	protected static int serialLimit(int limit) {
+		int old = AbstractTransferAdjustBillService.batchSnMaxLimit;
+		AbstractTransferAdjustBillService.batchSnMaxLimit = limit;
+		return old;
+	}
+
 	protected static DynamicObject[] adjustBills() {
 		return BusinessDataServiceHelper.load("im_adjustbill", "id", new QFilter[0]);
 	}

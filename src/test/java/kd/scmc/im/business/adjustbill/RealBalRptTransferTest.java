@@ -89,15 +89,14 @@ public class RealBalRptTransferTest extends AdjustBillTestBase {
 	@Test
 	public void balanceOverSerialLimitIsRefused() {
 		stock();
-		int limit = AbstractTransferAdjustBillService.batchSnMaxLimit;
-		AbstractTransferAdjustBillService.batchSnMaxLimit = 2;
+		int limit = serialLimit(2);
 		try {
 			OperationResult result = BillTransferFactory.getBillTransfer(KEY).transfer(Collections.singletonList(balanceArg(71)));
 			assertFalse(result.isSuccess());
 			assertEquals("物料：Bolt。超过2个序列号。", result.getAllErrorOrValidateInfo().get(0).getMessage());
 			assertEquals(0, adjustBills().length);
 		} finally {
-			AbstractTransferAdjustBillService.batchSnMaxLimit = limit;
+			serialLimit(limit);
 		}
 	}
 

@@ -1,0 +1,96 @@
+package kd.scmc.im.business.helper.midwaylot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scmc.im.business.adjustbill.AdjustBillTestBase;
+import kd.scmc.im.entity.MidwayOpenLotResultModel;
+
+public class MidwayOpenLotTaskTest extends AdjustBillTestBase {
+	/** The lot form with one material row of material 31 and one balance row of balance 71 getting lot L1. */
+	static DynamicObject lotForm(boolean enableLot) {
+		sql("insert into t_bd_lotcoderule (fid, fnumber) values (81,'R1')");
+		DynamicObject form = BusinessDataServiceHelper.newDynamicObject("im_midwayopenlot");
+		DynamicObject row = form.getDynamicObjectCollection("materialentryentity").addNew();
+		row.set("org", 100L);
+		row.set("material", 31L);
+		row.set("enablelot", enableLot);
+		row.set("ogenablelot", !enableLot);
+		row.set("unenablelot", !enableLot);
+		row.set("lotcoderule", 81L);
+		DynamicObject bal = form.getDynamicObjectCollection("realbalentryentity").addNew();
+		bal.set("realbalid", 71L);
+		bal.set("realballot", "L1");
+		bal.set("baseqty", dec("5"));
+		return form;
+	}
+
+	private static DynamicObject record(String page) {
+		return BusinessDataServiceHelper.loadSingle(Long.parseLong(new PageCache(page).get("recordId")), "im_midwaymodifyrecord");
+	}
+
+	@Test
+	public void openLotUpdatesInfoMakesBillAndRecord() {
+		stock();
+		new MidwayOpenLotTask(RequestContext.get(), lotForm(true), "p1", "openlot").run();
+
+		DynamicObject info = BusinessDataServiceHelper.loadSingle(31L, "bd_materialinventoryinfo");
+		assertTrue(info.getBoolean("enablelot"));
+		assertEquals(81L, info.getLong("lotcoderule"));
+		PageCache cache = new PageCache("p1");
+		assertEquals("100", cache.get("progress_midwayopenlot"));
+		MidwayOpenLotResultModel result = JSON.parseObject(cache.get("progress_result_midwayopenlot"), MidwayOpenLotResultModel.class);
+		assertTrue(result.isCreateBillSuccess());
+		long billId = result.getCreateBillIds().iterator().next();
+		DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "im_adjustbill");
+		assertEquals("L1", bill.getDynamicObjectCollection("billentry").get(0).getDynamicObjectCollection("afterentity").get(0).getString("lotnumber1"));
+		DynamicObject record = record("p1");
+		assertEquals("C", record.getString("billstatus"));
+		assertEquals("A", record.getDynamicObjectCollection("entryentity").get(0).getString("optype"));
+		assertEquals(billId, record.getDynamicObjectCollection("newbillentity").get(0).getLong("billid"));
+		assertEquals(71L, record.getDynamicObjectCollection("chginventry").get(0).getLong("invid"));
+	}
+
+	@Test
+	public void unopenLotClearsLotsOfTheBalances() {
+		stock();
+		sql("update t_bd_materialinvinfo set fenablelot = '1', flotcoderuleid = 81 where fid = 31");
+		sql("update t_im_inv_realbalance set flotnum = 'L9' where fid = 71");
+		new MidwayOpenLotTask(RequestContext.get(), lotForm(false), "p2", "unopenlot").run();
+
+		assertFalse(BusinessDataServiceHelper.loadSingle(31L, "bd_materialinventoryinfo").getBoolean("enablelot"));
+		MidwayOpenLotResultModel result = JSON.parseObject(new PageCache("p2").get("progress_result_midwayopenlot"), MidwayOpenLotResultModel.class);
+		DynamicObject entry = BusinessDataServiceHelper.loadSingle(result.getCreateBillIds().iterator().next(), "im_adjustbill")
+				.getDynamicObjectCollection("billentry").get(0);
+		assertEquals("L9", entry.getString("lotnumber"));
+		assertEquals("", entry.getDynamicObjectCollection("afterentity").get(0).getString("lotnumber1"));
+		assertEquals("E", record("p2").getDynamicObjectCollection("entryentity").get(0).getString("optype"));
+	}
+
+	@Test
+	public void failedBillRollsTheInfoBack() {
+		stock();
+		int limit = serialLimit(2);
+		try {
+			new MidwayOpenLotTask(RequestContext.get(), lotForm(true), "p3", "openlot").run();
+		} finally {
+			serialLimit(limit);
+		}
+
+		assertFalse(BusinessDataServiceHelper.loadSingle(31L, "bd_materialinventoryinfo").getBoolean("enablelot"));
+		MidwayOpenLotResultModel result = JSON.parseObject(new PageCache("p3").get("progress_result_midwayopenlot"), MidwayOpenLotResultModel.class);
+		assertTrue(result.isUpdateMatInvSuccess());
+		assertFalse(result.isCreateBillSuccess());
+		assertEquals(0, adjustBills().length);
+		assertEquals("D", record("p3").getString("billstatus"));
+	}
+}
