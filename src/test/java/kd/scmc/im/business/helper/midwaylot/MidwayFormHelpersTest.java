@@ -123,6 +123,9 @@ public class MidwayFormHelpersTest extends AdjustBillTestBase {
 
 		MidwayQtyConvertHelper.changeChgQtyAnd2ndQty(view, 0, new ChangeData(0, dec("6")), material, cfg);
 		assertEquals(0, dec("0.50").compareTo((BigDecimal) model.getValue("qty", 0)));
+		// a second-unit change converts nothing for a material converting from the stock unit only (direction A)
+		MidwayQtyConvertHelper.changeChgBaseQtyAndQty(view, 0, new ChangeData(0, dec("5")), material, cfg);
+		assertEquals(0, dec("24").compareTo((BigDecimal) model.getValue("baseqty", 0)));
 	}
 
 	@Test

@@ -77,6 +77,22 @@ public class MidwayOpenLotTaskTest extends AdjustBillTestBase {
 	}
 
 	@Test
+	public void unopenLotSkipsBalancesOutsideTheInfoScope() {
+		stock();
+		// control strategy 6: the inventory info serves its creating org 200 and the orgs below it in the control view
+		org(200, "O2", false);
+		sql("insert into t_org_viewschema (fid, fnumber, ftreetype) values (16,'16','16')");
+		sql("insert into t_bd_ctrlview (fid, fentity, fctrlviewid) values (1,'bd_materialinventoryinfo',16)");
+		sql("insert into t_org_structure (fid, forgid, fview, fparentid) values (2,300,16,200)");
+		sql("update t_bd_materialinvinfo set fenablelot = '1', fctrlstrategy = '6', fcreateorgid = 200 where fid = 31");
+		new MidwayOpenLotTask(RequestContext.get(), lotForm(false), "p4", "unopenlot").run();
+
+		assertFalse(BusinessDataServiceHelper.loadSingle(31L, "bd_materialinventoryinfo").getBoolean("enablelot"));
+		assertEquals(0, adjustBills().length);
+		assertEquals("C", record("p4").getString("billstatus"));
+	}
+
+	@Test
 	public void failedBillRollsTheInfoBack() {
 		stock();
 		int limit = serialLimit(2);
