@@ -96,4 +96,15 @@ public class ImBillBotpHelpTest extends SchemeTestBase {
 		assertEquals(300L, bill.getDynamicObject("dept").getPkValue());
 		assertEquals(300L, withOperator.getDynamicObject("dept").getPkValue());
 	}
+
+	@Test
+	public void anOtherInBillWithoutSettlementCurrencyTakesTheOrgsBaseCurrency() {
+		converted(21L);
+		sql("update t_im_invscheme set fbillform = 'im_otherinbill'");
+		sql("insert into t_bd_accountingsys_base (fid, fbaseacctorgid, fbasecurrencyid, fexratetableid) values (1,?,1,901)", ORG);
+		DynamicObject bill = bill("im_otherinbill", "biztype", 21L, "billtype", 11L);
+		ImBillBotpHelp.setDefultVaule("im_otherinbill", bill);
+		assertEquals(1L, bill.getDynamicObject("settlecurrency").getPkValue());
+		assertEquals(31L, bill.getDynamicObject("invscheme").getPkValue());
+	}
 }

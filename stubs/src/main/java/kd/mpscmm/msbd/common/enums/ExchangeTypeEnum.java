@@ -10,10 +10,6 @@ public enum ExchangeTypeEnum {
 		this.value = value;
 	}
 
-	public String getValue() {
-		return value;
-	}
-
 	public static boolean isIndirectRate(String quotation) {
 		return INDIRECT.value.equals(quotation);
 	}
