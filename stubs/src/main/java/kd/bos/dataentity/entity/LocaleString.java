@@ -24,10 +24,6 @@ public class LocaleString implements OrmLocaleValue {
 		return value;
 	}
 
-	public void setLocaleValue(String value) {
-		this.value = value;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		return o instanceof LocaleString && Objects.equals(value, ((LocaleString) o).value);

@@ -33,10 +33,6 @@ public class OperateErrorInfo implements IOperateInfo {
 
 	private String errorLevel;
 
-	public String getErrorLevel() {
-		return errorLevel;
-	}
-
 	public void setErrorLevel(String errorLevel) {
 		this.errorLevel = errorLevel;
 	}
