@@ -40,7 +40,8 @@ import kd.bos.entity.property.TextProp;
 /**
  * A metadata file is {"type":"bill|basedata|main","caption":"shown name","id":"design id","parent":"entity it inherits fields and entries from","app":"im","mainorg":"org","operations":[{"key","name":{"zh_CN"},"opbiz":["json"]}],"billtypepara":"x_param","table":"t_x","fields":{...},"entries":{"name":{"table":...,
  * "fields":{...},"entries":{...}}}}. A field is "kind[:ref] [column] [@sidetable] [required] [nocopy]": kind is text, int, long,
- * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, flex:entity, mulbasedata:entity or mulang. The column
+ * decimal[:scale], boolean, date, combo, billstatus, basedata:entity, itemclass:typefield (base data whose entity is the
+ * value of typefield in the same row), flex:entity, mulbasedata:entity or mulang. The column
  * defaults to f&lt;field&gt; (f&lt;field&gt;id for base data); a mulbasedata field's column names its own table.
  */
 public final class Meta {
@@ -241,6 +242,13 @@ public final class Meta {
 			basedata.setBaseEntityId(kindRef[1]);
 			prop = basedata;
 			column = "f" + name + "id";
+			break;
+		case "itemclass":
+			kd.bos.entity.property.ItemClassProp itemClass = new kd.bos.entity.property.ItemClassProp();
+			itemClass.setTypePropName(kindRef[1]);
+			prop = itemClass;
+			column = "f" + name + "id";
+			kind = "basedata";
 			break;
 		case "flex":
 			kd.bos.entity.property.FlexProp flex = new kd.bos.entity.property.FlexProp();

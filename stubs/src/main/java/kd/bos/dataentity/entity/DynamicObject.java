@@ -84,7 +84,14 @@ public class DynamicObject {
 		if (prop != null || values.containsKey(key)) {
 			Object value = values.get(key);
 			if (prop != null && "basedata".equals(prop.getKind()) && value != null && !(value instanceof DynamicObject)) {
-				value = Store.loadReference(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId(), value);
+				String entity = prop instanceof kd.bos.entity.property.ItemClassProp
+						? getString(((kd.bos.entity.property.ItemClassProp) prop).getTypePropName())
+						: ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId();
+				if (entity == null || entity.trim().isEmpty()) {
+					// no entity chosen yet: the id stays as it is
+					return value;
+				}
+				value = Store.loadReference(entity.trim(), value);
 				values.put(key, value);
 			}
 			return value;

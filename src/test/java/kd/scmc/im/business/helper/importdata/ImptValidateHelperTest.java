@@ -69,6 +69,7 @@ public class ImptValidateHelperTest extends ImptTestBase {
 		assertNull(err(checkStartedInvOrg(bill, Arrays.asList(started(3L), started(2L)))));
 		assertNull(err(checkBizOrg(bill, Collections.singletonMap(2L, list(3L)))));
 		DynamicObject row = row(bill);
+		row.set("ownertype", "bos_org");
 		row.set("owner", 2L);
 		assertNull(err(checkEntryReqOrg(bill, row, Collections.singletonMap((Object) 3L, (Object) list(2L)), "bizorg", "owner")));
 		bill.set("bizorg", null);
@@ -97,6 +98,7 @@ public class ImptValidateHelperTest extends ImptTestBase {
 		assertEquals("业务单元协作设置中采购组织“P”未委托库存组织“I”，或采购组织“P”没有采购职能。",
 				err(checkBizOrg(bill, Collections.singletonMap(2L, list(9L)))));
 		DynamicObject row = row(bill);
+		row.set("ownertype", "bos_org");
 		row.set("owner", 2L);
 		assertEquals("业务单元协作设置中需求组织“I”未委托采购组织“P”或需求组织“I”不是业务单元。",
 				err(checkEntryReqOrg(bill, row, Collections.singletonMap((Object) 3L, (Object) list(9L)), "bizorg", "owner")));

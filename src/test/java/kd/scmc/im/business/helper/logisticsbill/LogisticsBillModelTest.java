@@ -41,6 +41,7 @@ public class LogisticsBillModelTest extends StoreTestBase {
 		bill.set("isvirtualbill", virtual);
 		for (long owner : owners) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+			row.set("ownertype", "bos_org");
 			row.set("owner", owner);
 			row.set("kitproducttype", kit);
 			row.set("logisticsbill", true);
