@@ -103,8 +103,9 @@ public class ImBillBotpHelpTest extends SchemeTestBase {
 		sql("update t_im_invscheme set fbillform = 'im_otherinbill'");
 		sql("insert into t_bd_accountingsys_base (fid, fbaseacctorgid, fbasecurrencyid, fexratetableid) values (1,?,1,901)", ORG);
 		DynamicObject bill = bill("im_otherinbill", "biztype", 21L, "billtype", 11L);
-		ImBillBotpHelp.setDefultVaule("im_otherinbill", bill);
+		ImBillBotpHelp.afterConvert("im_otherinbill", bill);
 		assertEquals(1L, bill.getDynamicObject("settlecurrency").getPkValue());
 		assertEquals(31L, bill.getDynamicObject("invscheme").getPkValue());
+		assertEquals(ORG, bill.getDynamicObjectCollection("billentry").get(0).getDynamicObject("keeper").getPkValue());
 	}
 }

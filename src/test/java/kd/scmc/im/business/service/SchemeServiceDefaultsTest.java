@@ -21,10 +21,12 @@ public class SchemeServiceDefaultsTest extends SchemeTestBase {
 	@Test
 	public void salesOutRowGetsTheDelegatedOwnerOnItsForm() {
 		// business org 400's company is not among org 100's accounting orgs (200, 300), so the default one (300) owns
-		FormView view = view(types(bill("im_saloutbill", "bizorg", 400L, "customer", 500L), "bos_org", "bos_org", "bos_org", "bos_org"));
+		FormView view = view(types(bill("im_saloutbill", "bizorg", 400L, "customer", 500L), "bos_org", "bd_customer", "bos_org", "bos_org"));
 		InvSchemeHelper.setDefalutOwnerAndKeeeper(null, view, 0);
+		// the customer keeper reads back through the model as the customer
+		assertEquals("CU", ((DynamicObject) view.getModel().getValue("keeper", 0)).getString("number"));
 		DynamicObject row = view.getModel().getEntryRowEntity("billentry", 0);
-		assertEquals(Arrays.asList(300L, 100L, 300L, 100L), Arrays.asList(row.get("owner_id"), row.get("keeper_id"), row.get("outowner_id"),
+		assertEquals(Arrays.asList(300L, 500L, 300L, 100L), Arrays.asList(row.get("owner_id"), row.get("keeper_id"), row.get("outowner_id"),
 				row.get("outkeeper_id")));
 		InvSchemeService service = InvSchemeServiceFactory.getService(view);
 		// the out-owner follows the row's own out-owner type
