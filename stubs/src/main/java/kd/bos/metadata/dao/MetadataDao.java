@@ -21,7 +21,7 @@ public class MetadataDao {
 				for (String p = Meta.parentOf(name); p != null && !path.contains(Meta.metaId(p)); p = Meta.parentOf(p)) {
 					path.add(Meta.metaId(p));
 				}
-				return new AbstractMetadata(id, String.join(",", path));
+				return new AbstractMetadata(String.join(",", path));
 			}
 		}
 		return null;
