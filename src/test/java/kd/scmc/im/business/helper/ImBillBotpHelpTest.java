@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -95,6 +96,17 @@ public class ImBillBotpHelpTest extends SchemeTestBase {
 		assertEquals(60L, bill.getDynamicObject("operatorgroup").getPkValue());
 		assertEquals(300L, bill.getDynamicObject("dept").getPkValue());
 		assertEquals(300L, withOperator.getDynamicObject("dept").getPkValue());
+	}
+
+	@Test
+	public void aUserWithoutAValidOperatorRecordLosesTheOperatorGroup() {
+		sql("insert into t_bd_operatorgroup (fid, fcreateorgid, foperatorgrouptype, fenable) values (60, ?, 'KCZ', '1')", ORG);
+		sql("insert into t_bd_operator (fid, foperatorid, foperatorgrpid, finvalid) values (61, ?, 60, '1')", USER);
+		DynamicObject bill = bill("im_purinbill", "operatorgroup", 60L);
+		ImBillBotpHelp.handleOperatorByBotp(new ExtendedDataEntity[] { new ExtendedDataEntity(bill, 0, 0) },
+				(BillEntityType) EntityMetadataCache.getDataEntityType("im_purinbill"));
+		assertNull(bill.get("operator"));
+		assertNull(bill.get("operatorgroup"));
 	}
 
 	@Test

@@ -84,6 +84,7 @@ public class ImAmountReCalculatorTest extends StoreTestBase {
 		Map<Long, List<DynamicObject>> records = new HashMap<>();
 		records.put(502L, Arrays.asList(record(new Object[] { 1L, 13, 13, 11L, 0 }), record(new Object[] { 2L, 6, 6, 12L, 0 })));
 		assertEquals(Collections.singleton(1), ImAmountReCalculator.processTaxAmounts(bill, "im_purinbill", "billentry", records));
+		assertTrue(ImAmountReCalculator.processTaxAmounts(null, "im_purinbill", "billentry", records).isEmpty());
 		assertEquals(0, new BigDecimal("19").compareTo(bill.getDynamicObjectCollection("billentry").get(1).getBigDecimal("taxrate")));
 	}
 }
