@@ -1,4 +1,4 @@
-// Stand-in for the platform's message queue: in-memory queues by region and name; a consumer takes the messages.
+// Stand-in for the platform's message queue: in-memory queues by region and name that hold what is published.
 package kd.bos.mq;
 
 import java.util.Map;
@@ -36,10 +36,5 @@ public class MQFactory {
 				closed = true;
 			}
 		};
-	}
-
-	/** The consumer's side: the next message of the queue, or null. */
-	public Object take(String region, String name) {
-		return queue(region, name).poll();
 	}
 }
