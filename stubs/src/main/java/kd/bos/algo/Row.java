@@ -60,9 +60,4 @@ public interface Row {
 	default Date getDate(int index) {
 		return (Date) get(index);
 	}
-
-	default java.sql.Timestamp getTimestamp(String field) {
-		Date date = getDate(field);
-		return date == null ? null : new java.sql.Timestamp(date.getTime());
-	}
 }
