@@ -8,12 +8,15 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -87,13 +90,21 @@ public class RealBalRptTransferTest extends AdjustBillTestBase {
 	}
 
 	@Test
-	public void balanceOverSerialLimitIsRefused() {
+	public void balancesOverSerialLimitAreRefusedEach() {
 		stock();
-		int limit = serialLimit(2);
+		// balance 72 takes SN3: 71 keeps two numbers, 72 one, both over a limit of 0
+		sql("insert into t_im_inv_realbalance (fid, forgid, fwarehouseid, fmaterialid, funitid, fbaseunitid, fqty, fbaseqty) values (72,100,61,31,1,1,1,1)");
+		sql("update t_bd_snmovetrack set fnowinvaccid = 72 where fid = 203");
+		int limit = serialLimit(0);
 		try {
-			OperationResult result = BillTransferFactory.getBillTransfer(KEY).transfer(Collections.singletonList(balanceArg(71)));
+			OperationResult result = BillTransferFactory.getBillTransfer(KEY).transfer(Arrays.asList(balanceArg(71), balanceArg(72)));
 			assertFalse(result.isSuccess());
-			assertEquals("物料：Bolt。超过2个序列号。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+			Set<Object> ids = new HashSet<>();
+			for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+				assertEquals("物料：Bolt。超过0个序列号。", info.getMessage());
+				ids.add(info.getPkValue());
+			}
+			assertEquals(new HashSet<>(Arrays.asList(71L, 72L)), ids);
 			assertEquals(0, adjustBills().length);
 		} finally {
 			serialLimit(limit);

@@ -93,8 +93,10 @@ public class KitManagementHelperTest extends FormTestBase {
 	@Test
 	public void childQuantitiesFollowTheParent() {
 		FormView view = kitForm();
+		view.getModel().getEntryRowEntity("billentry", 1).set("unit", 2L);
 		KitManagementHelper.reCalKitChildQty(view, 0, "qty");
-		assertEquals(0, dec("6").compareTo((BigDecimal) view.getModel().getValue("qty", 1)));
+		// C1 needs 6 pcs, in boxes of 12
+		assertEquals(0, dec("0.5").compareTo((BigDecimal) view.getModel().getValue("qty", 1)));
 		assertEquals(0, dec("9").compareTo((BigDecimal) view.getModel().getValue("qty", 2)));
 		assertEquals("tip", view.shown.get(0).kind);
 	}

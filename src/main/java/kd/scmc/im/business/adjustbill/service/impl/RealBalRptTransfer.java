@@ -201,9 +201,9 @@ public class RealBalRptTransfer extends AbstractTransferAdjustBillService {
                         "TransferAdjustBill_4", "scmc-im-business",
                         name.stream().limit(50).collect(Collectors.joining(",")),
                         batchSnMaxLimit);
+                operationResult = new OperationResult();
+                operationResult.setSuccess(false);
                 for (Entry<Long, Integer> entry : invaccidCount.entrySet()) {
-                    operationResult = new OperationResult();
-                    operationResult.setSuccess(false);
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                     operateErrorInfo.setMessage(msg);
                     operateErrorInfo.setPkValue(entry.getKey());
