@@ -553,11 +553,9 @@ public class ImBillBotpHelp {
 			DynamicObject operator, String deptKey) {
 		DynamicObject dept = bill.getDynamicObject(deptKey);
 		if (dept == null && org != null) {
-			long userId = UserServiceHelper.getCurrentUserId();
 			Long orgId = org.getLong("id");
-			// The lookup uses the current user, but initDeptByOperator stores under the operator's
-			// user. So a cached department is reused only when the two are the same user.
-			String cacheKey = IMStringUtils.append(orgId.toString(), new Object[] { userId });
+			String cacheKey = IMStringUtils.append(orgId.toString(),
+					new Object[] { operator.getDynamicObject("operatorid").getPkValue() });
 			initDeptByOperator(bill, deptMap, orgId, operator, cacheKey, deptKey);
 		}
 

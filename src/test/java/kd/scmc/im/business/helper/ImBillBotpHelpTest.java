@@ -85,17 +85,19 @@ public class ImBillBotpHelpTest extends SchemeTestBase {
 	@Test
 	public void theCurrentUsersOperatorGroupAndDepartmentAreSet() {
 		sql("insert into t_bd_operatorgroup (fid, fcreateorgid, foperatorgrouptype, fenable) values (60, ?, 'KCZ', '1')", ORG);
-		sql("insert into t_bd_operator (fid, foperatorid, foperatorgrpid, finvalid) values (61, ?, 60, '0')", USER);
-		sql("insert into t_sec_user (fid, fnumber) values (?, 'U1')", USER);
-		sql("insert into t_sec_userposition (fentryid, fid, fdptid) values (1, ?, 300)", USER);
+		sql("insert into t_bd_operator (fid, foperatorid, foperatorgrpid, finvalid) values (61, ?, 60, '0'), (63, 3, 60, '0')", USER);
+		sql("insert into t_sec_user (fid, fnumber) values (?, 'U1'), (3, 'U3')", USER);
+		sql("insert into t_sec_userposition (fentryid, fid, fdptid) values (1, ?, 300), (2, 3, 330)", USER);
 		DynamicObject bill = bill("im_purinbill");
 		DynamicObject withOperator = bill("im_purinbill", "operator", 61L);
-		ImBillBotpHelp.handleOperatorByBotp(new ExtendedDataEntity[] { new ExtendedDataEntity(bill, 0, 0), new ExtendedDataEntity(withOperator, 1, 0) },
-				(BillEntityType) EntityMetadataCache.getDataEntityType("im_purinbill"));
+		DynamicObject withOtherOperator = bill("im_purinbill", "operator", 63L);
+		ImBillBotpHelp.handleOperatorByBotp(new ExtendedDataEntity[] { new ExtendedDataEntity(bill, 0, 0), new ExtendedDataEntity(withOperator, 1, 0),
+				new ExtendedDataEntity(withOtherOperator, 2, 0) }, (BillEntityType) EntityMetadataCache.getDataEntityType("im_purinbill"));
 		assertEquals(61L, bill.getDynamicObject("operator").getPkValue());
 		assertEquals(60L, bill.getDynamicObject("operatorgroup").getPkValue());
 		assertEquals(300L, bill.getDynamicObject("dept").getPkValue());
 		assertEquals(300L, withOperator.getDynamicObject("dept").getPkValue());
+		assertEquals(330L, withOtherOperator.getDynamicObject("dept").getPkValue());
 	}
 
 	@Test
