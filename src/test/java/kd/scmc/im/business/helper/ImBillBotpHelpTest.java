@@ -42,7 +42,7 @@ public class ImBillBotpHelpTest extends SchemeTestBase {
 		sql("insert into t_bd_materialinvinfo (fid, fmasteridid) values (41,31)");
 		sql("insert into t_bd_multimeasureunit (fid, fmaterialidid, fmeasureunitidid, fdesmuidid, fnumerator, fdenominator) values (51,31,2,1,12,1)");
 		DynamicObject bill = bill("im_purinbill", "biztype", bizType, "currency", 1L, "settlecurrency", 2L, "exratetable", 901L,
-				"exratedate", at("2026-03-01T00:00"), "quotation", null, "bizorg", ORG);
+				"exratedate", at("2026-03-01T00:00"), "bizorg", ORG);
 		DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);
 		row.set("material", 41L);
 		row.set("qty", new BigDecimal("10"));

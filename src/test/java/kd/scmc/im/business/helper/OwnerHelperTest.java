@@ -43,7 +43,7 @@ public class OwnerHelperTest extends SchemeTestBase {
 		DynamicObject row = onWay.getDynamicObjectCollection("billentry").get(0);
 		assertEquals("bos_org", row.getString("ownertype"));
 		assertEquals(200L, row.getDynamicObject("owner").getPkValue());
-		assertEquals("", customerRow.getString("ownertype"));
+		assertNull(customerRow.getString("ownertype"));
 		assertEquals("", direct.getDynamicObjectCollection("billentry").get(0).getString("ownertype"));
 	}
 }

@@ -40,7 +40,6 @@ public class DynamicObject {
 		case "boolean":
 			return Boolean.FALSE;
 		case "text":
-		case "combo":
 		case "billstatus":
 			return "";
 		case "mulang":

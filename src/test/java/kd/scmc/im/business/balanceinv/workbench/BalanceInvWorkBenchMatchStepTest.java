@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.junit.Test;
 
@@ -22,8 +23,8 @@ public class BalanceInvWorkBenchMatchStepTest extends BalanceInvTestBase {
 		List<String> rows = new ArrayList<>();
 		for (DynamicObject e : ctx.getMatchDetailEntries()) {
 			rows.add(e.getLong("demandentryid") + "/" + e.getLong("supplybillentryid") + "/"
-					+ e.getBigDecimal("matchbaseqty").stripTrailingZeros().toPlainString() + "/" + e.getString("adjuststrategy")
-					+ "/" + e.getString("advisetype"));
+					+ e.getBigDecimal("matchbaseqty").stripTrailingZeros().toPlainString() + "/"
+					+ Objects.toString(e.getString("adjuststrategy"), "") + "/" + Objects.toString(e.getString("advisetype"), ""));
 		}
 		return rows;
 	}
