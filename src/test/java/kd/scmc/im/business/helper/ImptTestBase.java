@@ -14,7 +14,8 @@ import kd.scmc.im.business.StoreTestBase;
 /**
  * Base data of the import checks: company C(1) over inventory org I(2); purchase org P(3); departments D6, D7; user 501 in D7
  * (operator OP1, 601) and user 502 (OP2, 602) in group G1 (701); suppliers S1 (801, no VMI, settles ST1 on PC1), S2 (802, VMI),
- * S3 (803, another org's); business types 130 (71, VMI) and 110 (72); material M31 (31, two aux properties) with inventory info
+ * S3 (803, another org's); business types 130 (71, VMI) and 110 (72); material M31 (31, aux properties decimal f61, text f62 of
+ * at most 10) with inventory info
  * 41 (lot, 10 days shelf life both ways), 43 (1 month, end date rule "2"), 44 (no calculation); M32 (32) with info 42 (no lot,
  * no shelf life); warehouses W11 (11, locations L21) and W12 (12, disabled), W13 (13, no locations).
  */
@@ -37,7 +38,7 @@ public abstract class ImptTestBase extends StoreTestBase {
 		sql("insert into t_bd_material (fid, fnumber, fisuseauxpty) values (31,'M31','1'),(32,'M32','0')");
 		sql("insert into t_bd_auxproperty (fid, fflexfield, fvaluetype, fmanuallydatatype, fistrim, fname, fenable, fstatus) values"
 				+ " (61, 'f61', '3', '{\"type\":\"decimal\",\"min\":0.0,\"max\":100.5,\"precision\":5,\"scale\":2}', '1', 'Size', '1', 'C'),"
-				+ " (62, 'f62', '1', '', '0', 'Colour', '1', 'C')");
+				+ " (62, 'f62', '3', '{\"type\":\"varchar\",\"length\":10}', '0', 'Colour', '1', 'C')");
 		sql("insert into t_bd_materialauxpty (fentryid, fid, fauxptyid) values (1,31,61),(2,31,62)");
 		sql("insert into t_bd_materialinvinfo (fid, fmasteridid, fenablelot, fenableshelflifemgr, fshelflifeunit, fshelflife, fcaldirection,"
 				+ " fcalculationforenddate) values (41,31,'1','1','day',10,'1','1'),(42,32,'0','0',' ',0,' ',' '),"

@@ -537,9 +537,11 @@ public class ImptValidateHelper {
                 }
                 // 6.3.number类型的辅助，需要check数字精度、最大最小范围
                 if ("decimal".equals(valType)) {
-                    // The decimal check's result is returned directly, so the loop ends at the
-                    // first decimal-typed field.
-                    return checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+                    // A failed decimal check is returned; a passing one goes on to the next field.
+                    validateResult = checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+                    if (!validateResult.getIsVaild()) {
+                        return validateResult;
+                    }
 
                 } else if ("varchar".equals(valType)) {
                     // 6.4.字符串类型的辅助，需要check长度
@@ -689,9 +691,11 @@ public class ImptValidateHelper {
                 }
                 // 6.3.number类型的辅助，需要check数字精度、最大最小范围
                 if ("decimal".equals(valType)) {
-                    // As in the sub-entry overload, the first decimal field's result ends the
-                    // loop.
-                    return checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+                    // A failed decimal check is returned; a passing one goes on to the next field.
+                    validateResult = checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+                    if (!validateResult.getIsVaild()) {
+                        return validateResult;
+                    }
 
                 } else if ("varchar".equals(valType)) {
                     // 6.4.字符串类型的辅助，需要check长度
@@ -1102,7 +1106,7 @@ public class ImptValidateHelper {
         // 仓库是否启用仓位
         boolean isOpenlocation = warehouse.getBoolean("isopenlocation");
         if (!isOpenlocation) {
-            entryObj.set("location", null);
+            entryObj.set(locationField, null);
             return valResultInfo;
         }
         // 仓位
@@ -1120,7 +1124,7 @@ public class ImptValidateHelper {
         // 判断仓位和仓库是否匹配
         boolean isContains = WarehouseHelper.containLocationInWarehouse(warehouseId, locationId);
         if (!isContains) {
-            String locationNum = entryObj.getString("location.number");
+            String locationNum = location.getString("number");
             // 错误信息
             String errMsg = String.format(ResManager.loadKDString("仓位“%1$s”与仓库“%2$s”不匹配。",
                     "ImptValidateHelperCkLocatErr_2", "scmc-im-business"), locationNum, warehouseNum);

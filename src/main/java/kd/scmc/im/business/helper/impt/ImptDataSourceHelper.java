@@ -133,9 +133,9 @@ public class ImptDataSourceHelper {
 		for (Long orgId : orgIds) {
 			subDeptIds = OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList(orgId), true);
 			// An empty relation result selects the fallback of all audited, enabled admin orgs,
-			// which is shared by every such org.
+			// each such org getting its own copy.
 			if (subDeptIds.isEmpty()) {
-				orgToDepts.put(orgId, toAdminOrgIds);
+				orgToDepts.put(orgId, new ArrayList<>(toAdminOrgIds));
 			} else {
 				orgToDepts.put(orgId, subDeptIds);
 			}

@@ -183,10 +183,9 @@ public class ImptValidateHelper {
     public static GeneralValResultInfo checkPrice(BigDecimal price) {
         GeneralValResultInfo valResultInfo = new GeneralValResultInfo();
         //单价取值范围
-        BigDecimal maxValue = new BigDecimal("999999999999");
-        // The accepted range is 0 <= price < 999999999999. 999999999999 itself is rejected, and
-        // 999999999998.99 passes. A null price throws.
-        if (maxValue.compareTo(price) <= 0 || BigDecimal.ZERO.compareTo(price) > 0) {
+        BigDecimal maxValue = new BigDecimal("9999999999999");
+        // The accepted range is 0 <= price <= 9999999999999. A null price throws.
+        if (maxValue.compareTo(price) < 0 || BigDecimal.ZERO.compareTo(price) > 0) {
             String errMsg = ResManager.loadKDString("请输入取值范围为“0≤价格≤9999999999999”的单价。",
                     "ImptValidateHelperCkPriceErr",
                     "scmc-im-business", new Object[0]);
@@ -416,7 +415,7 @@ public class ImptValidateHelper {
     public static GeneralValResultInfo checkQty(BigDecimal qty, BigDecimal qtyunit2nd) {
         GeneralValResultInfo valResultInfo = new GeneralValResultInfo();
         //数量与辅数量取值范围
-        BigDecimal maxValue = new BigDecimal("999999999999");
+        BigDecimal maxValue = new BigDecimal("9999999999999");
         // Only the upper bound is checked, and equality is accepted. The second quantity is
         // checked only if the first passes. Both arguments must be non-null.
         if (maxValue.compareTo(qty) < 0) {

@@ -233,6 +233,11 @@ public class ImptValidateHelperTest extends ImptTestBase {
 		assertEquals("物料“M31”的辅助属性值“101”不能大于设置的最大值，请重新输入。", err(checkAuxpty(row, materialInfo, auxptys, false)));
 		row.set("auxpty", auxValue("{\"f61\":\"1\"}"));
 		assertEquals("物料“M31”启用了辅助属性，请输入完整的辅助属性值。", err(checkAuxpty(row, materialInfo, auxptys)));
+		// a valid decimal f61 does not end the checks: f62 is too long
+		row.set("auxpty", auxValue("{\"f61\":\"5\",\"f62\":\"12345678901\"}"));
+		String tooLong = "物料“M31”的辅助属性值“12345678901”字符大小超过值最大长度，请重新输入。";
+		assertEquals(tooLong, err(checkAuxpty(row, materialInfo, auxptys)));
+		assertEquals(tooLong, err(checkAuxpty(row, materialInfo, auxptys, false)));
 
 		row.set("material", 41L);
 		assertEquals("物料“M31”已启用批号管理，批号不允许为空。", err(checkLotNumber(row)));
@@ -261,6 +266,13 @@ public class ImptValidateHelperTest extends ImptTestBase {
 		row.set("location", 22L);
 		assertEquals("仓位“L22”与仓库“W11”不匹配。", err(checkLocation(row, warehouse)));
 		assertEquals("仓位“L22”与仓库“W11”不匹配。", err(checkLocation(row, warehouse, "location", Collections.singletonMap(11L, set(21L)))));
+		// the deprecated overload works on the field it is given
+		DynamicObject transRow = row(bill("im_transdirbill"));
+		transRow.set("location", 21L);
+		transRow.set("outlocation", 22L);
+		assertEquals("仓位“L22”与仓库“W11”不匹配。", err(checkLocation(transRow, warehouse, "outlocation")));
+		assertNull(err(checkLocation(transRow, load("bd_warehouse", 13L), "outlocation")));
+		assertEquals(Arrays.asList(21L, null), Arrays.asList(transRow.get("location_id"), transRow.get("outlocation")));
 	}
 
 	@Test

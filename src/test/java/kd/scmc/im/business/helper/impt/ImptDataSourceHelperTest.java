@@ -57,9 +57,12 @@ public class ImptDataSourceHelperTest extends WarehouseSetupTestBase {
 		Map<Long, Long> defaultDepts = new HashMap<>();
 		defaultDepts.put(3L, 9L);
 		defaultDepts.put(8L, 7L);
-		Map<Long, List<Long>> depts = ImptDataSourceHelper.getOrgToDepts(set(3L, 4L), defaultDepts);
+		defaultDepts.put(4L, 5L);
+		Map<Long, List<Long>> depts = ImptDataSourceHelper.getOrgToDepts(set(2L, 3L, 4L), defaultDepts);
 		assertEquals(Arrays.asList(6L, 7L, 9L), depts.get(3L));
-		assertEquals(set(1L, 2L, 3L, 4L, 6L), new HashSet<>(depts.get(4L)));
+		// P and U have no sub-departments: each gets all audited orgs, only U gains its default X
+		assertEquals(set(1L, 2L, 3L, 4L, 6L), new HashSet<>(depts.get(2L)));
+		assertEquals(set(1L, 2L, 3L, 4L, 5L, 6L), new HashSet<>(depts.get(4L)));
 		assertEquals(Arrays.asList(7L), depts.get(8L));
 		assertEquals(Arrays.<Object>asList(10L, 1L), ImptDataSourceHelper.getOrgToAccountOwners(set(3L)).get(3L));
 

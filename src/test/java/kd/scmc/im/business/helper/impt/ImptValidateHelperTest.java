@@ -44,8 +44,8 @@ public class ImptValidateHelperTest extends ImptTestBase {
 		assertNull(err(checkBizType(set(71L), null)));
 		assertNull(err(checkOwner(bill, "bos_org", load("bos_org", 1L), null, org, null, "im_purinbill")));
 		assertNull(err(checkOwner(bill, "bos_org", load("bos_org", 2L), null, org, null, "im_saloutbill")));
-		assertNull(err(checkPrice(new BigDecimal("999999999998.99"))));
-		assertNull(err(checkQty(new BigDecimal("-1"), new BigDecimal("999999999999"))));
+		assertNull(err(checkPrice(new BigDecimal("9999999999999"))));
+		assertNull(err(checkQty(new BigDecimal("2000000000000"), new BigDecimal("9999999999999"))));
 		assertNull(err(checkTransferCause(Collections.singletonMap("zh_CN", chars(255)))));
 
 		DynamicObject row = row(bill);
@@ -77,8 +77,8 @@ public class ImptValidateHelperTest extends ImptTestBase {
 		assertEquals("库存事务不能为空。", err(checkInvschemes(null, null)));
 		sql("insert into t_bd_invstatus (fid, fnumber, fenable) values (871,'ST','0')");
 		assertEquals("编码为ST的库存状态不可用。", err(checkInvStatus(load("bd_invstatus", 871L))));
-		assertEquals("请输入取值范围为“0≤价格≤9999999999999”的单价。", err(checkPrice(new BigDecimal("999999999999"))));
-		assertEquals("请输入取值范围为“0≤辅助数量≤9999999999999”的辅助数量。", err(checkQty(BigDecimal.ONE, new BigDecimal("1000000000000"))));
+		assertEquals("请输入取值范围为“0≤价格≤9999999999999”的单价。", err(checkPrice(new BigDecimal("10000000000000"))));
+		assertEquals("请输入取值范围为“0≤辅助数量≤9999999999999”的辅助数量。", err(checkQty(BigDecimal.ONE, new BigDecimal("10000000000000"))));
 		assertEquals("物料“M31”的计量单位必须与基本单位有固定换算关系。", err(checkUnit(set(), 1L, "M31")));
 		assertEquals("备注内容不能超过255个字符。", err(checkComment(Collections.singletonMap("zh_TW", chars(256)))));
 
