@@ -139,7 +139,7 @@ public class KitManagementHelper {
                         DynamicObject unit = entry.getDynamicObject("unit");
                         // Converts the calculated base qty from the base unit into the row's own
                         // unit.
-                        BigDecimal qty = BillUnitAndQtytHelper.getDesQtyConv(material == null ? null : material.getDynamicObject("masterid"), baseUnit, calChildBaseQty, unit);
+                        BigDecimal qty = BillUnitAndQtytHelper.getDesQtyConv(material.getDynamicObject("masterid"), baseUnit, calChildBaseQty, unit);
                         model.setValue("qty", qty, i);
                         childRowMainEntryIds.add(childRowMainEntryId);
                     }
