@@ -20,7 +20,7 @@ public class MidwayOpenAuxptyTaskTest extends AdjustBillTestBase {
 	private static void run(String page, String mode) {
 		sql("insert into t_bd_auxproperty (fid, fnumber) values (91,'Color')");
 		sql("insert into t_bd_flexauxprop (fid, fvalue) values (92,'{\"Color\":\"red\"}')");
-		DynamicObject form = BusinessDataServiceHelper.newDynamicObject("im_midwayopenlot");
+		DynamicObject form = BusinessDataServiceHelper.newDynamicObject("im_midwayopenauxpty");
 		DynamicObject row = form.getDynamicObjectCollection("materialentryentity").addNew();
 		row.set("org", 100L);
 		row.set("material", 31L);

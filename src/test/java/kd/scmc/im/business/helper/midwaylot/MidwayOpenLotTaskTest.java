@@ -63,15 +63,23 @@ public class MidwayOpenLotTaskTest extends AdjustBillTestBase {
 	@Test
 	public void unopenLotClearsLotsOfTheBalances() {
 		stock();
-		sql("update t_bd_materialinvinfo set fenablelot = '1', flotcoderuleid = 81 where fid = 31");
-		sql("update t_im_inv_realbalance set flotnum = 'L9' where fid = 71");
-		new MidwayOpenLotTask(RequestContext.get(), lotForm(false), "p2", "unopenlot").run();
+		// material 3002 whose inventory info is 4002, with lots on, and its balance 72 of lot OLD7
+		sql("insert into t_bd_material (fid, fnumber, fname, fmasteridid, fbaseunitid) values (3002,'M3002','Nut',3002,1)");
+		sql("insert into t_bd_materialinvinfo (fid, fmasteridid, fmbdmasterid, fcreateorgid, fctrlstrategy, fstatus, fenablelot, flotcoderuleid) "
+				+ "values (4002,3002,4002,100,'5','C','1',81)");
+		sql("insert into t_im_inv_realbalance (fid, forgid, fwarehouseid, fmaterialid, flotnum, funitid, fbaseunitid, fqty, fbaseqty) "
+				+ "values (72,100,61,3002,'OLD7',1,1,5,5)");
+		DynamicObject form = lotForm(false);
+		form.getDynamicObjectCollection("materialentryentity").get(0).set("material", 4002L);
+		new MidwayOpenLotTask(RequestContext.get(), form, "p2", "unopenlot").run();
 
-		assertFalse(BusinessDataServiceHelper.loadSingle(31L, "bd_materialinventoryinfo").getBoolean("enablelot"));
+		assertFalse(BusinessDataServiceHelper.loadSingle(4002L, "bd_materialinventoryinfo").getBoolean("enablelot"));
 		MidwayOpenLotResultModel result = JSON.parseObject(new PageCache("p2").get("progress_result_midwayopenlot"), MidwayOpenLotResultModel.class);
+		assertEquals(1, adjustBills().length);
 		DynamicObject entry = BusinessDataServiceHelper.loadSingle(result.getCreateBillIds().iterator().next(), "im_adjustbill")
 				.getDynamicObjectCollection("billentry").get(0);
-		assertEquals("L9", entry.getString("lotnumber"));
+		assertEquals(72L, entry.getLong("invaccid"));
+		assertEquals("OLD7", entry.getString("lotnumber"));
 		assertEquals("", entry.getDynamicObjectCollection("afterentity").get(0).getString("lotnumber1"));
 		assertEquals("E", record("p2").getDynamicObjectCollection("entryentity").get(0).getString("optype"));
 	}
