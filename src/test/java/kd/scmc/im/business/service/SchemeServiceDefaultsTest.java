@@ -50,7 +50,7 @@ public class SchemeServiceDefaultsTest extends SchemeTestBase {
 	}
 
 	@Test
-	public void inspectionRowOwnedByTheRequestingOrgsCompanyOrTheSourceSupplier() {
+	public void inspectionRowOwnedByTheRequestingOrgsCompanyOrTheSourceSupplierOrCustomer() {
 		sql("insert into t_im_purrecbill (fid, fsupplierid) values (700, 600)");
 		DynamicObject bill = bill("im_invinspectbill");
 		DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);
@@ -60,6 +60,12 @@ public class SchemeServiceDefaultsTest extends SchemeTestBase {
 		InvSchemeService service = InvSchemeServiceFactory.getService(bill);
 		assertEquals(Arrays.asList(200L, 100L, 200L, 100L), defaults(service, "bos_org", "bos_org", "bos_org", "bos_org"));
 		assertEquals(Arrays.asList(600L, 600L, null, null), defaults(service, "bd_supplier", "bd_supplier", "bd_customer", "bd_customer"));
+		// a delivery-notice source gives its customer
+		sql("insert into t_bd_customer (fid, fnumber) values (8600, 'CU86')");
+		sql("insert into t_sm_delivernotice (fid, fcustomerid) values (701, 8600)");
+		row.set("srcbillentity", "sm_delivernotice");
+		row.set("srcbillid", 701L);
+		assertEquals(Arrays.asList(8600L, 8600L), Arrays.asList(service.getDefalutOwner("bd_customer", 0), service.getDefalutKeeper("bd_customer", 0)));
 	}
 
 	@Test
