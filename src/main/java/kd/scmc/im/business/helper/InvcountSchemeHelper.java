@@ -22,17 +22,19 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class InvcountSchemeHelper {
 
     /**
-     * 更新余额表前按盘点方案校验：已审核的盘点方案所盘点的组织、仓库（未选仓库即组织下全部仓库）不允许更新库存
+     * 更新余额表前按盘点方案校验：已审核的盘点方案所盘点的组织、仓库、仓位、物料（未选即全部）不允许更新库存
      *
      * @param args 余额更新参数
      */
     public static void check4BalanceUpdate(BalanceUpdateArgs args) {
         String orgCol = args.getRule().getTargetSrcColMap().get("org");
         String warehouseCol = args.getRule().getTargetSrcColMap().get("warehouse");
+        String locationCol = args.getRule().getTargetSrcColMap().get("location");
+        String materialCol = args.getRule().getTargetSrcColMap().get("material");
         if (orgCol == null) {
             return;
         }
-        DynamicObject[] schemes = BusinessDataServiceHelper.load("im_invcountscheme", "billno,org,mulorg,warehouse",
+        DynamicObject[] schemes = BusinessDataServiceHelper.load("im_invcountscheme", "billno,org,mulorg,warehouse,location,material",
                 new QFilter[] {new QFilter("billstatus", QCP.equals, "C")});
         if (schemes.length == 0) {
             return;
@@ -40,16 +42,23 @@ public class InvcountSchemeHelper {
         for (Row row : args.getBillData()) {
             Long orgId = row.getLong(orgCol);
             Long warehouseId = warehouseCol == null ? null : row.getLong(warehouseCol);
+            Long locationId = locationCol == null ? null : row.getLong(locationCol);
+            Long materialId = materialCol == null ? null : row.getLong(materialCol);
             for (DynamicObject scheme : schemes) {
                 if (ids(scheme, "mulorg").isEmpty() ? orgId.equals(scheme.getLong("org_id")) : ids(scheme, "mulorg").contains(orgId)) {
-                    Set<Long> warehouseIds = ids(scheme, "warehouse");
-                    if (warehouseIds.isEmpty() || warehouseIds.contains(warehouseId)) {
+                    if (counts(scheme, "warehouse", warehouseId) && counts(scheme, "location", locationId)
+                            && counts(scheme, "material", materialId)) {
                         throw new KDBizException(ResManager.loadKDString("盘点方案%s正在盘点，盘点范围内的库存不允许更新。",
                                 "InvcountSchemeHelper_0", "scmc-im-business", scheme.getString("billno")));
                     }
                 }
             }
         }
+    }
+
+    private static boolean counts(DynamicObject scheme, String key, Long id) {
+        Set<Long> ids = ids(scheme, key);
+        return ids.isEmpty() || ids.contains(id);
     }
 
     private static Set<Long> ids(DynamicObject scheme, String key) {

@@ -36,12 +36,16 @@ public class ImRealInvBalanceUpdateTest extends BalanceTestBase {
 	}
 
 	@Test
-	public void countedWarehouseIsRefused() {
+	public void countedMaterialOfTheWarehouseIsRefused() {
 		realRule(1);
 		sql("insert into t_im_invcountscheme (fid, fbillno, fbillstatus, forgid) values (7, 'CS-1', 'C', 1)");
 		sql("insert into t_im_invcountscheme_org (fpkid, fid, fbasedataid) values (71, 7, ?)", ORG);
 		sql("insert into t_im_invcountscheme_wh (fpkid, fid, fbasedataid) values (72, 7, ?)", WAREHOUSE);
-		refused(bill(new Object[] {1L, 5, 5, " ", " ", 0L}));
+		sql("insert into t_im_invcountscheme_mat (fpkid, fid, fbasedataid) values (73, 7, 72)");
+		refused(bill(new Object[] {72L, 5, 5, " ", " ", 0L}));
+		// material 71 is not counted by the scheme
+		update("im_inv_realbalance", bill(new Object[] {71L, 5, 5, " ", " ", 0L}));
+		assertEquals(5, qty(balance("t_im_inv_realbalance", ORG + "|" + WAREHOUSE + "|71|0|").get("fbaseqty")));
 	}
 
 	@Test
