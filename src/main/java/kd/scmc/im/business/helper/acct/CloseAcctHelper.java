@@ -1592,10 +1592,10 @@ if (++rowCount > maxLimit) {
 			Date[] closeDates = orgCloseDateMap.get(orgId);
 			Date lastDate = closeDates[0];
 			Date date = closeDates[1];
-			// In the by-org path the upper bound is the start of the given date itself, not the
-			// next day. Bills booked on that date are therefore not matched. There is no
-			// per-warehouse window afterwards: the filter covers every warehouse of the org.
-			Date closeDate = DateUtils.getDayStartTime(date);
+			// The upper bound is the start of the day after the close date, so bills booked on the
+			// close day still match. There is no per-warehouse window afterwards: the filter covers
+			// every warehouse of the org.
+			Date closeDate = DateUtils.getDayStartTime(DateUtils.addOneDay(date));
 			QFilter closeDatef = new QFilter("bookdate", "<", closeDate);
 			if (lastDate != null) {
 				closeDatef.and("bookdate", ">", lastDate);

@@ -190,15 +190,15 @@ public class CloseAcctHelperTest extends PeriodCloseTestBase {
 	@Test
 	public void billsOfWholeOrgs() {
 		purIn("P1", "A", "2024-03-10T00:00:00", 11L);
-		purIn("P2", "B", "2024-03-31T15:00:00", 11L);
+		purIn("P2", "A", "2024-03-31T18:00:00", 11L);
 		long p4 = purIn("P4", "C", "2024-03-05T00:00:00", 11L);
 		settle();
 		omcBills();
 		Map<Long, Date[]> window = Collections.singletonMap(2L, new Date[] { day("2024-02-29"), day("2024-03-31") });
 		java.util.Set<Long> orgs = Collections.singleton(2L);
 
-		assertEquals(Collections.singletonMap("采购入库单存在暂存的单据：#im_purinbill", "P1"),
-				CloseAcctHelper.checkUnAuditBillByOrg(orgs, window, checks(true, true)).get("2,11"));
+		assertEquals(set("P1,P2"), set(CloseAcctHelper.checkUnAuditBillByOrg(orgs, window, checks(true, true)).get("2,11")
+				.get("采购入库单存在暂存的单据：#im_purinbill")));
 		assertEquals(Collections.singletonMap("委外完工入库单存在未生成应付的单据：#im_mdc_omcmplinbill", "O1"),
 				CloseAcctHelper.checkOmcToAPBillByOrg(orgs, window, checks(true, true)).get("2,11"));
 		assertEquals(Collections.singletonMap("采购入库单存在未结算的单据：#im_purinbill", "P4"),
