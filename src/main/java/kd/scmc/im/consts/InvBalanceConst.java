@@ -35,6 +35,7 @@ public class InvBalanceConst {
 			}
 			BILL_TABLES.put(bill, "t_" + bill);
 		}
+		BILL_TABLES.put("im_purreceivebill", "t_im_purrecbill");
 	}
 
 	/**

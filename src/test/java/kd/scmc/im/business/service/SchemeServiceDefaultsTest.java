@@ -45,7 +45,7 @@ public class SchemeServiceDefaultsTest extends SchemeTestBase {
 		assertEquals(Arrays.asList(200L, null, 200L, 100L), defaults(InvSchemeServiceFactory.getService(in), "bos_org", "x", "bos_org", "x"));
 		in.set("transit", "B");
 		assertEquals(400L, InvSchemeServiceFactory.getService(in).getDefalutOwner("bos_org", 0));
-		DynamicObject dir = types(bill("im_transdirbill", "inorg", 101L), "bos_org", "bos_org", "bd_customer", "bos_org");
+		DynamicObject dir = types(bill("im_transdirbill", "inorg", 101L, "outorg", ORG), "bos_org", "bos_org", "bd_customer", "bos_org");
 		assertEquals(Arrays.asList(400L, 101L, null, 100L), defaults(InvSchemeServiceFactory.getService(dir), "bos_org", "", "bos_org", ""));
 	}
 

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -23,7 +24,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.Store;
+import kd.scmc.im.business.helper.InvBillStatusHelper;
 import kd.scmc.im.business.helper.PeriodCloseTestBase;
+import kd.scmc.im.consts.InvBalanceConst;
 
 public class CloseAcctHelperTest extends PeriodCloseTestBase {
 	private static final String UNAUDITED = "采购入库单存在暂存和已提交的单据：#im_purinbill";
@@ -204,6 +207,104 @@ public class CloseAcctHelperTest extends PeriodCloseTestBase {
 		assertEquals(Collections.singletonMap("采购入库单存在未结算的单据：#im_purinbill", "P4"),
 				CloseAcctHelper.checkUnSettleBillByOrg(orgs, window, checks(true, true)).get("2,11"));
 		assertTrue(CloseAcctHelper.checkUnSettleBillByOrg(orgs, window, checks(false, false)).isEmpty());
+	}
+
+	/** A bill of org 300 in that status booked then, one entry in the warehouse owned by org 300. */
+	private static DynamicObject bill(String form, String no, String status, String bookDate, long warehouse) {
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(form);
+		bill.set("billno", no);
+		bill.set("org_id", 300L);
+		bill.set("billstatus", status);
+		bill.set("bookdate", at(bookDate));
+		bill.set("biztime", at(bookDate));
+		bill.set("invscheme_id", SCHEME);
+		DynamicObject entry = bill.getDynamicObjectCollection("billentry").addNew();
+		entry.set("warehouse_id", warehouse);
+		entry.set("ownertype", "bos_org");
+		entry.set("owner_id", 300L);
+		return bill;
+	}
+
+	/** Org 300 closes W31 and W32 on 07-31 (last close 06-30): saved and submitted bills of four forms, R2 after the close date. */
+	@Test
+	public void everyBalanceBillIsChecked() {
+		org(300L, "C", false);
+		warehouse(31L, "W31");
+		warehouse(32L, "W32");
+		sql("delete from t_meta_entityobject");
+		// each form registered, settled between orgs, in the owner's balance and books, with a submitted bill of org 2 in the window
+		for (String form : InvBalanceConst.getBalBillList()) {
+			long id = Store.nextId();
+			sql("insert into t_meta_entityobject (fid, fnumber, fname) values (?,?,?)", id, form, form);
+			sql("insert into t_ism_interorgsettlecfg (fid, fbill, fenable) values (?,?,'1')", Store.nextId(), form);
+			sql("insert into t_bal_updaterule (fid, fbalanceno, fbalanceenable, fentitynumber, fenable, fupdatetype, fkeycols)"
+					+ " values (?, 'im_inv_realbalance', '1', ?, '1', 1, 'owner')", id, form);
+			sql("insert into t_bal_updaterule_col (fentryid, fid, fseq, ftarget, fsrc, fsrcfullname) values (?,?,0,'owner','owner','billentry.owner')",
+					Store.nextId(), id);
+			sql("insert into t_im_dymaccds (fid, fdymacc, fsrcbillid) values (?, 544603717274490880, ?)", id, id);
+			sql("insert into t_im_dymaccdsentry (fentryid, fid, fseq, ftargetfield, fsourcefield) values (?,?,1,'owner','billentry.owner')",
+					Store.nextId(), id);
+			DynamicObject other = BusinessDataServiceHelper.newDynamicObject(form);
+			other.set("billno", "X");
+			other.set("org_id", 2L);
+			other.set("billstatus", "B");
+			other.set("bookdate", at("2024-07-10T00:00:00"));
+			other.set("biztime", at("2024-07-10T00:00:00"));
+			DynamicObject row = other.getDynamicObjectCollection("billentry").addNew();
+			if (row.getDataEntityType().getProperty("afterentity") != null) {
+				row.getDynamicObjectCollection("afterentity").addNew();
+			}
+			SaveServiceHelper.save(new DynamicObject[] { other });
+		}
+		DynamicObject transOut = bill("im_transoutbill", "T1", "B", "2024-07-20T00:00:00", 32L);
+		transOut.set("inorg_id", 2L);
+		transOut.getDynamicObjectCollection("billentry").get(0).set("inwarehouse_id", 11L);
+		DynamicObject receipt = bill("im_purreceivebill", "R1", "B", "2024-07-15T00:00:00", 32L);
+		DynamicObject audited = bill("im_purreceivebill", "R3", "C", "2024-07-05T00:00:00", 31L);
+		SaveServiceHelper.save(new DynamicObject[] { bill("im_saloutbill", "S1", "A", "2024-07-10T00:00:00", 31L), transOut,
+				bill("im_otheroutbill", "O1", "A", "2024-07-31T18:00:00", 31L), receipt, audited,
+				bill("im_purreceivebill", "R2", "A", "2024-08-05T00:00:00", 31L) });
+		DynamicObjectCollection rows = rows(31L, "2024-07-31", "2024-06-30", 32L, "2024-07-31", "2024-06-30");
+		rows.forEach(row -> row.set("org", BusinessDataServiceHelper.loadSingle(300L, "bos_org")));
+		Map<Long, Date[]> window = Collections.singletonMap(300L, new Date[] { day("2024-06-30"), day("2024-07-31") });
+
+		Map<String, String> w31 = new HashMap<>();
+		w31.put("销售出库单存在暂存的单据：#im_saloutbill", "S1");
+		w31.put("其他出库单存在暂存的单据：#im_otheroutbill", "O1");
+		Map<String, String> w32 = new HashMap<>();
+		w32.put("调拨出库单存在已提交的单据：#im_transoutbill", "T1");
+		w32.put("采购收货单存在已提交的单据：#im_purreceivebill", "R1");
+		Map<String, Map<String, String>> unaudited = CloseAcctHelper.checkUnAuditBill(rows, Arrays.asList(0, 1), checks(true, true));
+		assertEquals(Arrays.asList(w31, w32), Arrays.asList(unaudited.get("300,31"), unaudited.get("300,32")));
+		assertEquals(2, unaudited.size());
+		unaudited = CloseAcctHelper.checkUnAuditBillByOrg(Collections.singleton(300L), window, checks(true, true));
+		assertEquals(Arrays.asList(w31, w32), Arrays.asList(unaudited.get("300,31"), unaudited.get("300,32")));
+		Map<String, String> unsettled = Collections.singletonMap("采购收货单存在未结算的单据：#im_purreceivebill", "R3");
+		assertEquals(Collections.singletonMap("300,31", unsettled), CloseAcctHelper.checkUnSettleBill(rows, Arrays.asList(0, 1), checks(true, true)));
+		assertEquals(Collections.singletonMap("300,31", unsettled),
+				CloseAcctHelper.checkUnSettleBillByOrg(Collections.singleton(300L), window, checks(true, true)));
+		assertTrue(CloseAcctHelper.checkOmcToAPBill(rows, Arrays.asList(0, 1), checks(true, true)).isEmpty());
+
+		Map<String, String> names = new HashMap<>();
+		names.put("im_saloutbill", "S1");
+		names.put("im_otheroutbill", "O1");
+		names.put("im_transoutbill", "T1");
+		names.put("im_purreceivebill", "R1");
+		assertEquals(names, InvBillStatusHelper.getUnAuditBill(300L, day("2024-06-30"), day("2024-07-31")));
+		Map<String, Object> query = new HashMap<>();
+		query.put("ownerId", 300L);
+		query.put("beginDate", day("2024-06-30"));
+		query.put("endDate", day("2024-07-31"));
+		query.put("settleStatus", "A");
+		assertEquals(Collections.singletonMap("im_purreceivebill", Collections.singleton(audited.getPkValue())),
+				InvBillStatusHelper.checkBillSettleStatus(query));
+		query.put("billStatus", "B");
+		query.put("isUpdate", "1");
+		Map<String, Set<Long>> submitted = new HashMap<>();
+		submitted.put("im_transoutbill", Collections.singleton((Long) transOut.getPkValue()));
+		submitted.put("im_purreceivebill", Collections.singleton((Long) receipt.getPkValue()));
+		assertEquals(submitted, InvBillStatusHelper.checkBizBillStatus(query));
+		assertEquals(day("2024-08-01"), Store.query("select fbookdate from t_im_purrecbill where fid = ?", receipt.getPkValue()).get(0).get("fbookdate"));
 	}
 
 	@Test
