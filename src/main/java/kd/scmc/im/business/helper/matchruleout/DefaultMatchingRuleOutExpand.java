@@ -671,7 +671,7 @@ public class DefaultMatchingRuleOutExpand implements IInvMatchruleoutExpand {
         BigDecimal discountAmount = this.getNullToZeroByObj(entry, "discountamount");
 		String discountType = entry.getString("discounttype");
 		BigDecimal discountRate = BigDecimal.ZERO;
-		// Same rules as calDiscountRate, read from and written to the entry object.
+		// Same rules as calDiscountRate, on the entry object; istax is read from its bill.
 		if (BigDecimal.ZERO.compareTo(qty) != 0 && BigDecimal.ZERO.compareTo(amountTax) != 0 && StringUtils.isNotEmpty(discountType)) {
 			DiscountTypeEnum discountTypeEnum = DiscountTypeEnum.get(discountType);
 
@@ -687,7 +687,7 @@ public class DefaultMatchingRuleOutExpand implements IInvMatchruleoutExpand {
 				case UNITDIS:
 				case DISAMT:
 					// 单据是否含税
-					boolean isTax = entry.getBoolean("istax");
+					boolean isTax = ((DynamicObject) entry.getParent()).getBoolean("istax");
 
 					// 如果单据是含税的
 					if (isTax) {

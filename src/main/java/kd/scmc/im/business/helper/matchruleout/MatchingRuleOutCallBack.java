@@ -272,6 +272,7 @@ public class MatchingRuleOutCallBack {
 				returnRow.put("qty", qty.compareTo(plusQty) == 0 ? BigDecimal.ZERO : qty);
 			}
 
+			DynamicObject clonedShortageRow = needPlusqtyRow ? (DynamicObject) OrmUtils.clone(currentEntry, false, true) : null;
 			entryIndex = index;
 			for (int j = 0; j < size; j++) {
 				if (j != 0) {
@@ -293,7 +294,6 @@ public class MatchingRuleOutCallBack {
 			}
 			if (needPlusqtyRow) {
 				// 数量不足的时候出轧差行
-				DynamicObject clonedShortageRow = (DynamicObject) OrmUtils.clone(currentEntry, false, true);
 				postProcessClonedRow(formId, clonedShortageRow);
 				if (isSubEntry) {
 					MatchingRuleOutNewHelper.addSubEntryRow(entry, currentEntry, entryIndex - index,

@@ -71,9 +71,16 @@ public class DefaultMatchingRuleOutExpandTest extends MatchingRuleOutTestBase {
 	@Test
 	public void billObjectLastRowTakesTheTailDifference() {
 		DynamicObject bill = splitBill();
+		// a unit discount on a bill with tax: the rate is the discount per unit, whatever the tax rate
+		bill.set("istax", true);
+		for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
+			row.set("discounttype", DiscountTypeEnum.UNITDIS.getValue());
+			row.set("taxrate", new BigDecimal("13"));
+		}
 		new DefaultMatchingRuleOutExpand().handleAfterForDynObj(FORM, ENTRY, bill, returnRows());
 		assertEquals("3.34", last(bill, "amount"));
 		assertEquals("3.76", last(bill, "amountandtax"));
+		assertEquals("0.1", last(bill, "discountrate"));
 		assertEquals("3.86", last(bill, "priceandtax"));
 	}
 

@@ -174,8 +174,8 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 		stock("match", true);
 		DynamicObject bill = bill("8", "14");
 		MatchingRuleOutNewHelper.matchRuleOutForDynamicObj(FORM, ENTRY, OP, bill);
-		// the second row gets what the first left of row 901, then row 903; its shortage of 1 stays as a row
-		assertEquals("5/12/L1 3/11/L2 3/11/L2 10/11/L3 1/11/L2", rows(bill));
+		// the second row gets what the first left of row 901, then row 903; its shortage of 1 stays as a row without warehouse or lot
+		assertEquals("5/12/L1 3/11/L2 3/11/L2 10/11/L3 1/-/", rows(bill));
 	}
 
 	@Test
