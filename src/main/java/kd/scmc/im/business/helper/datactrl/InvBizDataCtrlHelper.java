@@ -6,6 +6,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
@@ -61,7 +63,7 @@ public class InvBizDataCtrlHelper {
                 return true;
             }
             for (EntityType entryType : type.getAllEntities().values()) {
-                if (entryType.getProperty(ctrlField) != null) {
+                if (entryType.getProperty(StringUtils.removeStart(ctrlField, entryType.getName() + ".")) != null) {
                     return true;
                 }
             }

@@ -31,6 +31,12 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 		assertEquals("1", view.getFormShowParameter().getCustomParams().get("matchingrule"));
 		String remain = view.getPageCache().get("remainRecordQtyMapJson");
 		assertTrue(remain, remain.contains("902") && remain.contains("901"));
+
+		// with warehouse isolation on, only the user's warehouse 11 is taken from
+		sql("update t_bas_appparameter set fdata = '{\"fwarehouseisolate\": true}'");
+		DynamicObject isolated = bill("8");
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(isolated), Arrays.asList(0));
+		assertEquals("6/11/L2 2/11/L3", rows(isolated));
 	}
 
 	@Test

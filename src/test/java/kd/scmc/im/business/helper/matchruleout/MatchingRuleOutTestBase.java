@@ -36,6 +36,12 @@ public abstract class MatchingRuleOutTestBase extends StoreTestBase {
 		balance(902, 12, "L1", "5", "2026-01-01");
 		balance(901, 11, "L2", "6", "2026-02-01");
 		balance(903, 11, "L3", "10", "2026-03-01");
+		// warehouse isolation off in org 100; the user is an inventory operator of warehouse 11 only
+		sql("insert into t_meta_bizapp (fid, fnumber, fappid, forgfunc) values (1,'im','=9Q86DR2P+Q','05')");
+		sql("insert into t_bas_appparameter (fid, fappid, fviewtype, forgid, fdata) values (1,'=9Q86DR2P+Q','05',100,'{\"fwarehouseisolate\": false}')");
+		sql("insert into t_bd_operator (fid, foperatorid, fopergrptype, fenable) values (63,?,'KCZ','1')", USER);
+		sql("insert into t_im_warehousesetup (fid, forgid, fwarehouseid, fstartstatus) values (31,100,11,'B'),(32,100,12,'B')");
+		sql("insert into t_im_warehousesetupentry (fentryid, fid, fseq, foperatoruserid) values (33,31,1,63)");
 	}
 
 	/** A config of the entry whose fields are named as on a sales-out row with the suffix. */
