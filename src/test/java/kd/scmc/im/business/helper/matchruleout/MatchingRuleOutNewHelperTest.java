@@ -31,6 +31,12 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 		assertEquals("1", view.getFormShowParameter().getCustomParams().get("matchingrule"));
 		String remain = view.getPageCache().get("remainRecordQtyMapJson");
 		assertTrue(remain, remain.contains("902") && remain.contains("901"));
+
+		// with warehouse isolation on, only the user's warehouse 11 is taken from
+		sql("update t_bas_appparameter set fdata = '{\"fwarehouseisolate\": true}'");
+		DynamicObject isolated = bill("8");
+		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, form(isolated), Arrays.asList(0));
+		assertEquals("6/11/L2 2/11/L3", rows(isolated));
 	}
 
 	@Test
@@ -174,8 +180,8 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 		stock("match", true);
 		DynamicObject bill = bill("8", "14");
 		MatchingRuleOutNewHelper.matchRuleOutForDynamicObj(FORM, ENTRY, OP, bill);
-		// the second row gets what the first left of row 901, then row 903; its shortage of 1 stays as a row
-		assertEquals("5/12/L1 3/11/L2 3/11/L2 10/11/L3 1/11/L2", rows(bill));
+		// the second row gets what the first left of row 901, then row 903; its shortage of 1 stays as a row without warehouse or lot
+		assertEquals("5/12/L1 3/11/L2 3/11/L2 10/11/L3 1/-/", rows(bill));
 	}
 
 	@Test
