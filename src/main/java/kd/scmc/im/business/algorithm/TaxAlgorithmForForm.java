@@ -106,9 +106,9 @@ public class TaxAlgorithmForForm extends AbstractTaxAlgorithm {
 
                 if (isEntryKey) {
                     // 表体字段变化时只刷新变化的行
-                    int rowIndex = valueSet[0].getRowIndex();
-
-                    BillViewHelper.updateViewRow(view, rowIndex, "billentry");
+                    for (ChangeData changeData : valueSet) {
+                        BillViewHelper.updateViewRow(view, changeData.getRowIndex(), "billentry");
+                    }
                 } else {
                     BillViewHelper.updateView(view, "billentry");
                 }
