@@ -199,6 +199,7 @@ public class CheckRealbalTask implements Callable<String> {
         List<Object[]> params = new ArrayList<>(keycols.size());
 
         boolean notEqual = false;
+        try {
         for (Row row : data) {
             notEqual = false;
             for (int i = 0, len = qtyCol.length; i < len; i++) {
@@ -219,6 +220,11 @@ public class CheckRealbalTask implements Callable<String> {
                 params.add(param);
             }
 
+        }
+        } finally {
+            data.close();
+            balData.close();
+            spData.close();
         }
         return params;
     }
