@@ -1,8 +1,8 @@
 package kd.scmc.im.business.balance.baseunitonly;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.biz.balance.model.IDataTransform;
 import kd.bos.context.RequestContext;
@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class UpdateInvByBaseUnitOnlyHandler {
 
     public static final String BASE_UNIT_ONLY = "_BASE_UNIT_ONLY";
-    private static Map<String, Boolean> updateInvByBaseUnitOnlyParamMap = new HashMap<>(4);
+    private static Map<String, Boolean> updateInvByBaseUnitOnlyParamMap = new ConcurrentHashMap<>(4);
 
     /**
      * The zeroing transform is added only when the parameter is enabled. Otherwise the collector
