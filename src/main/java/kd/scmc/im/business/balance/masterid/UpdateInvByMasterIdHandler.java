@@ -59,14 +59,18 @@ public class UpdateInvByMasterIdHandler {
         // Both parameter rows are read with a single query filtered by paramPks.
         DataSet dataSet = QueryServiceHelper.queryDataSet(UpdateInvByMasterIdHandler.class.getName(), SBS_SCMCAPPLEVELPARAM,
                 "id,enable", new QFilter(ID, "in", paramPks).toArray(), null);
-        for (Row row : dataSet) {
-            Long paramId = row.getLong(ID);
-            Boolean enable = row.getBoolean(ENABLE);
-            if (SUPPLIER_PARAM_PK.equals(paramId)) {
-                result[0] = enable;
-            } else if (CUSTOMER_PARAM_PK.equals(paramId)) {
-                result[1] = enable;
+        try {
+            for (Row row : dataSet) {
+                Long paramId = row.getLong(ID);
+                Boolean enable = row.getBoolean(ENABLE);
+                if (SUPPLIER_PARAM_PK.equals(paramId)) {
+                    result[0] = enable;
+                } else if (CUSTOMER_PARAM_PK.equals(paramId)) {
+                    result[1] = enable;
+                }
             }
+        } finally {
+            dataSet.close();
         }
         return result;
     }
