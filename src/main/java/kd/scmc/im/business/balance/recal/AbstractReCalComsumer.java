@@ -68,6 +68,7 @@ abstract class AbstractReCalComsumer {
         try (TXHandle tx = TX.requiresNew("BalanceUpdateManager-doReUpdate")) {
             try {
                 BalanceUpdateManager.doReUpdate(ids, rule);
+                succesCount.addAndGet(ids.size());
             } catch (Exception e1) {
                 logger.error(e1);
                 tx.markRollback();
@@ -75,7 +76,6 @@ abstract class AbstractReCalComsumer {
         }
         t = System.currentTimeMillis() - t;
         int size = ids.size();
-        succesCount.addAndGet(size);
         updateBatchCount(size, t);
     }
 
