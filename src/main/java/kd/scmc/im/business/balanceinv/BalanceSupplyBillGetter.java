@@ -391,6 +391,7 @@ public class BalanceSupplyBillGetter {
 
       DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, supplyEntityNumber,
           selectorBuilder.toString(), qFilters, "");
+      try {
       if (ctx.getDebugMode()) {
         logger.info(BalanceInvExecuteHelper.getStringFilter(Arrays.asList(qFilters)));
       }
@@ -442,6 +443,10 @@ public class BalanceSupplyBillGetter {
           // later ends up ahead of the one processed earlier.
           dynamicObjectCollection.addAll(0, orm.toPlainDynamicObjectCollection(dataSet));
         }
+      }
+      } finally {
+        // The dataset may have been replaced by map, so the mapped one is closed.
+        dataSet.close();
       }
     }
     // Non-inventory supply rows are date-sorted only after every entity has been queried. They are
