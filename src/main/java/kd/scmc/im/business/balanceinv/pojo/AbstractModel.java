@@ -206,6 +206,9 @@ public class AbstractModel {
 
             String targetField = colMap.getString("targetobjcol");
             String sourceField = colMap.getString("sourcebillcol");
+            if (StringUtils.isEmpty(targetField)) {
+                continue;
+            }
             targetFieldSet.add(targetField);
             // An unmapped target is still selected as a literal null, so the result keeps one
             // column per target field.
