@@ -11,11 +11,17 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BalanceSupplyBillGetterTest extends BalanceInvTestBase {
 
 	@Test
 	public void supplyRowsGroupedByMatchKeyAndQuantitiesNetOfReserves() {
+		// another org's strategy row naming one warehouse leaves this org's any-warehouse row whole
+		sql("insert into t_bd_warehouse (fid, fnumber) values (602,'W602')");
+		DynamicObject strategy = BusinessDataServiceHelper.loadSingle(strategyId, "msbd_invstrategy");
+		entry(strategy, "entryentity", "stockorg", 999L, "warehouse", 602L, "priority", 2);
+		save(strategy);
 		long demand = demand(MAT, "L1", "5", "2026-03-10T00:00");
 		long own = balance(ORG, MAT, "L1", "10");
 		balance(999L, MAT, "L1", "10");

@@ -24,10 +24,6 @@ public class SupplyPolicy {
 
     private final Set<Long> stockOrgs = new LinkedHashSet<>();
 
-    private final Set<Long> warehouses = new LinkedHashSet<>();
-
-    private final Set<Long> locations = new LinkedHashSet<>();
-
     private final List<DynamicObject> stockEntries = new ArrayList<>();
 
     private final Map<String, Integer> invTypePriority = new HashMap<>();
@@ -39,8 +35,6 @@ public class SupplyPolicy {
         for (DynamicObject entry : invStrategy.getDynamicObjectCollection("entryentity")) {
             stockEntries.add(entry);
             addId(stockOrgs, entry, "stockorg");
-            addId(warehouses, entry, "warehouse");
-            addId(locations, entry, "location");
         }
         for (DynamicObject entry : invStrategy.getDynamicObjectCollection("invtypeentry")) {
             invTypePriority.put(entry.getString("invtype"), entry.getInt("priority"));
@@ -63,12 +57,33 @@ public class SupplyPolicy {
     public List<QFilter> getPolicyFilterList(String stockOrgField, String warehouseField, String locationField,
             String invTypeField, String invStatusField, String entityNumber) {
         List<QFilter> filters = new ArrayList<>();
-        addIn(filters, stockOrgField, stockOrgs);
-        addIn(filters, warehouseField, warehouses);
-        addIn(filters, locationField, locations);
+        QFilter rowsFilter = null;
+        boolean anyRow = false;
+        for (DynamicObject entry : stockEntries) {
+            QFilter row = andEq(null, stockOrgField, entry, "stockorg");
+            row = andEq(row, warehouseField, entry, "warehouse");
+            row = andEq(row, locationField, entry, "location");
+            if (row == null) {
+                anyRow = true;
+                break;
+            }
+            rowsFilter = rowsFilter == null ? row : rowsFilter.or(row);
+        }
+        if (!anyRow && rowsFilter != null) {
+            filters.add(rowsFilter);
+        }
         addIn(filters, invTypeField, invTypePriority.keySet());
         addIn(filters, invStatusField, invStatusPriority.keySet());
         return filters;
+    }
+
+    private static QFilter andEq(QFilter filter, String field, DynamicObject entry, String idField) {
+        long id = entry.getLong(idField);
+        if (field == null || field.isEmpty() || id == 0L) {
+            return filter;
+        }
+        QFilter eq = new QFilter(field, "=", id);
+        return filter == null ? eq : filter.and(eq);
     }
 
     private static void addIn(List<QFilter> filters, String field, Set<?> values) {
