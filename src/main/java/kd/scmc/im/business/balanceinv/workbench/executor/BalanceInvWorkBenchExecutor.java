@@ -184,6 +184,9 @@ public class BalanceInvWorkBenchExecutor {
 
         // 初始化批次号，标记运行中的批次数量
         BalanceInvLogUtils.initRunningBatchNum(this.calculateNum, batchSize);
+        if (batchSize == 0) {
+            return;
+        }
 
         // 创建计算日志模板，key:批次，value:流程
         Map<Integer, List<Long>> batchLogMap = addBatchLog(batchSize);
