@@ -32,10 +32,13 @@ public class DataChangeHelper {
 		// The flag must be set before setValue runs so it is visible during the call, and it is
 		// removed afterwards.
 		triggerChangeEventLocal.set(isTriggerChangeEvent);
-		// A DynamicObject value is passed as its primary key. A null value or any other value is
-		// passed as it is.
-		model.setValue(key, (value instanceof DynamicObject) ? ((DynamicObject)value).getPkValue() : value);
-		triggerChangeEventLocal.remove();
+		try {
+			// A DynamicObject value is passed as its primary key. A null value or any other value is
+			// passed as it is.
+			model.setValue(key, (value instanceof DynamicObject) ? ((DynamicObject)value).getPkValue() : value);
+		} finally {
+			triggerChangeEventLocal.remove();
+		}
 	}
 
 	/**
@@ -50,14 +53,17 @@ public class DataChangeHelper {
 	 */
 	public static void setValue(IDataModel model, String key, Object value, int index, boolean isTriggerChangeEvent) {
 		triggerChangeEventLocal.set(isTriggerChangeEvent);
-		// Null is handled on its own branch. The result is the same as the else branch, because
-		// null is never a DynamicObject.
-		if (value == null) {
-			model.setValue(key, null, index);
-		} else {
-			model.setValue(key, (value instanceof DynamicObject) ? ((DynamicObject)value).getPkValue() : value, index);
+		try {
+			// Null is handled on its own branch. The result is the same as the else branch, because
+			// null is never a DynamicObject.
+			if (value == null) {
+				model.setValue(key, null, index);
+			} else {
+				model.setValue(key, (value instanceof DynamicObject) ? ((DynamicObject)value).getPkValue() : value, index);
+			}
+		} finally {
+			triggerChangeEventLocal.remove();
 		}
-		triggerChangeEventLocal.remove();
 	}
 
 	/**
@@ -74,13 +80,16 @@ public class DataChangeHelper {
 	public static void setValue(IDataModel model, String key, Object value, int rowIndex, int parentRowIndex,
 			boolean isTriggerChangeEvent) {
 		triggerChangeEventLocal.set(isTriggerChangeEvent);
-		if (value == null) {
-			model.setValue(key, null, rowIndex, parentRowIndex);
-		} else {
-			model.setValue(key, (value instanceof DynamicObject) ? ((DynamicObject)value).getPkValue() : value, rowIndex,
-					parentRowIndex);
+		try {
+			if (value == null) {
+				model.setValue(key, null, rowIndex, parentRowIndex);
+			} else {
+				model.setValue(key, (value instanceof DynamicObject) ? ((DynamicObject)value).getPkValue() : value, rowIndex,
+						parentRowIndex);
+			}
+		} finally {
+			triggerChangeEventLocal.remove();
 		}
-		triggerChangeEventLocal.remove();
 	}
 
 }
