@@ -22,8 +22,8 @@ import kd.sdk.annotation.SdkDeprecated;
 public class DymAccDataSourceHelper {
 
     /**
-     * Only set in getDataSource and never removed here. Once a thread has keys, later calls on
-     * that thread reuse them.
+     * Cleared and set again in each getDataSource call, so the keys follow the current update
+     * rules.
      */
     private static final ThreadLocal<List<String>> updateKeyCol= new ThreadLocal<List<String>>();
 	
@@ -101,6 +101,8 @@ public class DymAccDataSourceHelper {
     private static List<DymAccDSMappingBill> getDataSource(boolean includeInitbill){
         
         List<DymAccDSMappingBill> listDymAccDSMappingBill = new ArrayList<DymAccDSMappingBill>(20);
+        updateKeyCol.remove();
+        balanceUpdateKeys.remove();
         
         String balTb = InvAccConst.getBalTb();
         String entityInvbalance = "im_invbalance";
@@ -121,7 +123,7 @@ public class DymAccDataSourceHelper {
                 continue;
             }
             String billFormId = rule.getEntityNumber();
-            // Keys come only from the first enabled rule seen on this thread. This happens before
+            // Keys come only from the first enabled rule seen in this call. This happens before
             // the init-bill skip, so an im_initbill rule can still supply them.
             if(updateKeyCol.get() == null || updateKeyCol.get().size() == 0){
             	updateKeyCol.set(rule.getUpdateKeyCol());
