@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,13 +20,13 @@ public class ExRateCacheHelper {
 	/**
 	 * Process-wide cache keyed by getKey. Entries are never removed in this class.
 	 */
-	private static Map<String, BigDecimal> map = new HashMap<String, BigDecimal>();
+	private static Map<String, BigDecimal> map = Collections.synchronizedMap(new HashMap<String, BigDecimal>());
 
 	/**
 	 * Keys for which no rate was found. map.get returns null both for a missing key and for a
 	 * stored null, so this set is what avoids repeating the lookup.
 	 */
-	private static Set<String> noneExrate = new HashSet<String>();
+	private static Set<String> noneExrate = Collections.synchronizedSet(new HashSet<String>());
 
 	@Deprecated
 	@SdkDeprecated
