@@ -111,8 +111,9 @@ public class ImBillBotpHelp {
 			Map<Object, DynamicObject> desBillType = BillTypeHelper.getBillTypesByEntity(tgtMainType);
 			// Takes the first bill type returned; if the target has no bill type at all, this
 			// throws NoSuchElementException.
-			billTypeId = desBillType.entrySet().iterator().next().getValue().getLong("id");
-			obj.set("billtype", billTypeId);
+			DynamicObject defaultBillType = desBillType.entrySet().iterator().next().getValue();
+			billTypeId = defaultBillType.getLong("id");
+			obj.set("billtype", defaultBillType);
 		}
 		// 业务类型：如果目标单据为空，则设置单据类型默认的业务类型 ,单据类型的业务类型单一
 		DynamicObject bizType = (DynamicObject) obj.get("biztype");
