@@ -194,8 +194,8 @@ public class ImLotInTrackHelper {
         // prepareDatas is never empty here, because batchUpdate returns early on an empty map, so
         // the where clause always gets at least one group.
         buildDimensionFilter(prepareDatas, keys, params, sql);
-        DataSet datas =
-                DB.queryDataSet(ImLotInTrackHelper.class.getName(), DBRoute.of("scm"), sql.toString(), params.toArray());
+        try (DataSet datas =
+                DB.queryDataSet(ImLotInTrackHelper.class.getName(), DBRoute.of("scm"), sql.toString(), params.toArray())) {
         for (Row row : datas) {
             Long id = row.getLong("fid");
             final Object[] values = new Object[keys.length];
@@ -212,6 +212,7 @@ public class ImLotInTrackHelper {
             if (lotInTrackModel != null) {
                 lotInTrackModel.setId(id);
             }
+        }
         }
     }
 
