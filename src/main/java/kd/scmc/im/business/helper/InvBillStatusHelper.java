@@ -254,17 +254,21 @@ public class InvBillStatusHelper {
     }
     Algo algo = Algo.create(InvBillStatusHelper.class.getName());
     DataSet unionDataSet = algo.createDataSet(allBillOrmInputs.toArray(new OrmInput[0]));
-    for (Row row : unionDataSet) {
-      String billKey = row.getString("billkey");
-      Long billId = row.getLong("id");
-      Set<Long> billIds = submitBillIds.get(billKey);
-      if (null == billIds) {
-        billIds = new HashSet<>(16);
-        billIds.add(billId);
-        submitBillIds.put(billKey, billIds);
-      } else {
-        billIds.add(billId);
+    try {
+      for (Row row : unionDataSet) {
+        String billKey = row.getString("billkey");
+        Long billId = row.getLong("id");
+        Set<Long> billIds = submitBillIds.get(billKey);
+        if (null == billIds) {
+          billIds = new HashSet<>(16);
+          billIds.add(billId);
+          submitBillIds.put(billKey, billIds);
+        } else {
+          billIds.add(billId);
+        }
       }
+    } finally {
+      unionDataSet.close();
     }
 
     // billStatus can only be SAVE or SUBMIT here, so isUpdate alone decides whether dates are
@@ -364,17 +368,21 @@ public class InvBillStatusHelper {
     }
     Algo algo = Algo.create(InvBillStatusHelper.class.getName());
     DataSet unionDataSet = algo.createDataSet(allBillOrmInputs.toArray(new OrmInput[0]));
-    for (Row row : unionDataSet) {
-      String billKey = row.getString("billkey");
-      Long billId = row.getLong("id");
-      Set<Long> billIds = settleBillMap.get(billKey);
-      if (null == billIds) {
-        billIds = new HashSet<>(16);
-        billIds.add(billId);
-        settleBillMap.put(billKey, billIds);
-      } else {
-        billIds.add(billId);
+    try {
+      for (Row row : unionDataSet) {
+        String billKey = row.getString("billkey");
+        Long billId = row.getLong("id");
+        Set<Long> billIds = settleBillMap.get(billKey);
+        if (null == billIds) {
+          billIds = new HashSet<>(16);
+          billIds.add(billId);
+          settleBillMap.put(billKey, billIds);
+        } else {
+          billIds.add(billId);
+        }
       }
+    } finally {
+      unionDataSet.close();
     }
     // 调用ISM接口进行结算检验
     return checkSettleStatus(settleBillMap, settleStatus);
@@ -532,14 +540,18 @@ public class InvBillStatusHelper {
     //存放外协验收单数据
     Map<Long, Map<String, Object>> results = new HashMap<>(16);
 
-    for (Row row : osPurinDs) {
-      Long billId = row.getLong("id");
-      Map<String, Object> resultMap = new HashMap<>(2);
-      resultMap.put("billno", row.getString("billno"));
-      resultMap.put("org", row.getLong("org"));
-      // The filter uses entry fields, so one bill can return several rows. Keying by id collapses
-      // them, which means top limits rows and fewer than top bills may come back.
-      results.put(billId, resultMap);
+    try {
+      for (Row row : osPurinDs) {
+        Long billId = row.getLong("id");
+        Map<String, Object> resultMap = new HashMap<>(2);
+        resultMap.put("billno", row.getString("billno"));
+        resultMap.put("org", row.getLong("org"));
+        // The filter uses entry fields, so one bill can return several rows. Keying by id collapses
+        // them, which means top limits rows and fewer than top bills may come back.
+        results.put(billId, resultMap);
+      }
+    } finally {
+      osPurinDs.close();
     }
     return results;
   }
