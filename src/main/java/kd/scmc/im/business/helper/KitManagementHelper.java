@@ -368,6 +368,8 @@ public class KitManagementHelper {
         Map<String, BigDecimal> redQtyMap = new HashMap<>(16);
         // 存放蓝字单的父项/子项行
         Map<String, BigDecimal> blueQtyMap = new HashMap<>(16);
+        // key:kitpid，value:该pid父项的mainbillentryid
+        Map<Long, String> kitParentEntryIdMap = new HashMap<>(16);
         // 对原始数据按套件父项/子项行分类存储基本数量
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             long mainbillentryid = dynamicObject.getLong("billentry.mainbillentryid");
@@ -377,6 +379,9 @@ public class KitManagementHelper {
             // "kitchild" + 100 + 200 gives "kitchild100200". parentKey and childKey below must
             // build their keys the same way.
             String key = kitproducttype + kitpid + mainbillentryid;
+            if ("kitparent".equals(kitproducttype)) {
+                kitParentEntryIdMap.putIfAbsent(kitpid, String.valueOf(mainbillentryid));
+            }
 
             BigDecimal kitbaseqty = dynamicObject.getBigDecimal("billentry.baseqty");
             // Rows with a positive base qty count as blue. Zero and negative rows are summed into
@@ -429,8 +434,6 @@ public class KitManagementHelper {
             .select(new String[] {"billentry.mainbillentryid", "billentry.kitpid", "billentry.kitproducttype",
                 "billentry.baseqty", "billentry.unverifybaseqty", "billentry.baseunit.precision"}).finish();
 
-        // 父项的源分录id
-        String parentSrcMainBillEntryId = null;
         Map<Long, Set<String>> mainBillEntryIdMap = new HashMap<>(16);
 
         for (Row row : joinDataSet) {
@@ -443,10 +446,8 @@ public class KitManagementHelper {
             }
             String kitProductType = row.getString("billentry.kitproducttype");
             if ("kitparent".equals(kitProductType)) {
-                // Holds the main entry id of the last kitparent row read, and is not reset between
-                // pids. Child rows read after it use it in parentKey, so this loop relies on a
-                // parent row being reached before its children.
-                parentSrcMainBillEntryId = srcMainBillEntryId;
+                // parentKey below takes the parent entry id of the child's own pid from
+                // kitParentEntryIdMap, so row order does not matter.
                 continue;
             }
 
@@ -510,7 +511,7 @@ public class KitManagementHelper {
                 }
             }
 
-            String parentKey = "kitparent" + srcEntryPid + parentSrcMainBillEntryId;
+            String parentKey = "kitparent" + srcEntryPid + kitParentEntryIdMap.get(srcEntryPid);
             String childKey = kitProductType + srcEntryPid + srcMainBillEntryId;
             if (bluePids.contains(srcEntryPid)) {
                 BigDecimal blueChildBaseQty = blueQtyMap.getOrDefault(childKey, BigDecimal.ZERO);
