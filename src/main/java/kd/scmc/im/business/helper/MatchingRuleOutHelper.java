@@ -488,7 +488,7 @@ public class MatchingRuleOutHelper {
             public int compare(Map o1, Map o2) {
                 Boolean o1MatchFirst = (Boolean)o1.get("matchFirst");
                 Boolean o2MatchFirst = (Boolean)o2.get("matchFirst");
-                if (!o1MatchFirst && !o2MatchFirst) {
+                if (o1MatchFirst.equals(o2MatchFirst)) {
                     return 0;
 
                 } else {

@@ -34,13 +34,13 @@ public class MatchingRuleOutHelperTest extends MatchingRuleOutTestBase {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> allocate(FormView view, String qty) {
+	private static List<Map<String, Object>> allocate(FormView view, String qty, Map<String, Object> matchFirst) {
 		DataSet tracks = MatchingRuleOutHelper.getLotinTracksDataSet(Collections.singletonList(new QFilter("org", "=", ORG)), false);
 		Map<String, Object> params = new HashMap<>();
 		params.put("org", ORG);
 		params.put("material", 61L);
 		Map<String, Object> result = MatchingRuleOutHelper.getInsertEntryInfo(tracks, new BigDecimal(qty), params,
-				MatchingRuleOutHelper.getOrderByRule("A"), true, FORM, null, view, false);
+				MatchingRuleOutHelper.getOrderByRule("A"), true, FORM, matchFirst, view, false);
 		assertEquals(0, new BigDecimal("11").compareTo((BigDecimal) result.get("count")));
 		return (List<Map<String, Object>>) result.get("entryInfo");
 	}
@@ -55,7 +55,7 @@ public class MatchingRuleOutHelperTest extends MatchingRuleOutTestBase {
 		stock("match", false);
 		lotTracks();
 		FormView view = form(bill("8"));
-		List<Map<String, Object>> taken = allocate(view, "8");
+		List<Map<String, Object>> taken = allocate(view, "8", null);
 		assertEquals(2, taken.size());
 		assertEquals("L2", taken.get(0).get("lotnumber"));
 		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) taken.get(0).get("qty")));
@@ -67,12 +67,21 @@ public class MatchingRuleOutHelperTest extends MatchingRuleOutTestBase {
 	}
 
 	@Test
+	public void rowsMatchedFirstKeepTheirLotOrder() {
+		stock("match", false);
+		lotTracks();
+		List<Map<String, Object>> taken = allocate(form(bill("8")), "8", Collections.singletonMap("material", 61L));
+		assertEquals("L2", taken.get(0).get("lotnumber"));
+		assertEquals("L1", taken.get(1).get("lotnumber"));
+	}
+
+	@Test
 	public void deletingAMatchedRowGivesItsStockBack() {
 		stock("match", false);
 		lotTracks();
 		DynamicObject bill = bill("8");
 		FormView view = form(bill);
-		List<Map<String, Object>> taken = allocate(view, "8");
+		List<Map<String, Object>> taken = allocate(view, "8", null);
 		bill.getDynamicObjectCollection(ENTRY).get(0).set("id", taken.get(1).get("entryId"));
 		MatchingRuleOutHelper.deleteMatchInfoPageCache(0, view, view.getModel());
 		assertEquals(0, new BigDecimal("5").compareTo(remain(view, 902L)));
@@ -83,7 +92,7 @@ public class MatchingRuleOutHelperTest extends MatchingRuleOutTestBase {
 		stock("match", false);
 		lotTracks();
 		FormView view = form(bill("8"));
-		allocate(view, "8");
+		allocate(view, "8", null);
 		MatchingRuleOutHelper.deleteMatchInfoPageCache(0, view, view.getModel());
 		assertEquals(0, new BigDecimal("3").compareTo(remain(view, 902L)));
 	}
