@@ -61,9 +61,13 @@ public class RealBalTailDiffAdjustHelper {
         DynamicObject commonMapConfig = null;
         Object fcommonmapid = null;
         // If several rows match, the last one read wins.
-        while(ds.hasNext()){
-            Row row = ds.next();
-            fcommonmapid = row.get("FCOMMONMAPID");
+        try {
+            while(ds.hasNext()){
+                Row row = ds.next();
+                fcommonmapid = row.get("FCOMMONMAPID");
+            }
+        } finally {
+            ds.close();
         }
 
         // Both "no setting row" and "row with a null map ID" end here.
@@ -245,9 +249,9 @@ public class RealBalTailDiffAdjustHelper {
         List<Long> masterIds = new ArrayList<>(rowDataList.size());
         for (DynamicObject rowData : rowDataList){
             DynamicObject material = rowData.getDynamicObject("material");
-            // Material ids from the report rows. They are matched against the inventory info
+            // Material master ids from the report rows. They are matched against the inventory info
             // "masterid".
-            Long id = material.getLong("id");
+            Long id = material.getLong("masterid");
             masterIds.add(id);
         }
 
