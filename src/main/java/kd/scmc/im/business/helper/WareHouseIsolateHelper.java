@@ -767,7 +767,7 @@ public class WareHouseIsolateHelper {
             orgf.and("startstatus", QCP.equals, "B");
             Map<Object, DynamicObject> warehouseDycs =
                     BusinessDataServiceHelper.loadFromCache("im_warehousesetup",
-                            "warehouse", new QFilter[] {orgf});
+                            "org,warehouse", new QFilter[] {orgf});
             for (Map.Entry<Object, DynamicObject> objectEntry : warehouseDycs.entrySet()) {
                 Long warehouseId = objectEntry.getValue().getLong("warehouse.id");
                 Long orgId = objectEntry.getValue().getLong("org.id");
