@@ -310,6 +310,7 @@ public class WarehouseHelper {
                 "warehouse.id,org.id," + "startdate" + "," + "createtime", new QFilter[]{filter},
                 null);
         Map<String, Date> result = new HashMap<>(64);
+        try (DataSet setupTimeData = dataSet) {
         while (dataSet.hasNext()) {
             Row next = dataSet.next();
             Long whId = next.getLong("warehouse.id");
@@ -319,6 +320,7 @@ public class WarehouseHelper {
             Date startupDate = next.getDate("startdate");
             startupDate = (startupDate == null ? DateUtils.getDate(next.getDate("createtime")) : startupDate);
             result.put(sb.toString(), startupDate);
+        }
         }
         return result;
     }
@@ -550,6 +552,7 @@ public class WarehouseHelper {
     private static Long[] getWarehouseID(DataSet whsSetup) {
 
         List<Long> warehouseIDs = new ArrayList<>(16);
+        try (DataSet whsSetupData = whsSetup) {
         while (whsSetup.hasNext()) {
             Row next = whsSetup.next();
             Long whId = next.getLong("warehouse.id");
@@ -557,6 +560,7 @@ public class WarehouseHelper {
                 continue;
             }
             warehouseIDs.add(whId);
+        }
         }
         return warehouseIDs.toArray(new Long[]{});
     }
