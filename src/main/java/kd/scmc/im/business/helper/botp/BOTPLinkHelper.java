@@ -97,8 +97,12 @@ public class BOTPLinkHelper {
             DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, billNumber, entryNumber + ".id," + entryNumber + ".seq", filter.toArray(), null);
             Map<Long, Integer> entrySeqMap = new HashMap<>();
             // 组装行id和seq的map
-            for (Row row : dataSet) {
-                entrySeqMap.put(row.getLong(entryNumber + ".id"), row.getInteger(entryNumber + ".seq"));
+            try {
+                for (Row row : dataSet) {
+                    entrySeqMap.put(row.getLong(entryNumber + ".id"), row.getInteger(entryNumber + ".seq"));
+                }
+            } finally {
+                dataSet.close();
             }
             // 遍历所有来源单据map,根据行id获取seq
             for (Map.Entry<Long, Map<String, Object>> entry : result.entrySet()) {
