@@ -218,10 +218,10 @@ public class FormShowHelper {
     public static void showEntryFormulaForm(AbstractFormPlugin formPlugin, int rowIndex, String entityNumber,
                                             String filterJson, String closeCallBackActionId) {
         String filedNodes = formPlugin.getPageCache().get("formulafieldnodes");
-        String entityNumberCache = formPlugin.getPageCache().get("entitynumbercachekey");
+        String entityNumberCache = formPlugin.getPageCache().get("formulaentitynumbercachekey");
         // 验证缓存的单据体是否切换
         if (StringUtils.isEmpty(entityNumberCache) || (!entityNumberCache.equals(entityNumber))) {
-            formPlugin.getPageCache().put("entitynumbercachekey", entityNumber);
+            formPlugin.getPageCache().put("formulaentitynumbercachekey", entityNumber);
             filedNodes = "";
         }
         if (StringUtils.isBlank(filedNodes)) {
@@ -300,8 +300,8 @@ public class FormShowHelper {
         String filterJson = dataModel.getDataEntity().getString(filterJsonKey);
         String filedNodes = formPlugin.getPageCache().get("fieldnodes");
         String entityNumberCache = formPlugin.getPageCache().get("entitynumbercachekey");
-        // This uses the same shared entity key as showEntryFormulaForm, but its own "fieldnodes"
-        // tree cache.
+        // This uses its own entity key, separate from showEntryFormulaForm, and its own
+        // "fieldnodes" tree cache.
         if (StringUtils.isEmpty(entityNumberCache) || (!entityNumberCache.equals(entityNumber))) {
             formPlugin.getPageCache().put("entitynumbercachekey", entityNumber);
             filedNodes = "";
