@@ -154,6 +154,9 @@ public class WareHouseIsolateHelperTest extends WarehouseSetupTestBase {
 		// org 20 is not isolated: every warehouse set up in the org
 		WareHouseIsolateHelper.setWarehouseQFilterByDataCtrl(20L, sp, BILL, row(3L), "warehouse");
 		assertEquals(new TreeSet<>(Arrays.asList(3L)), warehouses(sp.getListFilterParameter().getFilter()));
+		// isolated org without a started warehouse: none to choose
+		parameter(40L, "{\"fwarehouseisolate\": true}");
+		assertTrue(warehouses(WareHouseIsolateHelper.getWarehouseIsolateQFilterByDataCtrl(row(5L), BILL, "warehouse")).isEmpty());
 
 		// not isolated, or no org: no filter, the list parameter is left alone
 		ListShowParameter untouched = new ListShowParameter();

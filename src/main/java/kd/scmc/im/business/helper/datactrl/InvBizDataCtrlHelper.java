@@ -101,7 +101,8 @@ public class InvBizDataCtrlHelper {
             }
             Set<Long> warehouseIds = buildLimitHelper(new WarehouseIsolateResultHandle())
                     .getDataByUser(isolateOrgList, formId, ctrlField);
-            return warehouseIds.isEmpty() ? null : new QFilter("id", QCP.in, warehouseIds);
+            return warehouseIds.isEmpty() && !LimitHelper.hasField(formId, ctrlField) ? null
+                    : new QFilter("id", QCP.in, warehouseIds);
         }
     }
 
