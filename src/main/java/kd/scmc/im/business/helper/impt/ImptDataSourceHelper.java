@@ -442,15 +442,15 @@ public class ImptDataSourceHelper {
 	 */
 	@Deprecated
 	public static Set<Long> getHasPermissionOrgIds(String formId) {
-		// The cache key is the class name plus the user id only, and both overloads share it. The
-		// list cached by a user's first call is returned for any later formId.
+		// The cache key is the class name plus the user id and formId.
 		long userId = RequestContext.get().getCurrUserId();
 		IAppCache appCache = BalReCalCache.getImAppCache();
+		String cacheKey = ImptDataSourceHelper.class.getName() + userId + "." + formId;
 		List<Map<String, String>> hasPermissionOrgs = (List<Map<String, String>>) appCache
-				.get(ImptDataSourceHelper.class.getName() + userId, List.class);
+				.get(cacheKey, List.class);
 		if (hasPermissionOrgs == null) {
 			hasPermissionOrgs = NewInvOrgHelper.getHasPermissionAndStartedInvOrg(formId);
-			appCache.put(ImptDataSourceHelper.class.getName() + userId, hasPermissionOrgs);
+			appCache.put(cacheKey, hasPermissionOrgs);
 		}
 		Set<Long> orgIds = new HashSet<>(16);
 		if (hasPermissionOrgs == null || hasPermissionOrgs.isEmpty()) {
@@ -472,15 +472,15 @@ public class ImptDataSourceHelper {
 	 * @return 库存组织id集合
 	 */
 	public static Set<Long> getHasPermissionOrgIds(String formId, String appId) {
-		// This overload shares the per-user cache key with the one-argument form, so formId and
-		// appId only take effect on a cache miss.
+		// The per-user cache key also includes formId and appId.
 		long userId = RequestContext.get().getCurrUserId();
 		IAppCache appCache = BalReCalCache.getImAppCache();
+		String cacheKey = ImptDataSourceHelper.class.getName() + userId + "." + formId + "." + appId;
 		List<Map<String, String>> hasPermissionOrgs = (List<Map<String, String>>) appCache
-				.get(ImptDataSourceHelper.class.getName() + userId, List.class);
+				.get(cacheKey, List.class);
 		if (hasPermissionOrgs == null) {
 			hasPermissionOrgs = NewInvOrgHelper.getHasPermissionAndStartedInvOrg(formId, appId);
-			appCache.put(ImptDataSourceHelper.class.getName() + userId, hasPermissionOrgs);
+			appCache.put(cacheKey, hasPermissionOrgs);
 		}
 		Set<Long> orgIds = new HashSet<>(16);
 		if (hasPermissionOrgs == null || hasPermissionOrgs.isEmpty()) {

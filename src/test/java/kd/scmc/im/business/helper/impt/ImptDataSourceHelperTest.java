@@ -124,6 +124,8 @@ public class ImptDataSourceHelperTest extends WarehouseSetupTestBase {
 		setup(2L, 11L, "B", "B", "1", "2024-01-01T00:00:00");
 		setup(3L, 12L, "A", "A", "1", null);
 		assertEquals(set(2L), ImptDataSourceHelper.getHasPermissionOrgIds("im_purinbill", "im"));
+		// no permission on another bill
+		assertTrue(ImptDataSourceHelper.getHasPermissionOrgIds("im_saloutbill", "im").isEmpty());
 		assertEquals(Collections.singletonMap("77", Arrays.asList("A")), ImptDataSourceHelper.getHasPermissionOrgs("im_purinbill"));
 	}
 }
