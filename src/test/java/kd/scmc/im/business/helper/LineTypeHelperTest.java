@@ -37,12 +37,14 @@ public class LineTypeHelperTest extends StoreTestBase {
 	@Test
 	public void defaultLineTypeOfBusinessTypes() {
 		sql("insert into t_bd_linetype (fid, fnumber, fenable) values (21,'L21','1'),(22,'L22','1'),(23,'L23','0')");
-		sql("insert into t_bd_biztype (fid, fnumber, fenable) values (41,'B41','1'),(42,'B42','1')");
+		sql("insert into t_bd_biztype (fid, fnumber, fenable) values (41,'B41','1'),(42,'B42','1'),(43,'B43','1')");
 		sql("insert into t_bd_biztypelinetype (fentryid, fid, fseq, flinetypeidid, fisdefault) values "
-				+ "(411,41,1,22,'0'),(412,41,2,21,'1'),(421,42,1,23,'1'),(422,42,2,22,'0')");
+				+ "(411,41,1,22,'0'),(412,41,2,21,'1'),(421,42,1,23,'1'),(422,42,2,22,'0'),(431,43,1,21,'0')");
 
 		assertEquals(Long.valueOf(21L), LineTypeHelper.getDefaultLineType(41L));
 		assertNull(LineTypeHelper.getDefaultLineType(42L));
+		// no row flagged default
+		assertNull(LineTypeHelper.getDefaultLineType(43L));
 
 		assertEquals(21L, LineTypeHelper.getLineTypeByBizType(BusinessDataServiceHelper.loadSingle(41L, "bd_biztype")).getPkValue());
 		DynamicObject bizType = BusinessDataServiceHelper.loadSingle(42L, "bd_biztype");

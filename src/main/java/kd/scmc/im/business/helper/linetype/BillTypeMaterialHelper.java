@@ -129,9 +129,10 @@ public class BillTypeMaterialHelper {
         Map<Long, LineTypeParam> result = new HashMap<>(map.size());
 
         for (Entry<Long, List<Long>> entry : map.entrySet()) {
+            Long defaultLineTypeId = isDefaultMap.getOrDefault(entry.getKey(), 0L);
             result.put(entry.getKey(),
-                    new LineTypeParam(isDefaultMap.get(entry.getKey()),
-                            statusMap.get(entry.getKey().toString() + isDefaultMap.get(entry.getKey()).toString()),
+                    new LineTypeParam(defaultLineTypeId,
+                            Boolean.TRUE.equals(statusMap.get(entry.getKey().toString() + defaultLineTypeId.toString())),
                             new QFilter[]{new QFilter("id", QCP.in, entry.getValue())}, new HashSet<Long>(entry.getValue())));
         }
 
@@ -196,6 +197,7 @@ public class BillTypeMaterialHelper {
 
         DataSet ds = DB.queryDataSet("getBizTypeByBillTypeparameterId", DBRoute.basedata, sql.toString());
 
+        try {
         for (Row row : ds) {
             String fdata = row.getString("FDATA");
             if (!StringUtils.isEmpty(fdata)) {
@@ -262,6 +264,9 @@ public class BillTypeMaterialHelper {
                 // A later row for the same bill type overwrites an earlier one.
                 result.put(billTypeId, rs);
             }
+        }
+        } finally {
+            ds.close();
         }
         return result;
     }
