@@ -191,10 +191,11 @@ public class LogisticsBillModel {
 
     private LogisticsBillMatch getLogisticsCfg(Collection<DynamicObject> cfgs, IDataModel model) {
         LogisticsBillMatch match = null;
+        boolean allowKitBill = this.isAllowKitBill();
         // 选择哪个内部交易配置满足当前单据要求
         for (DynamicObject cfg : cfgs) {
             // 判断配置是否满足当前单据要求
-            LogisticsBillMatch match1 = LogisticsBillMatch.getInstance(cfg, model.getDataEntity());
+            LogisticsBillMatch match1 = LogisticsBillMatch.getInstance(cfg, model.getDataEntity(), allowKitBill);
             if (!match1.isLogistcsBill()) {
                 // 不满足，跳过
                 continue;
