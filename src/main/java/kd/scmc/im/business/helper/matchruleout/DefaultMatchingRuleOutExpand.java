@@ -140,12 +140,13 @@ public class DefaultMatchingRuleOutExpand implements IInvMatchruleoutExpand {
 						BigDecimal newValue = (BigDecimal) model.getValue(field, returnRowIndex);
 						// 金额调整仅在数量一致、存在差额且首行值非零时进行
 						if (qty.compareTo(allQty) == 0 && amountPlus.compareTo(BigDecimal.ZERO) != 0 && newValue != null && BigDecimal.ZERO.compareTo(newValue) != 0) {
-							// 从末行往前倒推，调整后为负数则置零并继续处理前一行
+							// 从末行往前倒推，调整后与原始值符号相反则置零并继续处理前一行
 							BigDecimal srcAmountValue = (BigDecimal) expandNeedFieldValue.get(field);
 							// The back-fill works from the last split row toward the first, and
 							// the first row (returnRowIndex) is never rewritten. Each pass sets
 							// the row to the original value minus the rows before it. If that
-							// result is negative, the row is zeroed and the previous row is tried;
+							// result has the opposite sign to the original value, the row is
+							// zeroed and the previous row is tried;
 							// otherwise the loop stops. Example: 10.00 split into 3.34, 3.34, 3.34
 							// gives the last row 10.00 − 6.68 = 3.32, so the total is 10.00 again.
 							for (int calIndex = 1; calIndex < returnRowNums; calIndex++) {
@@ -154,7 +155,7 @@ public class DefaultMatchingRuleOutExpand implements IInvMatchruleoutExpand {
 								dealLastLineField(model, srcAmountValue, returnRowIndex,
 										field, lastIndex);
 								BigDecimal adjustedValue = (BigDecimal) model.getValue(field, lastIndex);
-								if (adjustedValue.compareTo(BigDecimal.ZERO) < 0) {
+								if (adjustedValue.signum() * srcAmountValue.signum() < 0) {
 									model.setValue(field, BigDecimal.ZERO, lastIndex);
 									isContinue = true;
 								}

@@ -69,6 +69,21 @@ public class DefaultMatchingRuleOutExpandTest extends MatchingRuleOutTestBase {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void redRowsKeepTheirSign() {
+		DynamicObject bill = bill("-1", "-1", "-1");
+		for (DynamicObject row : bill.getDynamicObjectCollection(ENTRY)) {
+			row.set("amount", new BigDecimal("-3.33"));
+		}
+		List<Map<String, Object>> rows = returnRows();
+		rows.get(0).put("qty", new BigDecimal("-3"));
+		((Map<String, Object>) rows.get(0).get("expandNeedFieldValues")).put("amount", new BigDecimal("-10.00"));
+		new DefaultMatchingRuleOutExpand().handleAfter(form(bill), ENTRY, rows);
+		assertEquals("-3.33", bill.getDynamicObjectCollection(ENTRY).get(1).getBigDecimal("amount").toPlainString());
+		assertEquals("-3.34", last(bill, "amount"));
+	}
+
+	@Test
 	public void billObjectLastRowTakesTheTailDifference() {
 		DynamicObject bill = splitBill();
 		// a unit discount on a bill with tax: the rate is the discount per unit, whatever the tax rate
