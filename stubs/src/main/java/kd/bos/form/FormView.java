@@ -217,9 +217,17 @@ public class FormView implements IFormView {
 
 	/** The loading masks shown, in order. */
 	public final List<String> loading = new ArrayList<>();
+	/** Whether the last loading mask shown is still up. */
+	public boolean loadingUp;
 
 	@Override
 	public void showLoading(kd.bos.dataentity.entity.LocaleString msg) {
 		loading.add(msg.toString());
+		loadingUp = true;
+	}
+
+	@Override
+	public void hideLoading() {
+		loadingUp = false;
 	}
 }

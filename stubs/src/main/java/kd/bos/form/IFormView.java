@@ -64,4 +64,6 @@ public interface IFormView {
 	void showForm(FormShowParameter parameter);
 
 	void showLoading(kd.bos.dataentity.entity.LocaleString msg);
+
+	void hideLoading();
 }

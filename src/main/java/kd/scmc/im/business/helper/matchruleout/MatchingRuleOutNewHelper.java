@@ -62,6 +62,7 @@ public class MatchingRuleOutNewHelper {
             }
 
         } finally {
+            view.hideLoading();
             // 记录匹配出库的耗时场景，耗时超过5秒时才记录
             long elapsed = System.currentTimeMillis() - startTime;
             boolean needRecord = elapsed > 5 * 1000;

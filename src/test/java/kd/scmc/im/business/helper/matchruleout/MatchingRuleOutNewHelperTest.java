@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper.matchruleout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ public class MatchingRuleOutNewHelperTest extends MatchingRuleOutTestBase {
 		FormView view = form(bill);
 		MatchingRuleOutNewHelper.execMatchingFromView(null, FORM, ENTRY, OP, view, Arrays.asList(0));
 		assertEquals("5/12/L1 3/11/L2", rows(bill));
+		assertFalse(view.loadingUp);
 		assertEquals("1", view.getFormShowParameter().getCustomParams().get("matchingrule"));
 		String remain = view.getPageCache().get("remainRecordQtyMapJson");
 		assertTrue(remain, remain.contains("902") && remain.contains("901"));
