@@ -223,8 +223,13 @@ public final class MidwayEntryRowSplitHelper {
         BigDecimal avg = total.divide(BigDecimal.valueOf(count), 10, RoundingMode.HALF_UP);
         BigDecimal sum = BigDecimal.ZERO;
 
+        BigDecimal share = avg.setScale(total.scale(), RoundingMode.HALF_UP);
+        // Rounded-up shares must not add up to more than the total, or the last row turns negative.
+        if (share.multiply(BigDecimal.valueOf(count - 1L)).abs().compareTo(total.abs()) > 0) {
+            share = avg.setScale(total.scale(), RoundingMode.DOWN);
+        }
         for (int i = 0; i < count - 1; i++) {
-            result[i] = avg.setScale(total.scale(), RoundingMode.HALF_UP);
+            result[i] = share;
             sum = sum.add(result[i]);
         }
         // 最后一行承担剩余，保证总和精确

@@ -64,6 +64,8 @@ public class MidwayFormHelpersTest extends AdjustBillTestBase {
 		assertEquals(71L, rows.get(1).getLong("realbalid"));
 		assertNull(rows.get(1).get("realbalbaseqty"));
 		assertTrue(MidwayEntryRowSplitHelper.checkRealBalEntryQtyByGroup(rows, SPLIT).isEmpty());
+		// 9 in 6 rows: shares rounded up would leave the last row -1
+		assertEquals(0, dec("4").compareTo(MidwayEntryRowSplitHelper.splitAmount(dec("9"), 6)[5]));
 
 		rows.get(1).set("baseqty", dec("1"));
 		assertEquals(Collections.singletonList("第1,2行物料“Bolt”拆行后基本数量合计“4”与原始基本数量“5”不相等，请检查后重新操作。"),
