@@ -273,7 +273,7 @@ public class MidwayOpenAuxptyTask implements Runnable {
                 Set<Long> matMasterIds = new LinkedHashSet<>();
                 for (DynamicObject row : materialEntry) {
                     DynamicObject matObj = row.getDynamicObject(MATERIAL);
-                    if (matObj != null) {
+                    if (matObj != null && row.getBoolean(UNIS_USE_AUXPTY)) {
                         matMasterIds.add(matObj.getLong("id"));
                     }
                 }

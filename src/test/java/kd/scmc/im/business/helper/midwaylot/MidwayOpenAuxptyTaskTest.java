@@ -57,6 +57,13 @@ public class MidwayOpenAuxptyTaskTest extends AdjustBillTestBase {
 	}
 
 	@Test
+	public void unopenTakesOnlyFlaggedMaterials() {
+		stock();
+		run("a3", "unopenauxpty");
+		assertEquals(0, adjustBills().length);
+	}
+
+	@Test
 	public void failedBillSwitchesAuxptyOffAgain() {
 		stock();
 		int limit = serialLimit(2);
