@@ -79,6 +79,9 @@ public class MidwayOpenLotTask implements Runnable {
     // 所有变更的库存ID，用于日志记录
     private Set<Long> changedInvIds = new HashSet<>();
 
+    // 取消前的物料库存信息字段值，按物料库存信息ID记录，用于回滚
+    private Map<Object, Map<String, Object>> ogMatInvValues = new HashMap<>();
+
     public MidwayOpenLotTask(RequestContext context, DynamicObject formData, String pageId, String operateMode) {
         this.context = context;
         this.formData = formData;
@@ -211,6 +214,7 @@ public class MidwayOpenLotTask implements Runnable {
                     if (MODE_UNOPENLOT.equals(operateMode)) {
                         boolean unEnableLot = row.getBoolean("unenablelot");
                         boolean unEnableShelf = row.getBoolean("unenableshelf");
+                        ogMatInvValues.computeIfAbsent(mbdMatInv.getPkValue(), k -> snapshotMatInv(mbdMatInv));
                         // 取消批号、保质期
                         if (unEnableLot && ogEnableLot) {
                             mbdMatInv.set("enablelot", false);
@@ -323,20 +327,13 @@ public class MidwayOpenLotTask implements Runnable {
                     // 恢复物料取消前的状态
                     if (unEnableLot && ogEnableLot) {
                         mbdMatInv.set("enablelot", true);
-                        mbdMatInv.set("lotcoderule", null);
+                        restoreOgValues(mbdMatInv, "lotcoderule");
                     }
                     if (unEnableShelf && ogEnableShelf) {
                         mbdMatInv.set("enableshelflifemgr", true);
-                        mbdMatInv.set("shelflifeunit", "");
-                        mbdMatInv.set("shelflife", 0);
-                        mbdMatInv.set("caldirection", "");
-                        mbdMatInv.set("calculationforenddate", "");
-                        mbdMatInv.set("daynumber", 0);
-                        mbdMatInv.set("leadtimeunit", "");
-                        mbdMatInv.set("dateofoverdueforin", 0);
-                        mbdMatInv.set("dateofoverdueforout", 0);
-                        mbdMatInv.set("enablewarnlead", false);
-                        mbdMatInv.set("warnleadtime", 0);
+                        restoreOgValues(mbdMatInv, "shelflifeunit", "shelflife", "caldirection",
+                                "calculationforenddate", "daynumber", "leadtimeunit", "dateofoverdueforin",
+                                "dateofoverdueforout", "enablewarnlead", "warnleadtime");
                     }
                 } else {
                     boolean enableLot = row.getBoolean("enablelot");
@@ -362,6 +359,26 @@ public class MidwayOpenLotTask implements Runnable {
             }
         }
         SaveServiceHelper.save(updateMatInvList.toArray(new DynamicObject[0]));
+    }
+
+    private static Map<String, Object> snapshotMatInv(DynamicObject matInv) {
+        Map<String, Object> og = new HashMap<>();
+        for (String field : new String[] {"lotcoderule", "shelflifeunit", "shelflife", "caldirection",
+                "calculationforenddate", "daynumber", "leadtimeunit", "dateofoverdueforin", "dateofoverdueforout",
+                "enablewarnlead", "warnleadtime"}) {
+            og.put(field, matInv.get(field));
+        }
+        return og;
+    }
+
+    private void restoreOgValues(DynamicObject matInv, String... fields) {
+        Map<String, Object> og = ogMatInvValues.get(matInv.getPkValue());
+        if (og == null) {
+            return;
+        }
+        for (String field : fields) {
+            matInv.set(field, og.get(field));
+        }
     }
 
     /**

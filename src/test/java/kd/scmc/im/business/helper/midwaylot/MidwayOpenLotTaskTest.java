@@ -60,10 +60,9 @@ public class MidwayOpenLotTaskTest extends AdjustBillTestBase {
 		assertEquals(71L, record.getDynamicObjectCollection("chginventry").get(0).getLong("invid"));
 	}
 
-	@Test
-	public void unopenLotClearsLotsOfTheBalances() {
+	/** Material 3002 whose inventory info is 4002, with lots on, and its balance 72 of lot OLD7; the form turns its lots off. */
+	private static DynamicObject unopenForm() {
 		stock();
-		// material 3002 whose inventory info is 4002, with lots on, and its balance 72 of lot OLD7
 		sql("insert into t_bd_material (fid, fnumber, fname, fmasteridid, fbaseunitid) values (3002,'M3002','Nut',3002,1)");
 		sql("insert into t_bd_materialinvinfo (fid, fmasteridid, fmbdmasterid, fcreateorgid, fctrlstrategy, fstatus, fenablelot, flotcoderuleid) "
 				+ "values (4002,3002,4002,100,'5','C','1',81)");
@@ -71,7 +70,12 @@ public class MidwayOpenLotTaskTest extends AdjustBillTestBase {
 				+ "values (72,100,61,3002,'OLD7',1,1,5,5)");
 		DynamicObject form = lotForm(false);
 		form.getDynamicObjectCollection("materialentryentity").get(0).set("material", 4002L);
-		new MidwayOpenLotTask(RequestContext.get(), form, "p2", "unopenlot").run();
+		return form;
+	}
+
+	@Test
+	public void unopenLotClearsLotsOfTheBalances() {
+		new MidwayOpenLotTask(RequestContext.get(), unopenForm(), "p2", "unopenlot").run();
 
 		assertFalse(BusinessDataServiceHelper.loadSingle(4002L, "bd_materialinventoryinfo").getBoolean("enablelot"));
 		MidwayOpenLotResultModel result = JSON.parseObject(new PageCache("p2").get("progress_result_midwayopenlot"), MidwayOpenLotResultModel.class);
@@ -116,5 +120,21 @@ public class MidwayOpenLotTaskTest extends AdjustBillTestBase {
 		assertFalse(result.isCreateBillSuccess());
 		assertEquals(0, adjustBills().length);
 		assertEquals("D", record("p3").getString("billstatus"));
+	}
+
+	@Test
+	public void failedUnopenRestoresTheLotCodeRule() {
+		DynamicObject form = unopenForm();
+		// three serial numbers on balance 72, over the limit
+		sql("update t_bd_snmovetrack set fnowinvaccid = 72");
+		int limit = serialLimit(2);
+		try {
+			new MidwayOpenLotTask(RequestContext.get(), form, "p5", "unopenlot").run();
+		} finally {
+			serialLimit(limit);
+		}
+		DynamicObject info = BusinessDataServiceHelper.loadSingle(4002L, "bd_materialinventoryinfo");
+		assertTrue(info.getBoolean("enablelot"));
+		assertEquals(81L, info.getLong("lotcoderule"));
 	}
 }
