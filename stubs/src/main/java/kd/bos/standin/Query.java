@@ -216,7 +216,7 @@ public final class Query {
 		DynamicObject obj = ctx.header;
 		for (int i = 0; i < segs.length; i++) {
 			String seg = segs[i];
-			DynamicProperty prop = (DynamicProperty) obj.getDataEntityType().getProperty(seg);
+			DynamicProperty prop = obj.getDataEntityType().getProperty(seg);
 			if (prop == null && obj == ctx.header) {
 				EntryType owner = ownerOf(type, seg);
 				if (owner == null) {
@@ -232,7 +232,7 @@ public final class Query {
 					}
 					continue;
 				}
-				prop = (DynamicProperty) obj.getDataEntityType().getProperty(seg);
+				prop = obj.getDataEntityType().getProperty(seg);
 			}
 			if (prop == null) {
 				throw new IllegalArgumentException("no field " + path + " in " + type.getName());

@@ -214,8 +214,8 @@ public class BalanceSupplyBillGetter {
       Long demandOrgId) {
     BalanceInventoryScheme balanceScheme = ctx.getScheme();
     SupplyRelation supplyRelation =
-        (SupplyRelation) balanceScheme.getSupplyRelationMap().get(demandOrgId);
-    SupplyPolicy supplyPolicy = (SupplyPolicy) balanceScheme.getSupplyPolicyMap().get(demandOrgId);
+        balanceScheme.getSupplyRelationMap().get(demandOrgId);
+    SupplyPolicy supplyPolicy = balanceScheme.getSupplyPolicyMap().get(demandOrgId);
     MatchDimension matchDimension = balanceScheme.getMatchDimension();
     Map<String, String> fieldMatchMap = matchDimension.getDemand2SupplyMatchFieldMap();
 
@@ -370,9 +370,9 @@ public class BalanceSupplyBillGetter {
     DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
     SupplyModel supplyModel = balanceScheme.getSupplyModel();
     MatchDimension matchDimension = balanceScheme.getMatchDimension();
-    SupplyPolicy supplyPolicy = (SupplyPolicy) balanceScheme.getSupplyPolicyMap().get(demandOrgId);
+    SupplyPolicy supplyPolicy = balanceScheme.getSupplyPolicyMap().get(demandOrgId);
     SupplyRelation supplyRelation =
-        (SupplyRelation) balanceScheme.getSupplyRelationMap().get(demandOrgId);
+        balanceScheme.getSupplyRelationMap().get(demandOrgId);
     DynamicObjectCollection preRecordCollection = new DynamicObjectCollection();
     StringBuilder selectorBuilder = new StringBuilder();
 

@@ -123,7 +123,7 @@ public class ImBillEditHelper {
 		// With no warehouse the location field on that row is always disabled; otherwise it is
 		// enabled only when the warehouse has isopenlocation set.
 		if (!CommonUtils.isNull(warehouse)) {
-			boolean isopenlocation = (boolean)warehouse.getBoolean("isopenlocation");
+			boolean isopenlocation = warehouse.getBoolean("isopenlocation");
 			view.setEnable(isopenlocation, rowindex, new String[]{location});
 		}else{
 			view.setEnable(false, rowindex, new String[]{location});

@@ -61,7 +61,7 @@ public class InvoiceBizHelper {
             // 默认发票类型
             DynamicObject defInvoice = BusinessDataServiceHelper.loadSingle("bd_invoicebiztype", new QFilter("id", "=", DEFAULT_INVOICE_BIZ).toArray());
 
-            DynamicObject supplier = (DynamicObject)bill.getDynamicObject("supplier");
+            DynamicObject supplier = bill.getDynamicObject("supplier");
             if (supplier != null) {
                 // 供应商上维护的发票类型
                 DynamicObject invoiceType = (DynamicObject)supplier.get("invoicecategory");
@@ -255,7 +255,7 @@ public class InvoiceBizHelper {
     private static int getAmountPrecision(DynamicObject bill, String currencyField) {
         // Used when the currency field is empty.
         int amountPrecision = 2;
-        DynamicObject currency = (DynamicObject)bill.getDynamicObject(currencyField);
+        DynamicObject currency = bill.getDynamicObject(currencyField);
         if (currency != null) {
             amountPrecision = currency.getInt("amtprecision");
         }

@@ -60,7 +60,7 @@ public class OwnerHelper {
 				OrgViewTypeEnum.IS_ACCOUNTING.getViewType());
 		if (ownerOrgs != null && ownerOrgs.size() > 0) {
 			for (int i = 0; i < ownerOrgs.size(); i++) {
-				Long ownerOrgId = (Long) ownerOrgs.get(i);
+				Long ownerOrgId = ownerOrgs.get(i);
 				if (!array.contains(ownerOrgId)) {
 					array.add(ownerOrgs.get(i));
 				}

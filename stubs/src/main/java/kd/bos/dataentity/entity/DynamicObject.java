@@ -79,7 +79,7 @@ public class DynamicObject {
 	 */
 	public Object get(String name) {
 		String key = name.toLowerCase();
-		DynamicProperty prop = (DynamicProperty) type.getProperty(name);
+		DynamicProperty prop = type.getProperty(name);
 		if (prop != null || values.containsKey(key)) {
 			Object value = values.get(key);
 			if (prop != null && "basedata".equals(prop.getKind()) && value != null && !(value instanceof DynamicObject)) {
@@ -96,7 +96,7 @@ public class DynamicObject {
 			return value;
 		}
 		if (key.endsWith("_id")) {
-			DynamicProperty ref = (DynamicProperty) type.getProperty(name.substring(0, name.length() - 3));
+			DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
 			if (ref != null && "basedata".equals(ref.getKind())) {
 				Object value = values.get(ref.getName().toLowerCase());
 				return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value == null ? 0L : value;
@@ -126,9 +126,9 @@ public class DynamicObject {
 	}
 
 	public void set(String name, Object value) {
-		DynamicProperty prop = (DynamicProperty) type.getProperty(name);
+		DynamicProperty prop = type.getProperty(name);
 		if (prop == null && name.toLowerCase().endsWith("_id")) {
-			DynamicProperty ref = (DynamicProperty) type.getProperty(name.substring(0, name.length() - 3));
+			DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
 			if (ref != null && "basedata".equals(ref.getKind())) {
 				values.put(ref.getName().toLowerCase(), value);
 				return;

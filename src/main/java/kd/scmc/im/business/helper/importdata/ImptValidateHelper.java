@@ -1899,7 +1899,7 @@ public class ImptValidateHelper {
         // 供应商
         DynamicObject supplier = billObj.getDynamicObject("supplier");
         Object supplierId = supplier == null ? 0L
-                : ((DynamicObject) billObj.getDynamicObject("supplier")).getPkValue();
+                : billObj.getDynamicObject("supplier").getPkValue();
 
         // 查询组织可用的已启用、已审核供应商
         QFilter filter = new QFilter("id", "=", supplierId);
@@ -1968,7 +1968,7 @@ public class ImptValidateHelper {
         Long orgId = org == null ? 0L : (Long) org.getPkValue();
         // 供应商
         DynamicObject supplier = billObj.getDynamicObject("supplier");
-        Long supplierId = supplier == null ? 0L : (Long) ((DynamicObject) billObj.getDynamicObject("supplier")).getPkValue();
+        Long supplierId = supplier == null ? 0L : (Long) billObj.getDynamicObject("supplier").getPkValue();
         // Organisations missing from the map get an empty set, so any supplier they use fails.
         Set<Long> supIds = orgAndSupIds.getOrDefault(orgId, new HashSet<>(0));
         if (supIds.contains(supplierId)) {
@@ -2324,8 +2324,8 @@ public class ImptValidateHelper {
 
         // Re-read because setDate may have written one of the dates; the order check must see the
         // final values.
-        producedate = (Date) entryObj.getDate("producedate");
-        expirydate = (Date) entryObj.getDate("expirydate");
+        producedate = entryObj.getDate("producedate");
+        expirydate = entryObj.getDate("expirydate");
         // 5.有生产日期和到期日期，生产日期比到期日期大，报错
         if (producedate != null && expirydate != null && producedate.after(expirydate)) {
             // 错误信息
