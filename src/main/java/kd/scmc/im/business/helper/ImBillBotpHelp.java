@@ -371,8 +371,7 @@ public class ImBillBotpHelp {
 	 * @return
 	 */
 	protected static InvSchemeService getInvSchemeService(DynamicObject obj) {
-		InvSchemeService service = InvSchemeServiceFactory.getService(obj);
-		return service;
+		return InvSchemeServiceFactory.getService(obj);
 	}
 
 	/**

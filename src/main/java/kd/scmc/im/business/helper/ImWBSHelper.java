@@ -116,8 +116,7 @@ public class ImWBSHelper {
             String projectNumber = project.getString("number");
             ImWBSParam param = ImWBSHelper.queryBdWbs(projectNumber, null, Boolean.TRUE);
             List<Long> wbsIds = param.getImWBSList().stream().map(ImWBSParam.ImWBS::getWbsId).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("id", "in", wbsIds);
-            return qFilter;
+            return new QFilter("id", "in", wbsIds);
         }
         return null;
     }

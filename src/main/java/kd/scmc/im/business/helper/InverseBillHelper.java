@@ -179,7 +179,6 @@ public class InverseBillHelper {
             }
         }
         // The set drops duplicate field keys, and the returned order is not fixed.
-        String[] needInverseColumns = needInverseColumnSet.toArray(new String[0]);
-        return needInverseColumns;
+        return needInverseColumnSet.toArray(new String[0]);
     }
 }

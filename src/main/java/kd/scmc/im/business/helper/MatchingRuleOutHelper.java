@@ -98,9 +98,7 @@ public class MatchingRuleOutHelper {
             if (unqCtrl == 3 || unqCtrl == 4) {
                 tempDataSet.on("org", "mfinvorg");
             }
-            DataSet billDsWithLotDataSet = tempDataSet.select(ds.getRowMeta().getFieldNames(), lotMainFileDataSet.getRowMeta().getFieldNames()).finish();
-
-            return billDsWithLotDataSet;
+            return tempDataSet.select(ds.getRowMeta().getFieldNames(), lotMainFileDataSet.getRowMeta().getFieldNames()).finish();
         }
         // Without master-file lots, a constant lotid column is still added, so the later select of
         // "lotid" works in both paths.
@@ -133,9 +131,7 @@ public class MatchingRuleOutHelper {
             if (unqCtrl == 3 || unqCtrl == 4) {
                 tempDataSet.on("org", "mfinvorg");
             }
-            DataSet billDsWithLotDataSet = tempDataSet.select(ds.getRowMeta().getFieldNames(), lotMainFileDataSet.getRowMeta().getFieldNames()).finish();
-
-            return billDsWithLotDataSet;
+            return tempDataSet.select(ds.getRowMeta().getFieldNames(), lotMainFileDataSet.getRowMeta().getFieldNames()).finish();
         }
         ds = ds.addField("0", "lotid");
         return ds;
@@ -341,8 +337,7 @@ public class MatchingRuleOutHelper {
                 .fromJsonString(remainRecordQtyMapJson, MatchingRuleRemainRecord.class);
             // Null when nothing on this page has drawn on the balance row yet; callers then keep
             // the queried available quantity.
-            BigDecimal remainRecordQty = remainRecord.getRemainRecordQtyMap().get(invaccId);
-            return remainRecordQty;
+            return remainRecord.getRemainRecordQtyMap().get(invaccId);
         }
         return null;
     }
@@ -714,8 +709,7 @@ public class MatchingRuleOutHelper {
         // A new formatter is created per call because SimpleDateFormat is not thread-safe. Output
         // uses the default time zone, e.g. "2024-03-05".
         SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
-        String dateStr = sd.format(date);
-        return dateStr;
+        return sd.format(date);
     }
 
     /**

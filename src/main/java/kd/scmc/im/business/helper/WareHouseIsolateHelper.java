@@ -563,8 +563,7 @@ public class WareHouseIsolateHelper {
         if (CollectionUtils.isEmpty(isolatedWareHouses)) {
             return new QFilter("org", QCP.in, orgIds);
         }
-        QFilter filter = getFilterByCA(isolatedOrgList, notIsolatedOrgList, isolatedWareHouses, queryKey);
-        return filter;
+        return getFilterByCA(isolatedOrgList, notIsolatedOrgList, isolatedWareHouses, queryKey);
     }
 
     public static QFilter getCAWHIsolateQFilter(String appId, List<Long> orgIds, String billFormId, String queryKey) {
@@ -584,8 +583,7 @@ public class WareHouseIsolateHelper {
         if (CollectionUtils.isEmpty(isolatedWareHouses)) {
             return new QFilter("org", QCP.in, orgIds);
         }
-        QFilter filter = getFilterByCA(isolatedOrgList, notIsolatedOrgList, isolatedWareHouses, queryKey);
-        return filter;
+        return getFilterByCA(isolatedOrgList, notIsolatedOrgList, isolatedWareHouses, queryKey);
     }
 
     private static QFilter getFilterByCA(List<Long> isolatedOrgList, List<Long> notIsolatedOrgList,
@@ -651,8 +649,7 @@ public class WareHouseIsolateHelper {
         // 获取操作员下所有的仓库信息
         DynamicObject[] warehouseSetups = getWarehouseSetups(orgIds, operatorIds, null);
         // 获取操作员下所有的仓库id集合
-        Map<Long, Set<Long>> longSetMap = warehouseIds(orgIds, warehouseSetups);
-        return longSetMap;
+        return warehouseIds(orgIds, warehouseSetups);
     }
 
     /**

@@ -63,8 +63,7 @@ public abstract class AbstractSchemeService implements InvSchemeService {
 	private IPageCache getPageCache(){
 		if(view == null)
 			return null;
-		IPageCache pageCache = (IPageCache)view.getService(IPageCache.class);
-		return pageCache;
+		return (IPageCache)view.getService(IPageCache.class);
 	}
 	
 	@Override

@@ -355,8 +355,7 @@ public class AbstractModel {
      */
     public DynamicObject getBillFiledMap(String entityNumber) {
         DynamicObject dataSource = dataSourceMap.get(entityNumber);
-        DynamicObject billFieldMap = dataSource.getDynamicObject("billfieldmap");
-        return billFieldMap;
+        return dataSource.getDynamicObject("billfieldmap");
     }
 
     /**

@@ -111,8 +111,7 @@ public class LogisticsBillMatch {
             }
             ctx.put(var, getProValue(var));
         }
-        boolean exec = (Boolean) FormulaEngine.execExcelFormula(expr.getExpr(), ctx, null);
-        return exec;
+        return (Boolean) FormulaEngine.execExcelFormula(expr.getExpr(), ctx, null);
     }
 
     /**

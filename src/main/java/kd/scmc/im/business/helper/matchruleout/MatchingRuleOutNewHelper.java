@@ -135,9 +135,7 @@ public class MatchingRuleOutNewHelper {
 
         MatchingRuleOutHandler handler = new MatchingRuleOutHandlerFromDynobj(formid, entry, operatekey, billDynObj,
                 entriesDynObj);
-        List<Map<String, Object>> entryInfoList = handler.getMatchingResult();
-
-        return entryInfoList;
+        return handler.getMatchingResult();
     }
 
     /**

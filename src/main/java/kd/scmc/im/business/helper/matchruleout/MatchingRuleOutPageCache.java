@@ -27,8 +27,7 @@ public class MatchingRuleOutPageCache {
                 return null;
             }
             MatchingRuleRemainRecord remainRecord = (MatchingRuleRemainRecord)SerializationUtils.fromJsonString(remainRecordQtyMapJson, MatchingRuleRemainRecord.class);
-            BigDecimal remainRecordQty = (BigDecimal)remainRecord.getRemainRecordQtyMap().get(invaccId);
-            return remainRecordQty;
+            return (BigDecimal)remainRecord.getRemainRecordQtyMap().get(invaccId);
         } 
         return null;
     }

@@ -85,9 +85,7 @@ public class SettleBillHelper {
 
         String fieldKeyes = "createstatus,entryentity.settlebillid,entryentity.settlebilltype,sourceid";
 
-        DynamicObject[] settleLogs = BusinessDataServiceHelper.load("ism_settlelog", fieldKeyes, f.toArray());
-
-        return settleLogs;
+        return BusinessDataServiceHelper.load("ism_settlelog", fieldKeyes, f.toArray());
     }
 
 }

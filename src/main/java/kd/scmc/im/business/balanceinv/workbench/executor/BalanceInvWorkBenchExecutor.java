@@ -423,8 +423,7 @@ public class BalanceInvWorkBenchExecutor {
         String balanceInvMsg = ResManager.loadKDString("平衡利库","BalanceInvStepExecutor_0","scmc-im-business");
         lockDescription.append(balanceInvMsg);
         lockDescription.append("-").append(this.balanceOrgId);
-        DLock lock =  DLock.create("balnaceinv-" + this.balanceOrgId, lockDescription.toString());
-        return lock;
+        return DLock.create("balnaceinv-" + this.balanceOrgId, lockDescription.toString());
     }
 
     public void executeOneBatch(Map<String,Object> param){
