@@ -252,24 +252,7 @@ public class InvBillStatusHelper {
               ArrayUtils.concatAll(qfBuilder.toArray(), billFilter.toArray()));
       allBillOrmInputs.add(billOrmInput);
     }
-    Algo algo = Algo.create(InvBillStatusHelper.class.getName());
-    DataSet unionDataSet = algo.createDataSet(allBillOrmInputs.toArray(new OrmInput[0]));
-    try {
-      for (Row row : unionDataSet) {
-        String billKey = row.getString("billkey");
-        Long billId = row.getLong("id");
-        Set<Long> billIds = submitBillIds.get(billKey);
-        if (null == billIds) {
-          billIds = new HashSet<>(16);
-          billIds.add(billId);
-          submitBillIds.put(billKey, billIds);
-        } else {
-          billIds.add(billId);
-        }
-      }
-    } finally {
-      unionDataSet.close();
-    }
+    collectBillIdsByKey(allBillOrmInputs, submitBillIds);
 
     // billStatus can only be SAVE or SUBMIT here, so isUpdate alone decides whether dates are
     // written.
@@ -366,17 +349,26 @@ public class InvBillStatusHelper {
               ArrayUtils.concatAll(qfBuilder.toArray(), billFilter.toArray()));
       allBillOrmInputs.add(billOrmInput);
     }
+    collectBillIdsByKey(allBillOrmInputs, settleBillMap);
+    // 调用ISM接口进行结算检验
+    return checkSettleStatus(settleBillMap, settleStatus);
+  }
+
+  /**
+   * Reads the union of the bill inputs and adds each row's id to the set of its billkey.
+   */
+  private static void collectBillIdsByKey(List<OrmInput> allBillOrmInputs, Map<String, Set<Long>> billIdsByKey) {
     Algo algo = Algo.create(InvBillStatusHelper.class.getName());
     DataSet unionDataSet = algo.createDataSet(allBillOrmInputs.toArray(new OrmInput[0]));
     try {
       for (Row row : unionDataSet) {
         String billKey = row.getString("billkey");
         Long billId = row.getLong("id");
-        Set<Long> billIds = settleBillMap.get(billKey);
+        Set<Long> billIds = billIdsByKey.get(billKey);
         if (null == billIds) {
           billIds = new HashSet<>(16);
           billIds.add(billId);
-          settleBillMap.put(billKey, billIds);
+          billIdsByKey.put(billKey, billIds);
         } else {
           billIds.add(billId);
         }
@@ -384,8 +376,6 @@ public class InvBillStatusHelper {
     } finally {
       unionDataSet.close();
     }
-    // 调用ISM接口进行结算检验
-    return checkSettleStatus(settleBillMap, settleStatus);
   }
 
   /**
