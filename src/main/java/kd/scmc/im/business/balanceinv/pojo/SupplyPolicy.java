@@ -58,18 +58,18 @@ public class SupplyPolicy {
             String invTypeField, String invStatusField, String entityNumber) {
         List<QFilter> filters = new ArrayList<>();
         QFilter rowsFilter = null;
-        boolean anyRow = false;
         for (DynamicObject entry : stockEntries) {
             QFilter row = andEq(null, stockOrgField, entry, "stockorg");
             row = andEq(row, warehouseField, entry, "warehouse");
             row = andEq(row, locationField, entry, "location");
+            // A row open in every dimension admits all stock, so no row filter applies.
             if (row == null) {
-                anyRow = true;
+                rowsFilter = null;
                 break;
             }
             rowsFilter = rowsFilter == null ? row : rowsFilter.or(row);
         }
-        if (!anyRow && rowsFilter != null) {
+        if (rowsFilter != null) {
             filters.add(rowsFilter);
         }
         addIn(filters, invTypeField, invTypePriority.keySet());
