@@ -82,6 +82,11 @@ public class MidwayOpenLotTask implements Runnable {
     // 取消前的物料库存信息字段值，按物料库存信息ID记录，用于回滚
     private Map<Object, Map<String, Object>> ogMatInvValues = new HashMap<>();
 
+    // 取消保质期时清空、回滚时恢复的字段
+    private static final String[] SHELF_LIFE_FIELDS = {"shelflifeunit", "shelflife", "caldirection",
+            "calculationforenddate", "daynumber", "leadtimeunit", "dateofoverdueforin", "dateofoverdueforout",
+            "enablewarnlead", "warnleadtime"};
+
     public MidwayOpenLotTask(RequestContext context, DynamicObject formData, String pageId, String operateMode) {
         this.context = context;
         this.formData = formData;
@@ -331,9 +336,7 @@ public class MidwayOpenLotTask implements Runnable {
                     }
                     if (unEnableShelf && ogEnableShelf) {
                         mbdMatInv.set("enableshelflifemgr", true);
-                        restoreOgValues(mbdMatInv, "shelflifeunit", "shelflife", "caldirection",
-                                "calculationforenddate", "daynumber", "leadtimeunit", "dateofoverdueforin",
-                                "dateofoverdueforout", "enablewarnlead", "warnleadtime");
+                        restoreOgValues(mbdMatInv, SHELF_LIFE_FIELDS);
                     }
                 } else {
                     boolean enableLot = row.getBoolean("enablelot");
@@ -363,19 +366,16 @@ public class MidwayOpenLotTask implements Runnable {
 
     private static Map<String, Object> snapshotMatInv(DynamicObject matInv) {
         Map<String, Object> og = new HashMap<>();
-        for (String field : new String[] {"lotcoderule", "shelflifeunit", "shelflife", "caldirection",
-                "calculationforenddate", "daynumber", "leadtimeunit", "dateofoverdueforin", "dateofoverdueforout",
-                "enablewarnlead", "warnleadtime"}) {
+        og.put("lotcoderule", matInv.get("lotcoderule"));
+        for (String field : SHELF_LIFE_FIELDS) {
             og.put(field, matInv.get(field));
         }
         return og;
     }
 
     private void restoreOgValues(DynamicObject matInv, String... fields) {
+        // Every record on the cancel path was recorded by updateMaterialInv before it changed.
         Map<String, Object> og = ogMatInvValues.get(matInv.getPkValue());
-        if (og == null) {
-            return;
-        }
         for (String field : fields) {
             matInv.set(field, og.get(field));
         }
