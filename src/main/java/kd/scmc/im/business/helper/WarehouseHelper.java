@@ -396,11 +396,11 @@ public class WarehouseHelper {
     }
 
     /**
-     * Returns true only when isInv is true, an enabled setup exists for the warehouse in any org,
-     * and the warehouse has initstatus "B" in orgId.
+     * Returns true when an enabled setup exists for the warehouse in any org, and the warehouse
+     * has finished init (initstatus "B") in orgId for a count, or not yet for an init.
      */
     private static boolean isCan4InitOrInv(Long orgId, Long warehouseID, boolean isInv) {
-        if (WarehouseHelper.isSet(warehouseID) && WarehouseHelper.isFinishInit(orgId, warehouseID) && isInv) {
+        if (WarehouseHelper.isSet(warehouseID) && WarehouseHelper.isFinishInit(orgId, warehouseID) == isInv) {
             return true;
         }
         return false;

@@ -54,6 +54,8 @@ public class WarehouseHelperTest extends WarehouseSetupTestBase {
 		assertFalse(WarehouseHelper.isFinishInit(4L, 11L));
 		assertTrue(WarehouseHelper.isCan4Inv(2L, 11L));
 		assertFalse(WarehouseHelper.isCan4Inv(4L, 13L));
+		assertTrue(WarehouseHelper.isCan4Init(2L, 12L));
+		assertFalse(WarehouseHelper.isCan4Init(2L, 11L));
 		ArrayList<DynamicObject> warehouses = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.loadSingle(11L, "bd_warehouse"),
 				BusinessDataServiceHelper.loadSingle(12L, "bd_warehouse")));
 		assertEquals(12L, WarehouseHelper.isFinishInit(2L, warehouses, false).get(0).getPkValue());

@@ -81,10 +81,10 @@ public class PurInSupplementTimeCalculator extends AbstractProductValueMetricsCa
 
     private String getQuerySql(){
         StringBuilder sb = new StringBuilder();
-        // Each bill's datediff is reduced by 86400 before summing, so ftime is the raw sum minus
-        // 86400 times fcount. Only bills crossing a day boundary are included. For example,
-        // differences 172800 and 259200 give ftime 259200 and fcount 2.
-        sb.append("select forgid ,sum(datediff(fbiztime, fcreatetime)-86400) ftime, count(1) fcount\n");
+        // Each bill's datediff is reduced by 86400, and by no more than itself, before summing.
+        // Only bills crossing a day boundary are included. For example, differences 172800 and
+        // 259200 give ftime 259200 and fcount 2; 3600 gives 0.
+        sb.append("select forgid ,sum(case when datediff(fbiztime, fcreatetime) > 86400 then datediff(fbiztime, fcreatetime)-86400 else 0 end) ftime, count(1) fcount\n");
         sb.append("from t_im_purinbill \n");
         sb.append("where fbillstatus ='C' and datediff(dd,fbiztime, fcreatetime) > 0 \n");
         sb.append("and fbookdate >= ? and fbookdate < ?  \n");

@@ -75,9 +75,9 @@ public class SalOutSupplementTimeCalculator extends AbstractProductValueMetricsC
     }
 
     private String getQuerySql() {
-        // 86400 is subtracted per bill before summing, so only time past the first day is counted.
-        // The where clause keeps only bills with a positive day difference.
-        String selectSql = "select forgid ,sum(datediff(fbiztime, fcreatetime) - 86400) ftime, count(1) fcount\n";
+        // Only time past the first day is counted per bill before summing, 0 for a bill made within
+        // a day. The where clause keeps only bills with a positive day difference.
+        String selectSql = "select forgid ,sum(case when datediff(fbiztime, fcreatetime) > 86400 then datediff(fbiztime, fcreatetime) - 86400 else 0 end) ftime, count(1) fcount\n";
         String fromSql = "from t_im_saloutbill \n";
         String whereSql = "where fbillstatus ='C' and datediff(dd,fbiztime, fcreatetime) > 0 \n";
         whereSql += "and fbookdate >= ? and fbookdate < ?  \n";

@@ -50,6 +50,11 @@ public class ProductValueMetricsCalculatorTest extends ProductValueTestBase {
 	public void supplementTimes() {
 		assertEquals("{ALL=1.50, C10=2.00, O20=1.00}", run("docs_timeliness_suptime_saleissue_m", "2026-03"));
 		assertEquals("{ALL=3.33, C10=4.50, O20=1.00}", run("docs_timeliness_suptime_purinv_y", "2026"));
+		for (String kind : new String[] { "salout", "purin" }) {
+			bill(kind, ORG_ALONE, "C", "2026-05-10T23:00:00", "2026-05-10T00:00:00", "2026-05-11T01:00:00", "2026-05-11T02:00:00");
+		}
+		assertEquals("{ALL=0.00, O20=0.00}", run("docs_timeliness_suptime_saleissue_m", "2026-05"));
+		assertEquals("{ALL=0.00, O20=0.00}", run("docs_timeliness_suptime_purinv_m", "2026-05"));
 	}
 
 	@Test
